@@ -1,0 +1,759 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * 主菜单 / Main Menu.
+ * Menu pages, options, info pages, scores and image pages.
+ */
+public final class MainMenu
+{
+
+    public TextWrapper text;
+    public Image logoImg;
+    public long lastTime;
+    public long repeatTimer;
+    public boolean leftReady;
+    public long lastFrameTime;
+    public int cursor;
+    public int curMenu;
+    public int[][] menuItems;
+    public int[] itemCounts;
+    public int state;
+    public int menuDepth;
+    public int scrollId;
+    public int displayMode;
+    public static int lastCursorPos = 0;
+
+    public MainMenu()
+    {
+        text = Game.menuText;
+        // One row per menu state 0–5, each with up to seven item ids. The main menu uses all seven
+        // when deviceType is not 0.
+        menuItems = new int[6][7];
+        itemCounts = new int[6];
+        // This is allocated before initMenus runs, because initMenus writes iconCodes[0..4].
+        iconCodes = new int[5];
+        leftReady = false;
+        initMenus();
+    }
+
+    /**
+     * 重置绘图状态 / Reset rendering state.
+     * Sets color to black (0,0,0), full-screen clip, and resets the timers.
+     * @param setMenu true also resets the display mode to 0
+     */
+    public final void resetGraphics(boolean setMenu)
+    {
+        Game.setColor(0, 0, 0);
+        Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        if(setMenu)
+            displayMode = 0;
+        // -1 makes the next Update use a zero delta instead of the time since an older frame.
+        lastTime = -1L;
+        repeatTimer = 0L;
+        lastFrameTime = 0L;
+    }
+
+    /**
+     * 处理输入 / Handle input.
+     * Menu navigation, option toggling, back/exit logic.
+     */
+    public final void handleInput()
+    {
+        if(Game.isKeyDown(16384))
+        {
+            if(state == 3 || state == 2 || state == 1 || state == 5 || state == 4)
+            {
+                // Leaving the clear-scores confirm returns to the options menu, not the main menu.
+                if(state == 3 && menuDepth == 3)
+                {
+                    state = 1;
+                    cursor = 0;
+                    Game.redraw();
+                    return;
+                }
+                // On deviceType 3 the link confirm returns to the image page it came from, which
+                // scrollId keeps.
+                if(state == 3 && menuDepth == 4 && Game.deviceType == 3)
+                {
+                    state = 5;
+                    cursor = scrollId;
+                    Game.redraw();
+                    return;
+                }
+                if(state == 5)
+                {
+                    // The page image is released before leaving. Cursor 4 lands on item 125, the
+                    // entry that opened the image pages.
+                    logoImg = null;
+                    System.gc();
+                    state = 0;
+                    cursor = 4;
+                    Game.redraw();
+                    Game.tileMap.firstFrame = true;
+                    return;
+                }
+                resumeGame();
+                Game.redraw();
+                return;
+            } else
+            {
+                // In state 0 this key leaves the menu: the map is paused, its HUD hidden, input
+                // disabled and the remembered cursor reset to 0.
+                Game.inLevel = false;
+                Game.tileMap.pause();
+                Game.tileMap.firstFrame = true;
+                Game.tileMap.hudVisible = false;
+                Game.input.enabled = false;
+                lastCursorPos = 0;
+                Game.redraw();
+                return;
+            }
+        }
+        // Info pages only scroll. No other key is handled there.
+        if(state == 4)
+        {
+            updatePageScroll();
+            return;
+        }
+        if(Game.isKeyDown(1))
+        {
+            // Image pages keep their cursor, but the key is still consumed.
+            if(state != 5)
+            {
+                cursor--;
+                if(cursor < 0)
+                    cursor = itemCounts[state] - 1;
+            }
+            Game.consumeKey(1);
+        }
+        if(Game.isKeyDown(2) && state != 5)
+        {
+            cursor++;
+            // Wraps to 0 past the last item. This relies on cursor staying below
+            // itemCounts[state].
+            if(cursor == itemCounts[state])
+                cursor = 0;
+            Game.consumeKey(2);
+        }
+        if(Game.isKeyDown(16))
+        {
+            activateItem();
+            Game.redraw();
+        }
+        // On image pages this key cycles through three pages (itemCounts[5] = 3). Pages 0 and 1
+        // load /game_0.png and /game_1.png; page 2 loads /logo.png.
+        if(Game.isKeyDown(8192))
+        {
+            if(state != 5)
+            {
+                activateItem();
+            } else
+            {
+                cursor++;
+                if(cursor == itemCounts[state])
+                    cursor = 0;
+                // Cleared first, so a failed load leaves null rather than the previous page's
+                // image.
+                logoImg = null;
+                try
+                {
+                    if(cursor < 2)
+                        logoImg = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
+                    else
+                        logoImg = Image.createImage("/logo.png");
+                }
+                catch(Exception _ex) { }
+            }
+            Game.redraw();
+        }
+    }
+
+    /**
+     * 更新菜单状态 / Update menu state (page auto-advance, blink timer).
+     */
+    public final void Update()
+    {
+        long delta = 0L;
+        long time = Game.getTime();
+        if(lastTime != -1L)
+            delta = time - lastTime;
+        switch(displayMode)
+        {
+        case 1: // '\001'
+            lastFrameTime += delta;
+            // Every 4 s this advances one page and wraps to 0 after the last. It advances only
+            // while text.pageLen is set and never past text.textLength.
+            if(lastFrameTime > 4000L)
+            {
+                text.loadText((byte)1, 0);
+                if(curMenu == text.textLength)
+                    curMenu = 0;
+                else
+                if(text.pageLen)
+                {
+                    curMenu++;
+                    if(curMenu > text.textLength)
+                        curMenu--;
+                }
+                lastFrameTime = 0L;
+            }
+            break;
+
+        case 2: // '\002'
+            break;
+        }
+        repeatTimer += delta;
+        // The prompt flag flips every 500 ms, so the prompt blinks with a 1 s period. Time beyond
+        // 500 ms is dropped.
+        if(repeatTimer > 500L)
+        {
+            repeatTimer = 0L;
+            leftReady = !leftReady;
+        }
+        lastTime = time;
+        if(Game.isKeyDown(16))
+        {
+            // The first press selects slot 0. Later presses mark a confirm only while
+            // input.pressed is set. pendingAction 2 is set either way.
+            if(Game.selectedSlot == -1)
+                Game.selectedSlot = 0;
+            else
+            if(Game.input.pressed)
+                Game.confirmPending = true;
+            Game.pendingAction = 2;
+            Game.consumeKey(16);
+        }
+    }
+
+    /**
+     * 绘制菜单背景 / Draw the main menu background and the blinking prompt.
+     */
+    public final void paintBackground()
+    {
+        Camera camera = Game.camera;
+        switch(displayMode)
+        {
+        case 0: // '\0'
+            Game.graphics.setColor(0);
+            Game.graphics.fillRect(0, 0, 240, 320);
+            if(Game.sheets != null && Game.sheets[7] != null)
+                Game.sheets[7].drawFullImage(20, 0);
+            break;
+        }
+        if(leftReady)
+        {
+            if(Game.textSetId != 1)
+                text.loadText((byte)0, 0);
+            else
+                text.loadText((byte)1, 0);
+            text.drawString(104, camera.x + camera.width >> 1, Game.screenHeight, 24, camera, -1, false);
+        }
+    }
+
+    /**
+     * 绘制 / Paint the current menu screen.
+     */
+    public final void paint(Camera camera)
+    {
+        // Info and image pages draw their own screens and skip the item list.
+        if(state == 4)
+        {
+            drawSubPage(camera);
+            return;
+        }
+        if(state == 5)
+        {
+            drawSplash(camera);
+            return;
+        }
+        drawBottomBar();
+        int startY = 10;
+        if(state == 3)
+        {
+            text.loadText((byte)0, 0);
+            text.setFont(iconCodes[menuDepth], camera.x - 10, camera.height);
+            text.showPage(0, camera.x >> 1, camera.y + 40, 8, camera);
+            // Pushes the items below the title. With lineSpacing 14 and pos 2 this gives 3*16-5 =
+            // 43.
+            startY = (text.lineSpacing + text.pos) * 3 - 5;
+        }
+        text.loadText((byte)0, 3);
+        // Row height is lineSpacing + pos, and the weapon list uses a fixed 100. Example: 3 items
+        // with rows of 16 and pos 2 give 48-4 = 44.
+        int totalH = state == 2 ? 100 : itemCounts[state] * (text.lineSpacing + text.pos) - 2 * text.pos;
+        for(int i = 0; i < itemCounts[state]; i++)
+        {
+            text.loadText((byte)0, 3);
+            // + binds tighter than >>, so the block is centred: (screenHeight - totalH) / 2 + i *
+            // row + startY. With 320, 44 and 10 the first row is at 148.
+            int w = text.drawString(menuItems[state][i], Game.screenWidth >> 1, (Game.screenHeight - totalH >> 1) + i * (text.lineSpacing + text.pos) + startY, 12, camera, -1, false);
+            if(i == cursor)
+            {
+                // The underline is 8 px wider than the text, centred, and 10 px below the row.
+                w += 8;
+                Game.setColor(255, 0, 0);
+                int x1 = Game.screenWidth - w >> 1;
+                int y = (Game.screenHeight - totalH >> 1) + i * (text.lineSpacing + text.pos) + startY + 10;
+                Game.drawLine(x1, y, x1 + w, y);
+            }
+        }
+        Game.setSoftKeys(115, 113);
+    }
+
+    //-------------------------------------------------------------------------
+    // Internal helpers
+    //-------------------------------------------------------------------------
+
+    /** 执行当前选中项 */
+    private void activateItem()
+    {
+        // Remembered so resumeGame returns to the same main menu item.
+        if(state == 0)
+            lastCursorPos = cursor;
+        switch(state)
+        {
+        case 0: // '\0'
+            activateMainMenu();
+            return;
+
+        case 1: // '\001'
+            activateOptions();
+            return;
+
+        case 2: // '\002'
+            startGame();
+            return;
+
+        case 3: // '\003'
+            activateConfirm();
+            return;
+
+        case 5: // '\005'
+            selectLevel();
+            return;
+
+        case 4: // '\004'
+        default:
+            return;
+        }
+    }
+
+    /** 主菜单项激活 */
+    private void activateMainMenu()
+    {
+        // Switches on the item id, not the position, so both main menu layouts share this code.
+        switch(menuItems[0][cursor])
+        {
+        case 53: // '5'
+            state = 4;
+            scrollId = 0;
+            return;
+
+        case 54: // '6'
+            state = 3;
+            // Cursor 1 starts the confirm on 75, the second choice.
+            cursor = 1;
+            menuDepth = 1;
+            return;
+
+        case 55: // '7'
+            state = 4;
+            scrollId = 1;
+            return;
+
+        case 57: // '9'
+            state = 1;
+            cursor = 0;
+            return;
+
+        case 58: // ':'
+            state = 4;
+            scrollId = 2;
+            return;
+
+        case 110: // 'n'
+            state = 2;
+            // menuItems[2] holds six ids, so this count must not exceed 6.
+            itemCounts[2] = Game.isKeyHeld(8) ? 6 : Game.weaponCount;
+            cursor = 0;
+            return;
+
+        case 125: // '}'
+            // deviceType 1 shows info page 3. deviceType 3 opens the image pages at page 0. Other
+            // types go straight to the link confirm.
+            if(Game.deviceType == 1)
+            {
+                state = 4;
+                scrollId = 3;
+                return;
+            }
+            if(Game.deviceType == 3)
+            {
+                logoImg = null;
+                System.gc();
+                state = 5;
+                cursor = 0;
+                try
+                {
+                    logoImg = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
+                }
+                catch(Exception e) { }
+            } else
+            {
+                state = 3;
+                cursor = 0;
+                menuDepth = 4;
+            }
+            return;
+        }
+    }
+
+    /** 选择当前图片页对应的链接 / Pick the link of the shown image page */
+    private void selectLevel()
+    {
+        state = 3;
+        // storeUrls needs an entry for each image page index 0–2.
+        Game.storeUrl = Game.storeUrls[cursor];
+        // Kept so backing out of the confirm returns to this page.
+        scrollId = cursor;
+        cursor = 0;
+        menuDepth = 4;
+        Game.tileMap.firstFrame = true;
+    }
+
+    /** 确认对话框 */
+    private void activateConfirm()
+    {
+        // 74 is the first confirm choice, and its effect depends on menuDepth.
+        if(menuItems[3][cursor] == 74)
+        {
+            switch(menuDepth)
+            {
+            case 1: // '\001'
+                Game.pendingAction = 13;
+                return;
+
+            case 4: // '\004' open the link, then quit
+                try
+                {
+                    // If any step throws, the trace is printed and the menu stays on the confirm.
+                    EA_MoHA_MIDlet.instance.platformRequest(Game.storeUrl);
+                    Thread.sleep(500L);
+                    Thread.yield();
+                    EA_MoHA_MIDlet.instance.destroyApp(true);
+                }
+                catch(Exception e)
+                {
+                    e.printStackTrace();
+                }
+                return;
+
+            case 3: // '\003' clear scores and go back
+                clearScores();
+                resumeGame();
+                return;
+
+            default:
+                return;
+            }
+        }
+        switch(menuDepth)
+        {
+        case 4: // '\004'
+            if(Game.deviceType == 3)
+            {
+                state = 5;
+                Game.redraw();
+                cursor = scrollId;
+                return;
+            }
+            resumeGame();
+            return;
+
+        case 3: // '\003' back to the options menu
+            state = 1;
+            cursor = 0;
+            return;
+
+        case 1: // '\001'
+            resumeGame();
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    /** 选项设置 */
+    private void activateOptions()
+    {
+        switch(menuItems[1][cursor])
+        {
+        case 47: // '/'
+        case 48: // '0'
+            Game.sfxOn = !Game.sfxOn;
+            // Each option has an on id and an off id. The id is swapped in place so the label
+            // follows the flag.
+            if(Game.sfxOn)
+                menuItems[1][cursor] = 47;
+            else
+                menuItems[1][cursor] = 48;
+            return;
+
+        case 49: // '1'
+        case 50: // '2'
+            Game.musicOn = !Game.musicOn;
+            if(Game.musicOn)
+            {
+                menuItems[1][cursor] = 49;
+                // rebuildMenus runs only when music is turned on.
+                Game.rebuildMenus();
+            } else
+            {
+                menuItems[1][cursor] = 50;
+            }
+            return;
+
+        case 51: // '3'
+        case 52: // '4'
+            Game.vibrateOn = !Game.vibrateOn;
+            if(Game.vibrateOn)
+                menuItems[1][cursor] = 51;
+            else
+                menuItems[1][cursor] = 52;
+            return;
+
+        case 59: // ';' ask before clearing the scores
+            state = 3;
+            cursor = 1;
+            menuDepth = 3;
+            return;
+        }
+    }
+
+    /** 开始游戏 */
+    private void startGame()
+    {
+        Game.inLevel = false;
+        Game.tileMap.pause();
+        Game.tileMap.hudVisible = false;
+        Game.input.enabled = false;
+        Game.tileMap.firstFrame = true;
+        Game.selectedSlot = cursor;
+        MusicPlayer.stopCurrent();
+        Game.redraw();
+        Game.pendingAction = 2;
+    }
+
+    /** 绘制底部栏 */
+    private static void drawBottomBar()
+    {
+        Game.setClip(0, Game.screenHeight - 14, Game.screenWidth, 14);
+        // When the map state is 19 or 20, the second setClip replaces the bottom strip. Nothing is
+        // drawn here.
+        if(Game.tileMap.getState() == 19 || Game.tileMap.getState() == 20)
+            Game.setClip(0, 155, 45, 40);
+    }
+
+    /** 绘制信息页 / Draw an info page */
+    private void drawSubPage(Camera camera)
+    {
+        drawBottomBar();
+        Game.setSoftKeys(-1, 113);
+        switch(scrollId)
+        {
+        case 0: // '\0'
+        case 1: // '\001'
+        {
+            drawHeader(camera);
+            return;
+        }
+
+        case 2: // '\002'
+        {
+            drawScores(camera);
+            Game.setSoftKeys(-1, 113);
+            return;
+        }
+
+        case 3: // '\003'
+        {
+            text.loadText((byte)1, 0);
+            text.setFont(126, camera.x + camera.width - 20, camera.height);
+            text.showPage(0, camera.x + camera.width >> 1, -10 + camera.y, 12, camera);
+            return;
+        }
+
+        case 4: // '\004'
+        {
+            text.loadText((byte)1, 0);
+            text.setFont(127, camera.x + camera.width - 20, camera.height);
+            text.showPage(0, camera.x + camera.width >> 1, -10 + camera.y, 12, camera);
+            return;
+        }
+
+        default:
+            return;
+        }
+    }
+
+    /** 绘制分页文本 / Draw paged text */
+    private void drawHeader(Camera camera)
+    {
+        int fontId = scrollId != 0 ? 35 : 34;
+        // The text box runs from y 77 to 75 px above the bottom. On a 320 px screen h is 168, the
+        // box ends at 245 and the arrows sit at 257.
+        int h = Game.screenHeight - 77 - 75;
+        text.loadText((byte)1, 0);
+        text.setFont(fontId, 220, h);
+        text.showPage(curMenu, camera.x + camera.width >> 1, 77, 12, camera);
+        text.drawScrollArrows(camera.x + camera.width >> 1, Game.screenHeight - 75 + 12);
+    }
+
+    /** 绘制成绩 / Draw scores */
+    private void drawScores(Camera camera)
+    {
+        text.loadText((byte)1, 0);
+        int emptyCount = 0;
+        // A negative score marks an empty slot, as clearScores sets -1.
+        for(int i = 0; i < 6; i++)
+            if(Game.scores[i] >= 0L)
+            {
+                // Rows are 2*lineSpacing - 12 apart, so lineSpacing 14 gives 16 px.
+                text.drawString(98 + i, 1, 40 + camera.y + i * ((text.lineSpacing << 1) - 12), 2, camera, -1, false);
+                Game.drawHudLine(true, i, 167, 40 + camera.y + i * ((text.lineSpacing << 1) - 12), 0L);
+                String score = String.valueOf(Game.scores[i]);
+                text.drawText(score, 25 + (camera.x + camera.width - 25), 40 + camera.y + i * ((text.lineSpacing << 1) - 12), 1, -1, false);
+            } else
+            {
+                emptyCount++;
+            }
+        // The message appears only when all six slots are empty.
+        if(emptyCount == 6)
+        {
+            // black outline first, then the text on top
+            String s = "\u65e0\u6700\u597d\u6210\u7ee9!";
+            Game.graphics.setColor(0);
+            // Anchor 68 is Graphics.BASELINE | Graphics.LEFT.
+            Game.graphics.drawString(s, 71, 161, 68);
+            Game.graphics.drawString(s, 71, 159, 68);
+            Game.graphics.drawString(s, 73, 161, 68);
+            Game.graphics.drawString(s, 73, 159, 68);
+            Game.graphics.setColor(231, 211, 132);
+            Game.graphics.drawString(s, 72, 160, 68);
+        }
+    }
+
+    /** 绘制图片页 / Draw the image page */
+    private void drawSplash(Camera camera)
+    {
+        Game.setColor(0, 0, 0);
+        Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        int fontId;
+        // Pages 0 and 1 are top-centred at y 30 (anchor 17). Page 2 is centred on the screen
+        // (anchor 3).
+        if(cursor < 2)
+        {
+            Game.graphics.drawImage(logoImg, Game.screenWidth >> 1, 30, 17);
+            drawBottomBar();
+            fontId = 128;
+        } else
+        {
+            Game.graphics.drawImage(logoImg, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+            drawBottomBar();
+            fontId = 129;
+        }
+        text.loadText((byte)1, 0);
+        text.setFont(fontId, 230, 50);
+        text.showPage(0, camera.x + camera.width >> 1, Game.screenHeight - 70, 24, camera);
+        Game.setSoftKeys(112, 113);
+    }
+
+    private void updatePageScroll()
+    {
+        // Forward moves only while text.pageLen is set and stop at textLength. Back stops at 0.
+        if((Game.isKeyDown(16) || Game.isKeyDown(2)) && text.pageLen)
+        {
+            curMenu++;
+            if(curMenu > text.textLength)
+                curMenu--;
+        }
+        if(Game.isKeyDown(1))
+        {
+            curMenu--;
+            if(curMenu < 0)
+                curMenu = 0;
+        }
+        Game.redraw();
+    }
+
+    public final void resumeGame()
+    {
+        Game.inLevel = true;
+        Game.tileMap.pause();
+        Game.tileMap.firstFrame = true;
+        state = 0;
+        cursor = lastCursorPos;
+        text.loadText((byte)0, 0);
+        curMenu = 0;
+    }
+
+    /** 初始化菜单项 */
+    private void initMenus()
+    {
+        // deviceType 0 gets five items, without 110 and 125.
+        if(Game.deviceType != 0)
+        {
+            menuItems[0][0] = 110;
+            menuItems[0][1] = 58;
+            menuItems[0][2] = 57;
+            menuItems[0][3] = 53;
+            menuItems[0][4] = 125;
+            menuItems[0][5] = 55;
+            menuItems[0][6] = 54;
+            itemCounts[0] = 7;
+        } else
+        {
+            menuItems[0][0] = 58;
+            menuItems[0][1] = 57;
+            menuItems[0][2] = 53;
+            menuItems[0][3] = 55;
+            menuItems[0][4] = 54;
+            itemCounts[0] = 5;
+        }
+        menuItems[3][0] = 74;
+        menuItems[3][1] = 75;
+        itemCounts[3] = 2;
+        menuItems[1][0] = Game.sfxOn ? 47 : 48;
+        menuItems[1][1] = Game.musicOn ? 49 : 50;
+        menuItems[1][2] = Game.vibrateOn ? 51 : 52;
+        itemCounts[1] = 3;
+        menuItems[2][0] = 98;
+        menuItems[2][1] = 99;
+        menuItems[2][2] = 100;
+        menuItems[2][3] = 101;
+        menuItems[2][4] = 102;
+        menuItems[2][5] = 103;
+        // itemCounts[4] stays 0. Info pages never move the cursor, because handleInput returns
+        // first.
+        itemCounts[2] = Game.weaponCount;
+        itemCounts[5] = 3;
+        // Indexed by menuDepth. The menus set depths 1, 3 and 4.
+        iconCodes[0] = 79;
+        iconCodes[1] = 79;
+        iconCodes[2] = 76;
+        iconCodes[3] = 80;
+        iconCodes[4] = 127;
+    }
+
+    private static void clearScores()
+    {
+        for(int i = 0; i < 6; i++)
+            Game.scores[i] = -1L;
+    }
+
+    public int[] iconCodes;    // title text ids, indexed by menuDepth
+
+}

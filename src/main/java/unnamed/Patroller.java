@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * 巡逻者 / Patroller.
+ * Plays its animation while active; in mode 3 it deactivates once
+ * it is out of the view.
+ */
+public final class Patroller extends AnimatedSprite
+{
+
+    public boolean chasing;
+    public int mode;
+
+    public Patroller(int x, int y, byte type)
+    {
+        super(x, y, type);
+        animations = Game.objectAnimations;
+        sheet = Game.sheets[5];
+    }
+
+    /**
+     * 更新巡逻者 / Update patroller.
+     * phase 0 = inactive; mode 3 also checks whether it is still in view.
+     */
+    public final void update(long dt)
+    {
+        if(phase == 0)
+            return;
+        Camera cam = null;
+        switch(mode)
+        {
+        case 3: // '\003'
+            playAnimation(3, dt);
+            cam = Game.tileMap.viewport;
+            // Deactivates once its 20 px span lies outside viewX..viewX + cam.x horizontally. The
+            // vertical position is not checked.
+            if(!(posX - 10 <= cam.viewX + cam.x && posX + 10 >= cam.viewX))
+            {
+                phase = 0;
+                return;
+            }
+            break;
+
+        default:
+            // other modes only animate
+            playAnimation(mode, dt);
+            break;
+        }
+    }
+
+    /** 绘制巡逻者 / Draw only when active */
+    public final void draw(Camera cam)
+    {
+        if(phase == 0)
+            return;
+        else
+            super.draw(cam);
+        return;
+    }
+
+    /** 读取状态 / Read chasing and mode flags */
+    public final void readState()
+    {
+        // Read order must match the data: mode byte, then chase flag.
+        mode = Game.readByte();
+        chasing = Game.readFlag();
+    }
+
+    /** 重置：根据追逐标志设置初始阶段 / Reset phase based on chase flag */
+    public final void reset()
+    {
+        // Chasing patrollers start inactive; the others start active.
+        phase = chasing ? (byte)0 : (byte)1;
+    }
+}

@@ -1,0 +1,2140 @@
+package unnamed;
+
+public final class Player2 extends AnimatedSprite {
+
+    public TileMap level;
+    public boolean isBig;
+    public boolean hasItem;
+    public byte startFacing;
+    public boolean startsBig;
+    public int phase;
+    public int startX, startY;
+    public int pendingState;
+    public int pendingSub;
+    public boolean done;
+    public boolean checkCollision;
+    public Rect bounds;
+    public int savedSelected;
+    public int selectedItem;
+    public int[] ammo;
+    public int fallStartY;
+    public int groundY;
+    public boolean invincible;
+    public Rect platform;
+    public int moveCountX;
+    public int moveCountY;
+    public int targetDx;
+    public int targetDy;
+    public int stepX, stepY;
+    public int savedCameraX;
+    public int savedCameraY;
+    public int savedState;
+    public int savedScroll;
+    public long lastTapTime;
+    public int wallOffset;
+    public int hitType;
+    public WaitState touchedEnemy;
+    public WaitState linkedEnemy;
+    public Animator hookAnim;
+    public int transitionX, transitionY;
+    public byte transitionFacing;
+    public boolean transitionBig;
+    public EnemyActor grabbedShell;
+    public EnemyActor ridingShell;
+    public TargetMover vehicle;
+    public PlatformWalker climbable;
+    public Lift hook;
+    public boolean locked;
+    public Ambush boss;
+    public Hit bumpedBlock;
+
+    public Player2( int x, int y, byte f, boolean big ) {
+        super( x, y, f );
+        this.startX = x;
+        this.startY = y;
+        // Only slots 0 to 2 are read or written by this class.
+        this.ammo = new int[4];
+        this.isBig = big;
+        this.startsBig = big;
+        this.startFacing = f;
+        this.level = Game.level;
+        this.animations = Game.animations;
+        this.sheet = Game.sheets[ 2 ];
+        this.hookAnim = new Animator( x, y, f );
+    }
+
+    public final void reset() {
+        // Must run before setState(0) below, because a phase of 0 left by takeHit would make
+        // setState ignore the request.
+        this.phase = 1;
+        locked = false;
+        Game.fadeCounter = 280;
+        this.isBig = this.startsBig;
+        this.level.camera.following = false;
+        Game.releaseAllKeys();
+        this.posX = this.startX;
+        this.posY = this.startY;
+        this.facing = this.startFacing;
+        this.targetDx = 0;
+        this.targetDy = 0;
+        this.moveCountX = 0;
+        this.moveCountY = 0;
+        hasItem = false;
+        invincible = false;
+        this.selectedItem = 0;
+        // Slot 0 starts at 0 in game mode 0 and at 2 otherwise. Cheat 5 then gives 10 to slots 0
+        // and 2. Cheat 5 or 7 also grants hasItem and 15 to slot 1.
+        ammo[ 0 ] = ( ( ( Game.gameMode == 0 ) ? 0 : 2 ) );
+        ammo[ 1 ] = 0;
+        ammo[ 2 ] = 0;
+        if ( Game.isCheatOn( 5 ) ) {
+            ammo[ 0 ] = ( 10 );
+            ammo[ 2 ] = ( 10 );
+        }
+        if ( Game.isCheatOn( 7 ) || Game.isCheatOn( 5 ) ) {
+            hasItem = true;
+            ammo[ 1 ] = ( 15 );
+        }
+        this.hookAnim.reset();
+        this.setState( 0 );
+        this.updateBounds();
+        // Runs after the ammo is set, so the reset loadout decides the starting slot.
+        this.selectAvailableItem();
+        Game.view.follow( this, true );
+    }
+
+    /**
+     * While phase is 0 (set by takeHit), every request except states 13 and 11 is ignored, so a
+     * hit player can only fall or play the knockback. Each accepted call first resets done,
+     * checkCollision and invincible. States 4, 5, 19 and 20 then restore the previous invincible
+     * value. States with no case keep the defaults: not done, collision on, not invincible.
+     */
+    public final void setState( final int state ) {
+        if ( this.phase == 0 && state != 13 && state != 11 ) {
+            return;
+        }
+        this.state = state;
+        this.done = false;
+        this.checkCollision = true;
+        final boolean oldInvincible = this.invincible;
+        this.invincible = false;
+        switch ( state ) {
+            // State 255 plays animation pendingSub and then switches to pendingState. For subs 6,
+            // 7, 10, 13 and 25 the animation's frame offsets move the player without any collision
+            // test. Sub 4 only sets done. done stops update from running checkGroundBelow.
+            case 255: {
+                if ( this.pendingSub == 6 || this.pendingSub == 7 || this.pendingSub == 10 || this.pendingSub == 13 || this.pendingSub == 25 ) {
+                    this.done = true;
+                    this.checkCollision = false;
+                }
+                if ( this.pendingSub == 4 ) {
+                    this.done = true;
+                    return;
+                }
+                return;
+            }
+            case 16: {
+                this.invincible = true;
+                return;
+            }
+            case 13: {
+                this.done = true;
+                this.hookAnim.play( this.facing, this.posX, this.posY );
+                return;
+            }
+            case 4: {
+                this.invincible = oldInvincible;
+                this.updateBounds();
+                return;
+            }
+            case 5:
+            case 19:
+            case 20: {
+                this.invincible = oldInvincible;
+                return;
+            }
+            case 24:
+            case 25: {
+                this.invincible = (( state == 24 ) ? true : false);
+                this.checkCollision = false;
+                return;
+            }
+            case 17: {
+                int x = this.posX;
+                this.setAnim( 15 );
+                this.posX = x;
+                return;
+            }
+            case 3: {
+                this.groundY = this.posY;
+                this.done = true;
+                return;
+            }
+            case 11:
+            case 12: {
+                this.checkCollision = true;
+                this.done = true;
+                this.fallStartY = this.posY;
+                return;
+            }
+            case 18: {
+                this.done = true;
+                this.checkCollision = false;
+                this.setAnim( 26 );
+                return;
+            }
+            case 29:
+            case 30:
+            case 31: {
+                this.setAnim( 0 );
+                this.done = true;
+                return;
+            }
+            case 6: {
+                this.done = true;
+                this.checkCollision = false;
+                this.lastTapTime = -1L;
+                this.findPlatform();
+                return;
+            }
+            case 23: {
+                this.done = true;
+                this.checkCollision = false;
+                this.invincible = true;
+                return;
+            }
+        }
+    }
+
+    /**
+     * The pending fields are written before setState(255) because case 255 reads pendingSub. If
+     * phase is 0 the state change is refused, but the pending fields are still overwritten.
+     */
+    public final void queueAction( final int state, final int sub ) {
+        this.pendingState = state;
+        this.pendingSub = sub;
+        this.setState( 255 );
+    }
+
+    /**
+     * Reloads the frame delay and restarts frameTimer even when the move is blocked. A blocked
+     * move leaves position and bounds unchanged. Frame dx is mirrored when facing bit 0 is set.
+     * Cheat 6 moves without any collision test.
+     */
+    public final void applyFrame() {
+        final AnimationFrame f = this.animations[ this.currentAnim ].entries[ this.frameIndex ];
+        this.frameTimer = 0L;
+        this.frameDelay = f.delay;
+        final short dx = f.dx;
+        final short dy = f.dy;
+        if ( Game.isCheatOn( 6 ) ) {
+            if ( ( this.facing & 0x1 ) != 0x0 ) {
+                this.posX -= dx;
+            }
+            else {
+                this.posX += dx;
+            }
+            this.posY += dy;
+            this.updateBounds();
+            return;
+        }
+        if ( dx != 0 || dy != 0 ) {
+            if ( this.checkCollision ) {
+                if ( !this.canMove( dx, dy ) ) {
+                    return;
+                }
+            }
+            if ( ( this.facing & 0x1 ) != 0x0 ) {
+                this.posX -= dx;
+            }
+            else {
+                this.posX += dx;
+            }
+            this.posY += dy;
+        }
+        this.updateBounds();
+    }
+
+    /**
+     * Default box is 16 wide and 39 tall above the feet. Example: posX 100, posY 200 gives 92,161
+     * to 108,200. States 13 and 16 lower the top by 30. Queued sub 10 from frame 2 on, and states
+     * 4 and 5, use a 40 wide, 12 tall box: 80,188 to 120,200.
+     */
+    public final void updateBounds() {
+        if ( this.bounds == null ) {
+            this.bounds = new Rect();
+        }
+        this.bounds.left = this.posX - 8;
+        this.bounds.right = this.posX + 8;
+        this.bounds.top = this.posY - 39;
+        this.bounds.bottom = this.posY;
+        if ( this.state == 13 || this.state == 16 ) {
+            this.bounds.top += 30;
+        }
+        if ( this.state == 255 && this.pendingSub == 10 && this.frameIndex >= 2 ) {
+            this.bounds.left = this.posX - 20;
+            this.bounds.right = this.posX + 20;
+            this.bounds.top = this.posY - 12;
+            this.bounds.bottom = this.posY;
+        }
+        if ( this.state == 4 || this.state == 5 ) {
+            this.bounds.left = this.posX - 20;
+            this.bounds.right = this.posX + 20;
+            this.bounds.top = this.posY - 12;
+            this.bounds.bottom = this.posY;
+        }
+    }
+
+    /**
+     * Always false during the demo or while locked.
+     */
+    private boolean hasInput( final int key ) {
+        if ( Game.demo.isRunning() ) {
+            return false;
+        }
+        if ( this.locked ) {
+            return false;
+        }
+        return Game.isKeyDown( key );
+    }
+
+    /**
+     * dx is relative to facing and is negated when facing is not 0. Only the edge in the direction
+     * of travel is extended, so the whole swept strip is tested. Example: bounds 92..108, facing
+     * 1, dx 6 tests left 86..108. Movement is allowed only when findPassable reports -1.
+     */
+    private boolean canMove( final int dx, final int dy ) {
+        if ( Game.isCheatOn( 6 ) ) {
+            return true;
+        }
+        int adx = dx;
+        if ( this.facing != 0 ) {
+            adx = -adx;
+        }
+        final Rect r = new Rect( this.bounds );
+        if ( adx < 0 ) {
+            r.left = this.bounds.left + adx;
+        }
+        else if ( adx > 0 ) {
+            r.right = this.bounds.right + adx;
+        }
+        if ( dy < 0 ) {
+            r.top = this.bounds.top + dy;
+        }
+        else if ( dy > 0 ) {
+            r.bottom = this.bounds.bottom + dy;
+        }
+        if ( this.level.findPassable( r, 3 ) == -1 ) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Layer 11 entries are AnimatedSprite. A finished animation 13 is reset to 12 for every entry,
+     * before the 10 px height filter. Animation 13 starts only when x lies within bounds shrunk by
+     * 4 px on each side.
+     */
+    private void hitNearbyEnemies() {
+        final int n = this.level.layerSizes[ 11 ];
+        final Entity[] array = this.level.layers[ 11 ];
+        for ( int i = 0; i < n; ++i ) {
+            final AnimatedSprite an = ( AnimatedSprite )array[ i ];
+            if ( an.currentAnim == 13 && an.isFinished() ) {
+                an.setAnim( 12 );
+            }
+            if ( an.posY < this.posY - 10 || an.posY > this.posY + 10 ) {
+                continue;
+            }
+            if ( this.bounds.left + 4 <= an.posX && an.posX <= this.bounds.right - 4 && an.currentAnim != 13 ) {
+                an.setAnim( 13 );
+            }
+        }
+    }
+
+    /**
+     * dist is expressed relative to facing because canMove negates it again. Example: platform
+     * 200..240 (centre 220), posX 210, facing 1 gives -10, which canMove turns back into +10. On
+     * refusal neither platform nor posX changes.
+     */
+    private boolean snapToPlatform( final Rect r ) {
+        int dist = ( r.left + r.right ) / 2 - this.posX;
+        if ( this.facing != 0 ) {
+            dist = -dist;
+        }
+        if ( !this.canMove( dist, 0 ) ) {
+            return false;
+        }
+        this.platform = r;
+        this.posX = ( r.left + r.right ) / 2;
+        return true;
+    }
+
+    /**
+     * The first spikes rect within 8 px of its sides and spanning the feet is taken. When none
+     * matches, platform keeps its previous value.
+     */
+    private void findPlatform() {
+        for ( int n = this.level.spikeCount, i = 0; i < n; ++i ) {
+            final Rect r = this.level.spikes[ i ];
+            if ( r.left - 8 < this.posX && this.posX < r.right + 8 && r.top <= this.posY && this.posY <= r.bottom + 15 ) {
+                this.platform = r;
+                return;
+            }
+        }
+    }
+
+    /**
+     * From above, the feet must lie from the top down to 15 px below the bottom. From below, the
+     * top must be exactly 2 px under the feet. The first matching rect decides, even when snapping
+     * fails.
+     */
+    public final boolean tryGrabPlatform( final boolean fromAbove ) {
+        for ( int n = this.level.spikeCount, i = 0; i < n; ++i ) {
+            final Rect r = this.level.spikes[ i ];
+            if ( r.left - 8 < this.posX && this.posX < r.right + 8 ) {
+                if ( fromAbove ) {
+                    if ( r.top <= this.posY && this.posY <= r.bottom + 15 ) {
+                        if ( !this.snapToPlatform( r ) ) {
+                            return false;
+                        }
+                        this.queueAction( 6, 4 );
+                        return true;
+                    }
+                }
+                else if ( r.top == this.posY + 2 ) {
+                    if ( !this.snapToPlatform( r ) ) {
+                        return false;
+                    }
+                    this.queueAction( 6, 7 );
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A layer 8 entity at the same height within 18 px is used only if a standing box at its x is
+     * passable. The first blocked candidate ends the search.
+     */
+    private boolean tryBounceOff() {
+        final int n2 = this.level.layerSizes[ 8 ];
+        final Entity[] a4 = this.level.layers[ 8 ];
+        for ( int j = 0; j < n2; ++j ) {
+            final Entity en = a4[ j ];
+            if ( en.posY == this.posY && en.posX - 18 <= this.posX && this.posX <= en.posX + 18 ) {
+                final Rect r = new Rect( en.posX - 8, this.posY - 39, en.posX + 8, this.posY );
+                if ( Game.level.findPassable( r, 3 ) != -1 ) {
+                    return false;
+                }
+                this.posX = en.posX;
+                this.setState( 16 );
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Accepts an idle layer 9 walker at the same height, up to 36 px ahead, when a 2 px strip 26
+     * to 28 px above the feet is passable with mask 2.
+     */
+    private boolean tryClimbPole() {
+        final int n2 = this.level.layerSizes[ 9 ];
+        final Entity[] a3 = this.level.layers[ 9 ];
+        for ( int i = 0; i < n2; ++i ) {
+            final PlatformWalker pe = ( PlatformWalker )a3[ i ];
+            if ( pe.state == 0 ) {
+                if ( pe.posY == this.posY ) {
+                    int l = -36;
+                    int r = 0;
+                    if ( this.facing != 0 ) {
+                        l = 0;
+                        r = 36;
+                    }
+                    if ( pe.posX + l <= this.posX && this.posX <= pe.posX + r ) {
+                        final Rect p = new Rect( pe.posX + l, pe.posY - 28, pe.posX + r, pe.posY - 26 );
+                        if ( Game.level.findPassable( p, 2 ) != -1 ) {
+                            return false;
+                        }
+                        this.climbable = pe;
+                        this.setState( 17 );
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * With no solid within 39 px ahead there is nothing to adjust, so it returns true. Otherwise
+     * it moves back so that a 40 wide, 12 tall box ends one pixel before the hit. Example: facing
+     * 0, posX 100, hit at 110 gives n 10, box 70..109 and posX 70.
+     */
+    private boolean tryPushOut() {
+        Hit hit;
+        if ( this.facing == 0 ) {
+            hit = this.level.findSolidAt( this.posY, this.posX, this.posX + 39, false );
+        }
+        else {
+            hit = this.level.findSolidAt( this.posY, this.posX - 39, this.posX, false );
+        }
+        if ( hit == null ) {
+            return true;
+        }
+        int n = hit.x - this.posX;
+        if ( n < 0 ) {
+            n *= -1;
+        }
+        if ( this.facing == 0 ) {
+            final Rect r = new Rect( this.posX + n - 40, this.posY - 12, this.posX + n - 1, this.posY );
+            if ( this.level.findPassable( r, 3 ) == -1 ) {
+                this.posX += n - 40;
+                return true;
+            }
+        }
+        else {
+            final Rect r = new Rect( this.posX - n + 1, this.posY - 12, this.posX + ( 40 - n ), this.posY );
+            if ( this.level.findPassable( r, 3 ) == -1 ) {
+                this.posX += 40 - n;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Scans 38 one-pixel offsets of the standing box, from 19 px behind to 18 px ahead. posX moves
+     * only when a passable offset is found. After 38 misses posX is unchanged.
+     */
+    private boolean tryFindGap() {
+        final Rect r = new Rect( this.posX - 8, this.posY - 39, this.posX + 8, this.posY );
+        if ( this.facing != 0 ) {
+            r.left += 19;
+            r.right += 19;
+            for ( int i = -19; i < 19; ++i ) {
+                if ( this.level.findPassable( r, 3 ) == -1 ) {
+                    this.posX -= i + 19;
+                    return true;
+                }
+                --r.left;
+                --r.right;
+            }
+            return false;
+        }
+        r.left -= 19;
+        r.right -= 19;
+        for ( int j = -19; j < 19; ++j ) {
+            if ( this.level.findPassable( r, 3 ) == -1 ) {
+                this.posX += j + 19;
+                return true;
+            }
+            ++r.left;
+            ++r.right;
+        }
+        return false;
+    }
+
+    private boolean isSpecialState() {
+        if ( this.state != 255 && this.state != 11 && this.state != 5 && this.state != 31 ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Preference order is slot 1, then 2, then 0. When all are empty nothing changes, not even the
+     * HUD flag.
+     */
+    public final void selectAvailableItem() {
+        if ( this.ammo[ 1 ] != 0 ) {
+            this.selectedItem = 1;
+            Game.level.hudDirty = true;
+            return;
+        }
+        if ( this.ammo[ 2 ] != 0 ) {
+            this.selectedItem = 2;
+            Game.level.hudDirty = true;
+            return;
+        }
+        if ( this.ammo[ 0 ] != 0 ) {
+            this.selectedItem = 0;
+            Game.level.hudDirty = true;
+            return;
+        }
+    }
+
+    /**
+     * Advances modulo 3, skipping empty slots. It stops back at the old slot if every other slot
+     * is empty. Slot 1 without hasItem is replaced by 2 even when slot 2 is empty. The key is
+     * released only on a real change.
+     */
+    private void cycleItem() {
+        if ( !this.hasInput( 64 ) ) {
+            return;
+        }
+        final int old = this.selectedItem;
+        do {
+            ++this.selectedItem;
+            this.selectedItem %= 3;
+        } while ( this.ammo[ this.selectedItem ] <= 0 && old != this.selectedItem );
+        if ( this.selectedItem == 1 && !this.hasItem ) {
+            this.selectedItem = 2;
+        }
+        if ( old != this.selectedItem ) {
+            Game.releaseKey( 64 );
+            Game.level.hudDirty = true;
+        }
+        // Leaving slot 2 while in state 19 ends the cursor mode.
+        if ( this.state == 19 && this.selectedItem != 2 ) {
+            this.exitBonusRoom();
+        }
+    }
+
+    /**
+     * cycleItem runs before the state handler so a slot change is seen in the same frame. oldPosX
+     * detects horizontal movement for the enemy check at the end. States with no case, such as 14,
+     * 23 or 26, only get the checks after the switch.
+     */
+    public final void update( final long dt ) {
+        this.cycleItem();
+        final int oldPosX = this.posX;
+        switch ( this.state ) {
+            case 0: {
+                this.handleIdle( dt );
+                break;
+            }
+            case 1: {
+                this.animate( 1, dt );
+                if ( this.isFinished() ) {
+                    this.facing ^= 0x1;
+                    this.setState( 0 );
+                    this.setAnim( 0 );
+                }
+                break;
+            }
+            case 2: {
+                this.handleWalk( dt );
+                break;
+            }
+            case 3: {
+                this.handleRise( dt );
+                break;
+            }
+            case 4: {
+                this.handleSneak( dt );
+                break;
+            }
+            case 5: {
+                this.animate( 12, dt );
+                if ( this.isFinished() ) {
+                    this.facing ^= 0x1;
+                    this.setState( 4 );
+                    this.setAnim( 11 );
+                    // Returning here skips the ground and enemy checks for the frame in which the
+                    // turn completes.
+                    return;
+                }
+                break;
+            }
+            case 255: {
+                this.animate( this.pendingSub, dt );
+                if ( this.isFinished() ) {
+                    this.setState( this.pendingState );
+                }
+                break;
+            }
+            case 6: {
+                this.handleTap( dt );
+                break;
+            }
+            case 7: {
+                this.handleLeap( dt );
+                break;
+            }
+            case 8: {
+                this.handleBrake( dt );
+                break;
+            }
+            case 9: {
+                this.handleSlide( dt );
+                break;
+            }
+            case 10: {
+                // State 10 is set to 0 first because tryInteractShell applies its wall test only
+                // in state 0.
+                this.setState( 0 );
+                this.tryInteractShell();
+                break;
+            }
+            case 11: {
+                this.handleSlideDown( dt );
+                break;
+            }
+            case 12: {
+                this.handleSlideDown( dt );
+                if ( this.posY > this.groundY ) {
+                    this.setState( 11 );
+                }
+                break;
+            }
+            case 13: {
+                this.handleKnockback( dt );
+                break;
+            }
+            case 15: {
+                this.handleVehicle( dt );
+                break;
+            }
+            case 16: {
+                this.handlePipe( dt );
+                break;
+            }
+            case 17: {
+                this.handlePoleDrop( dt );
+                break;
+            }
+            case 22: {
+                this.handleHook( dt );
+                break;
+            }
+            case 18: {
+                this.handleBlockHit( dt );
+                break;
+            }
+            case 19: {
+                this.handleBonus( dt );
+                break;
+            }
+            case 20: {
+                this.handleBonusReturn( dt );
+                break;
+            }
+            case 27: {
+                this.handleCarry( dt );
+                break;
+            }
+            case 32: {
+                this.handleBossApproach( dt );
+                break;
+            }
+            case 33: {
+                this.handleBossFight( dt );
+                break;
+            }
+            case 24: {
+                this.handleTransition( dt );
+                break;
+            }
+            case 25: {
+                this.handleTransitionEnd( dt );
+                break;
+            }
+            case 28: {
+                this.handleTurn( dt );
+                break;
+            }
+        }
+        // The ground check is skipped while done is set and during the two cursor states 19 and
+        // 20.
+        if ( !this.done && this.state != 19 && this.state != 20 ) {
+            this.checkGroundBelow();
+        }
+        if ( this.posX != oldPosX || this.isSpecialState() ) {
+            this.hitNearbyEnemies();
+        }
+    }
+
+    /**
+     * Works only on layer 1 actors at exactly the player's height. A dead type 2 actor within 30
+     * px is ridden (state 27). Otherwise the closest living one within 32 px is grabbed. With
+     * nobody in reach it tries the vehicle and the boss, and only then uses the selected item.
+     */
+    public final void tryInteractShell() {
+        final Entity[] en = Game.level.layers[ 1 ];
+        final int x = Game.level.layerSizes[ 1 ];
+        EnemyActor close = null;
+        // 10000 is larger than any distance the 32 px overlap test can accept.
+        int dist = 0x2710;
+        for ( int i = 0; i < x; ++i ) {
+            final EnemyActor ca = ( EnemyActor )en[ i ];
+            if ( ca.posY == this.posY ) {
+                if ( ca.health == 0 ) {
+                    if ( ca.actions.type == 2 ) {
+                        if ( ca.posX - 12 <= this.posX + 18 && ca.posX + 18 >= this.posX - 12 ) {
+                            if ( ca.posY == this.posY ) {
+                                this.ridingShell = ca;
+                                this.ridingShell.state = 11;
+                                this.setState( 27 );
+                                Game.resetIdleTimer();
+                                this.facing = this.ridingShell.facing;
+                                this.handleCarry( 0L );
+                                this.posX = this.ridingShell.posX;
+                                return;
+                            }
+                        }
+                    }
+                }
+                else {
+                    int posX = ca.posX;
+                    // For type 2 actors the reference point is 18 px behind the facing they hold.
+                    if ( ca.actions.type == 2 ) {
+                        if ( ca.facing == 0 ) {
+                            posX -= 18;
+                        }
+                        else {
+                            posX += 18;
+                        }
+                    }
+                    if ( posX - 14 <= this.posX + 18 && posX + 14 >= this.posX - 18 ) {
+                        int d = posX - this.posX;
+                        if ( d < 0 ) {
+                            d *= -1;
+                        }
+                        if ( d < dist ) {
+                            close = ca;
+                            dist = d;
+                        }
+                    }
+                }
+            }
+        }
+        if ( close != null ) {
+            final EnemyActor k = close;
+            close.facing = this.facing;
+            int x2 = this.posX;
+            this.posX = k.posX;
+            this.setState( 0 );
+            this.updateBounds();
+            // If standing at the actor's x would overlap the level, the player stays put and the
+            // actor is moved to the player instead.
+            if ( this.level.findPassable( this.bounds, 3 ) != -1 ) {
+                this.posX = x2;
+                k.posX = this.posX;
+            }
+            Game.releaseKey( 16 );
+            k.die();
+            this.grabbedShell = close;
+            this.setState( 14 );
+            return;
+        }
+        EnemyActor nearest = this.findNearestEnemy();
+        if ( nearest == null ) {
+            if ( this.tryEnterVehicle() ) {
+                return;
+            }
+            if ( this.tryEnterBoss() ) {
+                return;
+            }
+        }
+        // In state 0 a solid within 24 px ahead at head height blocks the item.
+        if ( this.state == 0 ) {
+            final int y = this.bounds.top + 8;
+            final boolean solid = (this.facing == 0) ? ( this.level.findSolidAt( y, this.posX, this.posX + 24, false ) != null ) : ( this.level.findSolidAt( y, this.posX - 24, this.posX, true ) != null);
+            if ( solid ) {
+                return;
+            }
+        }
+        if ( this.ammo[ this.selectedItem ] == 0 ) {
+            Game.level.queueEvent( 2, 120, Game.view.width / 2, Game.view.height / 2, 1000 );
+            Game.releaseKey( 16 );
+            return;
+        }
+        // From state 9 the firing state is entered directly, without the queued animation 17.
+        if ( this.state == 9 ) {
+            this.setState( (this.selectedItem == 1) ? 7 : 8 );
+            return;
+        }
+        if ( this.selectedItem == 1 ) {
+            Game.resetIdleTimer();
+            this.setState( 7 );
+            return;
+        }
+        this.queueAction( 8, 17 );
+    }
+
+    /**
+     * Recomputed on every call. The player is invincible only while a 30 wide, 18 tall box at the
+     * feet touches a hazard rect.
+     */
+    private void checkHazard() {
+        this.invincible = false;
+        for ( int n = Game.level.hazardCount, r2 = 0; r2 < n; ++r2 ) {
+            final Rect r = Game.level.hazards[ r2 ];
+            if ( r.intersects( this.posX - 15, this.posY - 18, this.posX + 15, this.posY ) ) {
+                this.invincible = true;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Keys are checked in order 1024, 8, 4, 2, 1, 16. Branches that only change state do not
+     * return, so later keys are still checked in the same frame.
+     */
+    private void handleIdle( final long lastFrameTime ) {
+        this.animate( 0, lastFrameTime );
+        if ( this.hasInput( 1024 ) ) {
+            this.enterBonusRoom();
+            return;
+        }
+        if ( this.hasInput( 8 ) ) {
+            if ( this.facing == 0 ) {
+                if ( !this.canMove( 6, 0 ) ) {
+                    if ( this.tryClimbPole() ) {
+                        return;
+                    }
+                }
+                else {
+                    this.animate( 2, 200L );
+                    this.setState( 2 );
+                }
+            }
+            else {
+                this.setState( 1 );
+            }
+        }
+        if ( this.hasInput( 4 ) ) {
+            if ( this.facing == 0 ) {
+                this.setState( 1 );
+            }
+            else if ( this.canMove( 6, 0 ) ) {
+                this.animate( 2, 200L );
+                this.setState( 2 );
+            }
+            else if ( this.tryClimbPole() ) {
+                return;
+            }
+        }
+        if ( this.hasInput( 2 ) ) {
+            if ( this.tryGrabHook() ) {
+                return;
+            }
+            if ( this.tryGrabPlatform( false ) ) {
+                return;
+            }
+            if ( this.tryBounceOff() ) {
+                return;
+            }
+            if ( this.tryPushOut() ) {
+                this.queueAction( 4, 10 );
+            }
+        }
+        if ( this.hasInput( 1 ) ) {
+            if ( this.tryStompEnemy() ) {
+                return;
+            }
+            if ( this.tryGrabHook() ) {
+                return;
+            }
+            if ( this.tryGrabPlatform( true ) ) {
+                return;
+            }
+            Game.releaseKey( 1 );
+            this.tryClimbLedge();
+        }
+        if ( this.hasInput( 16 ) ) {
+            this.tryInteractShell();
+        }
+    }
+
+    /**
+     * During the demo hasInput is always false, so the demo check keeps the walk going. Key 16
+     * falls back to idle and reruns it at once with no elapsed time.
+     */
+    private void handleWalk( final long lastFrameTime ) {
+        if ( this.hasInput( 16 ) ) {
+            this.setState( 0 );
+            this.handleIdle( 0L );
+            return;
+        }
+        if ( this.facing == 0 ) {
+            if ( !this.hasInput( 8 ) && !Game.demo.isRunning() ) {
+                this.setState( 0 );
+                return;
+            }
+            if ( this.canMove( 6, 0 ) ) {
+                this.animate( 2, lastFrameTime );
+                return;
+            }
+            if ( this.tryClimbPole() ) {
+                return;
+            }
+            this.setState( 0 );
+        }
+        else {
+            if ( !this.hasInput( 4 ) && !Game.demo.isRunning() ) {
+                this.setState( 0 );
+                return;
+            }
+            if ( this.canMove( 6, 0 ) ) {
+                this.animate( 2, lastFrameTime );
+                return;
+            }
+            if ( this.tryClimbPole() ) {
+                return;
+            }
+            this.setState( 0 );
+        }
+    }
+
+    /**
+     * Ammo is spent even when nothing is hit. When the slot empties it is clamped to 0, another
+     * slot is chosen and key 16 is released.
+     */
+    private void useItem() {
+        final boolean found = this.tryKickShell();
+        if ( !Game.isCheatOn( 5 ) ) {
+            final int[] ammov = this.ammo;
+            --ammov[ this.selectedItem ];
+            Game.level.hudDirty = true;
+            if ( this.ammo[ this.selectedItem ] <= 0 ) {
+                this.ammo[ this.selectedItem ] = 0;
+                this.selectAvailableItem();
+                Game.releaseKey( 16 );
+            }
+        }
+        // A miss spawns effect 17 at the first solid within one camera width at head height. With
+        // no solid in range nothing is spawned.
+        if ( !found ) {
+            final int y = this.bounds.top + 8;
+            if ( this.facing == 0 ) {
+                final Hit h = this.level.findSolidAt( y, this.posX, this.posX + this.level.camera.width, false );
+                if ( h == null ) {
+                    return;
+                }
+                this.level.spawnEffect( h.x, y, 17, ( byte )0 );
+            }
+            else {
+                final Hit h = this.level.findSolidAt( y, this.posX - this.level.camera.width, this.posX, true );
+                if ( h == null ) {
+                    return;
+                }
+                this.level.spawnEffect( h.x, y, 17, ( byte )1 );
+            }
+        }
+    }
+
+    private void handleSlide( final long lastFrameTime ) {
+        if ( this.selectedItem != 1 ) {
+            this.animate( 20, lastFrameTime );
+        }
+        else {
+            this.animate( 21, lastFrameTime );
+        }
+        if ( this.hasInput( 1024 ) ) {
+            this.enterBonusRoom();
+            return;
+        }
+        if ( this.hasInput( 8 ) || this.hasInput( 4 ) || this.hasInput( 2 ) || this.hasInput( 1 ) ) {
+            Game.releaseKey( 16 );
+            this.setState( 0 );
+            this.handleIdle( 0L );
+        }
+        if ( this.hasInput( 16 ) ) {
+            this.tryInteractShell();
+        }
+    }
+
+    private void handleBrake( final long lastFrameTime ) {
+        final boolean sliding = this.animate( 18, lastFrameTime );
+        if ( this.isFinished() ) {
+            this.setState( 9 );
+        }
+        if ( !sliding ) {
+            return;
+        }
+        // Movement keys cancel the shot only after frame 2. The item is used on frame 0.
+        if ( this.frameIndex > 2 && ( this.hasInput( 4 ) || this.hasInput( 8 ) || this.hasInput( 2 ) ) ) {
+            this.setState( 0 );
+            this.handleIdle( 0L );
+            return;
+        }
+        if ( this.frameIndex == 0 ) {
+            Game.releaseKey( 16 );
+            this.useItem();
+        }
+    }
+
+    private void handleLeap( final long lastFrameTime ) {
+        Game.resetIdleTimer();
+        final boolean sliding = this.animate( 19, lastFrameTime );
+        if (!sliding) return;
+        if ( this.frameIndex == 0 ) {
+            this.useItem();
+        }
+
+        // Releasing key 16 ends the rapid fire and moves to state 9.
+        if ( !this.hasInput( 16 ) ) {
+            music.stopCurrent();
+            this.setState( 9 );
+        }
+    }
+
+    private void handleCarry( final long lastFrameTime ) {
+        if ( this.hasInput( 1 ) || this.hasInput( 2 ) ) {
+            this.releaseShell();
+            return;
+        }
+        if ( ( this.hasInput( 4 ) && this.facing == 0 ) || ( this.hasInput( 8 ) && this.facing == 1 ) ) {
+            this.setState( 28 );
+            return;
+        }
+        if ( this.hasInput( 16 ) ) {
+            this.handleSpin( lastFrameTime );
+            return;
+        }
+        this.setAnim( 29 );
+    }
+
+    /**
+     * Keys are released so the same press does not act again on the next frame.
+     */
+    public final void releaseShell() {
+        this.ridingShell.state = 7;
+        Game.releaseKey( 16 );
+        Game.releaseKey( 1 );
+        Game.releaseKey( 2 );
+        this.setState( 0 );
+    }
+
+    public final void handleSpin( final long lastFrameTime ) {
+        final boolean sliding = this.animate( 29, lastFrameTime );
+        Game.resetIdleTimer();
+        if (!sliding) return;
+        if ( this.frameIndex == 1 ) {
+            this.tryKickShell();
+        }
+    }
+
+    private void handleTurn( final long lastFrameTime ) {
+        this.animate( 30, lastFrameTime );
+        if ( this.isFinished() ) {
+            this.facing ^= 0x1;
+            this.ridingShell.facing = this.facing;
+            this.setAnim( 29 );
+            this.setState( 27 );
+        }
+    }
+
+    private void handleSneak( final long dt ) {
+        if ( this.hasInput( 1024 ) ) {
+            this.enterBonusRoom();
+            return;
+        }
+        if ( this.hasInput( 8 ) ) {
+            if ( this.facing != 0 ) {
+                this.setState( 5 );
+                return;
+            }
+            this.animate( 11, dt );
+        }
+        if ( this.hasInput( 4 ) ) {
+            if ( this.facing != 1 ) {
+                this.setState( 5 );
+                return;
+            }
+            this.animate( 11, dt );
+        }
+        // Standing up needs a clear standing-size spot. Key 16 also stands up and then reaches
+        // tryInteractShell through state 10.
+        if ( this.hasInput( 1 ) && this.tryFindGap() ) {
+            this.queueAction( 0, 13 );
+        }
+        if ( this.hasInput( 16 ) && this.tryFindGap() ) {
+            this.queueAction( 10, 13 );
+        }
+        if ( this.hasInput( 2 ) ) {
+            if ( this.tryGrabPlatform( false ) ) {
+                return;
+            }
+            if ( this.tryBounceOff() ) {
+                return;
+            }
+        }
+        this.checkHazard();
+    }
+
+    /**
+     * From frame 7 on, a missing zone or a surface more than 9 px below the feet turns the rise
+     * into a fall. Example: posY 200 and surfaceY 210 means falling. Being blocked ahead switches
+     * to state 12.
+     */
+    private void handleRise( final long dt ) {
+        this.animate( 3, dt );
+        if ( this.frameIndex >= 7 ) {
+            final Ground g = this.level.findZoneAt( this.posX, this.posY );
+            if ( g == null || g.surfaceY > this.posY + 9 ) {
+                this.setState( 11 );
+                return;
+            }
+            if ( !this.canMove( 6, 0 ) ) {
+                this.setState( 12 );
+                return;
+            }
+        }
+        if ( this.isFinished() ) {
+            this.setState( 0 );
+        }
+    }
+
+    /**
+     * Rises until the feet reach platform.top + 32, then clamps there and queues animation 6 back
+     * to idle. Returns true only on arrival. platform must be set.
+     */
+    public final boolean handleLand( final long dt ) {
+        this.animate( 5, dt );
+        if ( this.posY <= this.platform.top + 32 ) {
+            this.posY = this.platform.top + 32;
+            Game.releaseKey( 1 );
+            this.queueAction( 0, 6 );
+            music.stopCurrent();
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Between top + 50 and bottom - 20, being blocked 6 px below ends the descent as a fall. posY
+     * never goes past platform.bottom.
+     */
+    public final boolean handleDive( final long dt ) {
+        if ( this.posY > this.platform.top + 50 && this.posY < this.platform.bottom - 20 && !this.canMove( 0, 6 ) ) {
+            music.stopCurrent();
+            this.setState( 11 );
+            return true;
+        }
+        this.animate( 8, dt );
+        if ( this.posY > this.platform.bottom ) {
+            this.posY = this.platform.bottom;
+        }
+        final Ground g = this.level.findZoneAt( this.posX, this.posY );
+        if ( g != null && this.posY >= g.surfaceY - 3 ) {
+            music.stopCurrent();
+            // Within 3 px of the surface the player is placed one pixel above it, the standing
+            // position checkGroundBelow expects.
+            this.posY = g.surfaceY - 1;
+            Game.releaseKey( 2 );
+            this.queueAction( 0, 9 );
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Key 1 climbs through handleLand and key 2 descends through handleDive. With neither key
+     * held, keys 4 and 8 only turn the player.
+     */
+    private void handleTap( final long dt ) {
+        if ( this.hasInput( 1 ) ) {
+            this.handleLand( dt );
+            return;
+        }
+        if ( this.hasInput( 2 ) ) {
+            // a second press of down within 400 ms drops off the platform
+            if ( ( Game.previousKeys & 0x2 ) == 0x0 ) {
+                if ( this.lastTapTime == -1L ) {
+                    this.lastTapTime = Game.now();
+                }
+                else {
+                    if ( Game.now() - this.lastTapTime <= 400L && this.level.findPassable( this.bounds, 2 ) == -1 ) {
+                        final Ground g = this.level.findZoneAt( this.posX, this.posY );
+                        // Only drops off when the ground below is at most 80 px down.
+                        if ( g.surfaceY - this.posY <= 80 ) {
+                            music.stopCurrent();
+                            Game.releaseKey( 2 );
+                            this.setState( 11 );
+                            this.lastTapTime = -1L;
+                            return;
+                        }
+                    }
+                    this.lastTapTime = -1L;
+                }
+            }
+            this.handleDive( dt );
+            return;
+        }
+        music.stopCurrent();
+        if ( this.hasInput( 4 ) ) {
+            this.facing = 1;
+        }
+        else if ( this.hasInput( 8 ) ) {
+            this.facing = 0;
+        }
+    }
+
+    /**
+     * Only living actors not in state 4, in reach, on or ahead of the facing side, and from 40 px
+     * above to 20 px below are considered. On equal distance the first one found wins.
+     */
+    private EnemyActor findNearestEnemy() {
+        final int x = this.level.layerSizes[ 1 ];
+        EnemyActor close = null;
+        int dist = 9999999;
+        for ( int i = 0; i < x; ++i ) {
+            final EnemyActor c = ( EnemyActor )this.level.layers[ 1 ][ i ];
+            if ( c.health != 0 && c.state != 4 && c.isPlayerInReach() && ( this.facing != 0 || c.posX >= this.posX ) && ( this.facing != 1 || c.posX <= this.posX ) && c.posY >= this.posY - 40 && c.posY <= this.posY + 20 ) {
+                int g = c.posX - this.posX;
+                if ( g < 0 ) {
+                    g = -g;
+                }
+                if ( g < dist ) {
+                    dist = g;
+                    close = c;
+                }
+            }
+        }
+        return close;
+    }
+
+    private boolean tryKickShell() {
+        final TileMap tm = Game.level;
+        final EnemyActor close = this.findNearestEnemy();
+        if ( close == null ) {
+            return false;
+        }
+        // A type 2 actor facing the player blocks the shot: only effect 17 is spawned and true is
+        // returned without damage.
+        if ( close.actions.type == 2 ) {
+            if ( this.posX < close.posX ) {
+                if ( close.facing == 1 ) {
+                    tm.spawnEffect( close.posX + 3, close.posY - 31, 17, ( byte )0 );
+                    return true;
+                }
+            }
+            else if ( this.posX > close.posX && close.facing == 0 ) {
+                tm.spawnEffect( close.posX - 3, close.posY - 31, 17, ( byte )1 );
+                return true;
+            }
+        }
+        final int x = this.bounds.top + 8;
+        int minx = this.posX;
+        int maxx = close.posX;
+        if ( maxx < minx ) {
+            final int t = maxx;
+            maxx = minx;
+            minx = t;
+        }
+        // Damage needs a solid-free line at head height between the two x positions.
+        if ( !tm.isSolidAt( minx, maxx, x ) ) {
+            close.takeDamage( 1, false );
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Probes 8 px to each side, one row below the feet. Solid on both sides means supported, so it
+     * returns false. Otherwise wallOffset is the sideways shift that clears a single wall.
+     * Example: posX 100 and a left hit at x 95 give 95 - 92 + 1 = 4. A right hit at x 104 gives
+     * 104 - 108 - 1 = -5. The result is true only if the shifted standing box, extended 1 px down,
+     * is passable.
+     */
+    private boolean checkSideClear() {
+        final Hit l = this.level.findSolidAt( this.posY + 1, this.posX - 8, this.posX, true );
+        final Hit r = this.level.findSolidAt( this.posY + 1, this.posX, this.posX + 8, false );
+        if ( l != null && r != null ) {
+            return false;
+        }
+        this.wallOffset = 0;
+        if ( l != null ) {
+            this.wallOffset += l.x - ( this.posX - 8 ) + 1;
+        }
+        if ( r != null ) {
+            this.wallOffset = r.x - ( this.posX + 8 ) - 1;
+        }
+        final Rect r2 = new Rect( this.posX - 8 + this.wallOffset, this.posY - 38, this.posX + 8 + this.wallOffset, this.posY + 1 );
+        if ( this.level.findPassable( r2, 3 ) != -1 ) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Standing means the feet are exactly one pixel above the zone surface (posY + 1 == surfaceY).
+     * With no zone it returns false and changes nothing. Otherwise, unless both sides are
+     * supported, it starts the fall with state 11.
+     */
+    private boolean checkGroundBelow() {
+        final Ground g = this.level.findZoneAt( this.posX, this.posY );
+        if ( g == null ) {
+            return false;
+        }
+        if ( this.posY + 1 == g.surfaceY ) {
+            return true;
+        }
+        if ( !this.checkSideClear() ) {
+            return false;
+        }
+        this.setState( 11 );
+        return true;
+    }
+
+    /**
+     * Drops at most 12 px per call, sliding sideways by wallOffset on each pixel. Stopping before
+     * 12 means the player landed on this call.
+     */
+    private void handleSlideDown( final long dt ) {
+        this.animate( 22, dt );
+        int i = 0;
+        while (i < 12 && this.checkSideClear() ) {
+            ++this.posY;
+            this.posX += this.wallOffset;
+            ++i;
+        }
+        if ( i < 12 ) {
+            if ( this.phase <= 0 ) {
+                this.setState( 13 );
+                return;
+            }
+            // Example: fallStartY 100 and a landing at 215 is 115 px, more than 110, so the player
+            // takes a hit unless cheat 4 is on.
+            final int fellPx = this.posY - this.fallStartY;
+            if ( fellPx > 110 && !Game.isCheatOn( 4 ) ) {
+                this.takeHit( 1 );
+                return;
+            }
+            Game.releaseKey( 2 );
+            this.setState( 0 );
+        }
+    }
+
+    /**
+     * Ignored during queued animation 7, with cheat 4, during the demo, in states 22, 23 and 28,
+     * and once phase is already 0, so a hit is never applied twice. A held shell is released and a
+     * ridden one is set to state 7 before the player's state changes.
+     */
+    public final void takeHit( final int i ) {
+        if ( this.state == 255 && this.pendingSub == 7 ) {
+            return;
+        }
+        if ( Game.isCheatOn( 4 ) || Game.demo.isRunning() ) {
+            return;
+        }
+        if ( this.state == 23 || this.state == 22 || this.state == 28 ) {
+            return;
+        }
+        if ( this.phase == 0 ) {
+            return;
+        }
+        if ( this.state == 14 ) {
+            this.grabbedShell.release();
+        }
+        if ( this.state == 27 ) {
+            this.ridingShell.state = 7;
+        }
+        this.hitType = i;
+        // From here on setState accepts only 11 and 13, which is what turns the hit into a fall or
+        // a knockback.
+        this.phase = 0;
+        this.invincible = true;
+        this.done = false;
+        // When hit on a platform (state 6 or queued sub 6 or 7), the feet are pushed down to at
+        // least platform.top + 42. platform must be non-null here.
+        if ( ( this.state == 6 || ( this.state == 255 && ( this.pendingSub == 6 || this.pendingSub == 7 ) ) ) && this.posY < this.platform.top + 42 ) {
+            this.posY = this.platform.top + 42;
+        }
+        // If the player can drop, checkGroundBelow starts the fall. handleSlideDown then sees
+        // phase 0 on landing and switches to 13.
+        if ( this.checkSideClear() ) {
+            this.checkGroundBelow();
+            return;
+        }
+        this.setState( 13 );
+    }
+
+    private void handleKnockback( final long dt ) {
+        this.hookAnim.update( dt );
+        if ( this.hitType == 2 ) {
+            this.animate( 36, dt );
+        }
+        else if ( this.hitType == 4 ) {
+            this.animate( 35, dt );
+        }
+        else {
+            this.animate( 16, dt );
+        }
+        // Waits both for the animation to finish and for fadeCounter to reach 768 before
+        // Game.state becomes 8.
+        if ( this.isFinished() && Game.fadeCounter >= 768 ) {
+            Game.sound.play( 12 );
+            Game.state = 8;
+            Game.stateChanged = true;
+        }
+    }
+
+    public final void throwHeldShell() {
+        this.setState( 0 );
+        // Only a type 2 actor turns the throw into riding. Anything else just ends in idle.
+        if ( this.grabbedShell.actions.type == 2 ) {
+            this.ridingShell = this.grabbedShell;
+            this.ridingShell.state = 11;
+            this.setState( 27 );
+            this.facing = this.ridingShell.facing;
+            this.handleCarry( 0L );
+            Game.releaseKey( 16 );
+            this.posX = this.ridingShell.posX;
+        }
+    }
+
+    /**
+     * Disabled in game mode 0. The window around an idle Ambush is 90 px left, 80 px right, 30 px
+     * above and 40 px below.
+     */
+    private boolean tryEnterBoss() {
+        final int bosses = this.level.layerSizes[ 17 ];
+        Ambush b = null;
+        if ( Game.gameMode == 0 ) {
+            return false;
+        }
+        for ( int i = 0; i < bosses; ++i ) {
+            b = ( Ambush )this.level.layers[ 17 ][ i ];
+            if ( b.state == 0 && this.posY >= b.posY - 30 && this.posY <= b.posY + 40 && this.posX >= b.posX - 90 ) {
+                if ( this.posX <= b.posX + 80 ) {
+                    Game.releaseKey( 16 );
+                    this.boss = b;
+                    this.boss.refreshAll();
+                    this.setState( 32 );
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Accepts a state 0 TargetMover within 30 px horizontally and from its y down to 40 px below.
+     * The player is placed 14 px to the side it is facing from.
+     */
+    public final boolean tryEnterVehicle() {
+        final int n = this.level.layerSizes[ 10 ];
+        TargetMover v = null;
+        final Entity[] eaa = this.level.layers[ 10 ];
+        for ( int j = 0; j < n; ++j ) {
+            v = ( TargetMover )eaa[ j ];
+            if ( v.state == 0 && this.posY >= v.posY && this.posY <= v.posY + 40 && this.posX >= v.posX - 30 ) {
+                if ( this.posX <= v.posX + 30 ) {
+                    if ( this.facing == 0 ) {
+                        this.posX = v.posX - 14;
+                    }
+                    else {
+                        this.posX = v.posX + 14;
+                    }
+                    this.vehicle = v;
+                    v.state = 1;
+                    this.vehicle.frameIndex = 0;
+                    this.vehicle.applyFrame();
+                    this.setState( 15 );
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The vehicle starts moving on frame 1. When the animation ends, keys are released and the
+     * player enters state 26, which has no handler in update.
+     */
+    private void handleVehicle( final long dt ) {
+        final boolean sliding = this.animate( 23, dt );
+        if ( sliding && this.frameIndex == 1 ) {
+            this.vehicle.startMoving();
+        }
+        if ( this.isFinished() ) {
+            Game.releaseAllKeys();
+            this.setState( 26 );
+            this.vehicle.state = 2;
+        }
+    }
+
+    /**
+     * Walks toward boss.posX with the walk animation, clamping any overshoot. Animation 33 plays
+     * only once the x values match exactly.
+     */
+    private void handleBossApproach( final long dt ) {
+        if ( this.posX < this.boss.posX ) {
+            this.facing = 0;
+            this.animate( 2, dt );
+            if ( this.posX > this.boss.posX ) {
+                this.posX = this.boss.posX;
+            }
+            return;
+        }
+        if ( this.posX > this.boss.posX ) {
+            this.facing = 1;
+            this.animate( 2, dt );
+            if ( this.posX < this.boss.posX ) {
+                this.posX = this.boss.posX;
+            }
+            return;
+        }
+        this.animate( 33, dt );
+        if ( this.isFinished() ) {
+            Game.level.queueEvent( 2, 32, Game.view.width / 2, Game.view.height / 2, 1000 );
+            this.setState( 33 );
+        }
+    }
+
+    /**
+     * First walks back to 85 px left of the boss, then faces right and wakes the boss. When the
+     * boss reaches state 4 the camera stops following and the target and step fields are filled.
+     */
+    private void handleBossFight( final long dt ) {
+        final Camera c = Game.level.camera;
+        final int tx = this.boss.posX - 85;
+        if ( this.posX > tx ) {
+            this.facing = 1;
+            this.animate( 2, dt );
+            if ( this.posX <= tx ) {
+                this.posX = tx;
+                this.facing = 0;
+                this.boss.wakeNearby();
+            }
+            return;
+        }
+        this.animate( 34, dt );
+        if ( this.boss.state == 4 ) {
+            Game.level.camera.following = false;
+            // targetDx is c.x - (posX - 40). Example: posX 500, c.x 300 gives -160.
+            targetDx = ( -( this.posX - 40 - c.x ) );
+            moveCountX = 0;
+            stepX = ( ( ( this.targetDx > 0 ) ? -3 : 3 ) );
+            targetDy = ( -( this.posY - ( Game.screenHeight - 18 ) - c.y ) );
+            moveCountY = 0;
+            stepY = ( ( ( this.targetDy > 0 ) ? -1 : 1 ) );
+            this.setState( 0 );
+        }
+    }
+
+    private void handlePipe( final long dt ) {
+        if ( this.hasInput( 1024 ) ) {
+            this.enterBonusRoom();
+            return;
+        }
+        this.animate( 24, dt );
+        if ( this.hasInput( 1 ) ) {
+            Game.releaseKey( 1 );
+            this.setState( 0 );
+            return;
+        }
+        if ( this.hasInput( 4 ) || this.hasInput( 8 ) || this.hasInput( 16 ) ) {
+            this.setState( 0 );
+            this.handleIdle( 0L );
+        }
+    }
+
+    /**
+     * Uses its own timer and advances only after more than 90 ms, restarting the timer on each
+     * step. It ends with state 0 and returns true when the walker changes height or cannot move 4
+     * px in the facing direction. Otherwise it pushes the walker, loops the frame and moves the
+     * player by the frame offset.
+     */
+    public final boolean climbStep( final long dt ) {
+        this.frameTimer += dt;
+        if ( this.frameTimer <= 90L ) {
+            return false;
+        }
+        this.frameTimer = 0L;
+        if ( this.climbable.posY != this.posY ) {
+            this.setState( 0 );
+            return true;
+        }
+        int dx = 4;
+        if ( this.facing != 0 ) {
+            dx = -4;
+        }
+        if ( this.climbable.canMove( dx ) ) {
+            this.climbable.move( dx );
+            if ( ++this.frameIndex >= this.animations[ this.currentAnim ].count ) {
+                this.frameIndex = 0;
+            }
+            this.applyFrame();
+        }
+        else {
+            this.setState( 0 );
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The key must point in the facing direction to keep pushing. During the demo the state is
+     * kept without input.
+     */
+    private void handlePoleDrop( final long dt ) {
+        boolean climb = (this.facing == 0) && this.hasInput( 8 ) || (this.facing == 1) && this.hasInput( 4 );
+        if ( climb ) {
+            this.climbStep( dt );
+        }
+        else if ( !Game.demo.isRunning() ) {
+            this.setState( 0 );
+        }
+    }
+
+    /**
+     * Two probes look 50 px ahead, one at the feet and one 27 px higher. The higher hit is used
+     * when it is nearer, or when it is less than 20 px beyond the lower one. With no usable ledge,
+     * or a ledge too far ahead (33 px or more facing 0, 25 px or more facing 1), the player only
+     * rises (state 3).
+     */
+    public final void tryClimbLedge() {
+        Hit l = null;
+        Hit r = null;
+        if ( this.facing == 0 ) {
+            l = this.level.findSolidAt( this.posY, this.posX, this.posX + 50, false );
+        }
+        else {
+            l = this.level.findSolidAt( this.posY, this.posX - 50, this.posX, true );
+        }
+        if ( this.facing == 0 ) {
+            r = this.level.findSolidAt( this.posY - 27, this.posX, this.posX + 50, false );
+        }
+        else {
+            r = this.level.findSolidAt( this.posY - 27, this.posX - 50, this.posX, true );
+        }
+        if ( l != null && r != null ) {
+            if ( this.facing == 0 && ( l.x > r.x || r.x - l.x < 20 ) ) {
+                l = r;
+            }
+            if ( this.facing == 1 && ( l.x < r.x || l.x - r.x < 20 ) ) {
+                l = r;
+            }
+        }
+        if ( l == null ) {
+            this.setState( 3 );
+            return;
+        }
+        int px = l.x - this.posX;
+        if ( this.facing == 0 && px >= 33 ) {
+            this.setState( 3 );
+            return;
+        }
+        if ( this.facing == 1 && px <= -25 ) {
+            this.setState( 3 );
+            return;
+        }
+        final int rise = this.posY - l.y;
+        // Ledges 70 px or more above the feet are ignored without any state change.
+        if ( rise >= 70 ) {
+            return;
+        }
+        // A hit that belongs to a layer 5 Lever cannot be climbed.
+        for ( int x = this.level.layerSizes[ 5 ], i = 0; i < x; ++i ) {
+            final Lever hit = ( Lever )this.level.layers[ 5 ][ i ];
+            if ( hit.hit == l) {
+                return;
+            }
+        }
+        // Requires a 32 wide clear box ending one pixel above the ledge. Example: posY 200, ledge
+        // y 160 gives rise 40 and a box from y 115 to 159.
+        Rect r2 = new Rect( l.x - 16, this.posY - 45 - rise, l.x + 16, this.posY - rise - 1 );
+        if ( this.facing == 1 ) {
+            r2.right = ( l.x + 16 );
+            r2.left = ( l.x - 16 );
+        }
+        if ( this.level.findPassable( r2, 3 ) != -1 ) {
+            return;
+        }
+        // Up to 32 px the climb is the queued animation 25. Higher ledges snap the player 21 px
+        // short of the hit and use state 18, where handleBlockHit later sets posY to the hit y +
+        // 45.
+        if ( rise <= 32 ) {
+            this.queueAction( 0, 25 );
+            return;
+        }
+        if ( this.facing == 0 ) {
+            this.posX = ( l.x - 21 );
+        }
+        else {
+            this.posX = ( l.x + 21 );
+        }
+        this.bumpedBlock = l;
+        this.setState( 18 );
+    }
+
+    private void handleBlockHit( final long dt ) {
+        final boolean sliding = this.animate( 26, dt );
+        if ( sliding && this.frameIndex == 3 ) {
+            this.posY = ( this.bumpedBlock.y + 45 );
+        }
+        if ( this.isFinished() ) {
+            this.setState( 0 );
+        }
+    }
+
+    /**
+     * Draws the bounds in green and the feet point as a red 3x3 square with a yellow centre, all
+     * relative to the camera.
+     */
+    public final void drawDebug( final Camera c ) {
+        Game.setColor( 0, 255, 0 );
+        Game.drawLine( this.bounds.left - c.x, this.bounds.top - c.y, this.bounds.right - c.x, this.bounds.top - c.y );
+        Game.drawLine( this.bounds.left - c.x, this.bounds.bottom - c.y, this.bounds.right - c.x, this.bounds.bottom - c.y );
+        Game.drawLine( this.bounds.left - c.x, this.bounds.top - c.y, this.bounds.left - c.x, this.bounds.bottom - c.y );
+        Game.drawLine( this.bounds.right - c.x, this.bounds.top - c.y, this.bounds.right - c.x, this.bounds.bottom - c.y );
+        Game.setColor( 255, 0, 0 );
+        final int x = this.posX - c.x;
+        final int y = this.posY - c.y;
+        Game.fillRect( x - 1, y - 1, 3, 3 );
+        Game.setColor( 255, 255, 0 );
+        Game.fillRect( x, y, 1, 1 );
+    }
+
+    /**
+     * Saves state, slot and view position, then forces slot 2. Key 1024 is released so the same
+     * press does not exit on the next frame.
+     */
+    public final void enterBonusRoom() {
+        this.savedState = this.state;
+        this.savedSelected = this.selectedItem;
+        this.selectedItem = 2;
+        Game.releaseKey( 1024 );
+        this.setState( 19 );
+        this.savedCameraX = Game.view.x;
+        this.savedCameraY = Game.view.y;
+        Game.cursor.init();
+        Game.level.hudDirty = true;
+    }
+
+    /**
+     * The saved state goes back through setState, so its entry setup runs again.
+     */
+    public final void exitBonusRoom() {
+        Game.view.x = this.savedCameraX;
+        Game.view.y = this.savedCameraY;
+        Game.releaseKey( 1024 );
+        this.selectedItem = this.savedSelected;
+        this.setState( this.savedState );
+        Game.level.hudDirty = true;
+    }
+
+    private void handleBonus( final long dt ) {
+
+        if ( this.savedState != 4 && this.savedState != 16 ) {
+            // States 4 and 16 keep their low pose while aiming.
+            this.setAnim( 20 );
+        }
+        final Cursor cr = Game.cursor;
+        if ( this.hasInput( 1024 ) ) {
+            this.exitBonusRoom();
+            return;
+        }
+        if ( cr.cursorX >= this.posX ) {
+            this.facing = 0;
+        }
+        else {
+            this.facing = 1;
+        }
+        if ( this.hasInput( 16 ) ) {
+            boolean here = true;
+            if ( !this.level.isClear( cr.cursorWorldX, cr.cursorWorldY, this.posX, this.bounds.top + 8, 0, 0) && !cr.isNearTarget() ) {
+                here = false;
+            }
+            if ( !here ) {
+                Game.releaseKey( 16 );
+                this.fireAtCursor( true );
+            }
+        }
+        cr.update( dt );
+    }
+
+    /**
+     * With slot 2 empty it only shows a message, with no state change. Ammo is decremented unless
+     * cheat 5 is on. Every living layer 1 actor under the cursor takes 10 damage, not just the
+     * first.
+     */
+    public final void fireAtCursor( final boolean reselect ) {
+        final Cursor cr = Game.cursor;
+        if ( this.ammo[ 2 ] == 0 ) {
+            Game.level.queueEvent( 2, 120, Game.view.width / 2, 33, 800 );
+            return;
+        }
+        if ( !Game.isCheatOn( 5 ) ) {
+            final int[] ammov = this.ammo;
+            final int n = 2;
+            --ammov[ n ];
+            Game.level.hudDirty = true;
+            if ( this.ammo[ 2 ] <= 0 ) {
+                this.ammo[ 2 ] = 0;
+                if ( reselect ) {
+                    this.selectAvailableItem();
+                }
+            }
+        }
+        final int x = this.level.layerSizes[ 1 ];
+        final int cx = cr.cursorWorldX;
+        final int cy = cr.cursorWorldY;
+        boolean bottom = false;
+        for ( int i = 0; i < x; ++i ) {
+            final EnemyActor ca = ( EnemyActor )this.level.layers[ 1 ][ i ];
+            if ( ca.health != 0 ) {
+                int h = ca.posX - 4;
+                int d = ca.posX + 4;
+                int bottom2 = ca.posY - 39;
+                int g = ca.posY;
+                // Type 2 actors are hit in a 9 px strip 15 to 24 px beside them. That strip's
+                // height is measured from the player's posY, not the actor's.
+                if ( ca.actions.type == 2 ) {
+                    int l = -24;
+                    int r = -15;
+                    if ( ca.facing == 1 ) {
+                        l = 15;
+                        r = 24;
+                    }
+                    h = ca.posX + l;
+                    d = ca.posX + r;
+                    bottom2 = this.posY - 39;
+                    g = this.posY - 18;
+                }
+                if ( h <= cx && cx <= d && bottom2 <= cy && cy <= g ) {
+                    // A hit within the top 5 px of the 39 px body counts as a headshot. It is
+                    // counted only when Game.state is not 4.
+                    if ( cy <= ca.posY - 34 ) {
+                        bottom = true;
+                    }
+                    ca.takeDamage( 10, false );
+                }
+            }
+        }
+        if ( bottom && Game.state != 4 ) {
+            Game.level.queueEvent( 2, 61, Game.view.width / 2, 93, 1200 );
+            if ( Game.state != 4 ) {
+                ++Game.level.headshots;
+            }
+        }
+        // selectedItem differs from 2 only when the last ammo was used and reselect chose another
+        // slot. Otherwise the cursor kicks up 20 px and state 20 brings it back.
+        if ( this.selectedItem != 2 ) {
+            this.exitBonusRoom();
+        }
+        else {
+            this.frameTimer = 0L;
+            this.savedScroll = Game.cursor.cursorY;
+            final Cursor n2 = Game.cursor;
+            n2.cursorY -= 20;
+            Game.cursor.update( 500L );
+            Game.cursor.resetFade();
+            this.setState( 20 );
+        }
+    }
+
+    /**
+     * Moves back 8 px per frame, so a 20 px kick returns in 3 frames (8, 16, then 24 clamped).
+     * Keys are released every frame, so input is ignored until then.
+     */
+    private void handleBonusReturn( final long dt ) {
+        final Cursor cursor = Game.cursor;
+        cursor.cursorY += 8;
+        Game.releaseAllKeys();
+        Game.cursor.update( dt );
+        if ( Game.cursor.cursorY >= this.savedScroll ) {
+            Game.cursor.cursorY = this.savedScroll;
+            this.setState( 19 );
+        }
+    }
+
+    /**
+     * A locked or distant Lift still consumes the key press and returns true. A distant one is
+     * moved to the player's height with moveTo. The hook field is assigned on every iteration, so
+     * after a miss it holds the last Lift examined.
+     */
+    public final boolean tryGrabHook() {
+        final int count = this.level.layerSizes[ 13 ];
+        for ( int i = 0; i < count; ++i ) {
+            hook = ( Lift )this.level.layers[ 13 ][ i ];
+            if ( hook.state == 0 ) {
+                if ( this.posY >= hook.topY && this.posY <= hook.bottomY ) {
+                    if ( hook.posX - 36 <= this.posX ) {
+                        if ( this.posX <= hook.posX + 36 ) {
+                            if ( hook.isLocked() ) {
+                                Game.releaseKey( 1 );
+                                Game.releaseKey( 2 );
+                                Game.level.queueEvent( 2, hook.lockedMessage, Game.view.width >> 1, ( Game.view.height >> 1 ) - 35, 2000 );
+                                return true;
+                            }
+                            if ( hook.posY != this.posY ) {
+                                Game.level.queueEvent( 2, 97, Game.view.width / 2, Game.view.height / 3, 1000 );
+                                Game.releaseKey( 1 );
+                                Game.releaseKey( 2 );
+                                hook.moveTo( this.posY );
+                                return true;
+                            }
+                            this.posX = hook.posX;
+                            this.setState( 22 );
+                            this.handleHook( 0L );
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The Lift stops one pixel above the first surface between topY and its current y. State 23
+     * makes the player invincible and disables collision while it moves.
+     */
+    public final void adjustHookUp() {
+        if ( this.posY == hook.topY ) {
+            return;
+        }
+        final Ground g = this.level.findZoneBetween( this.posX, hook.topY, hook.posY, true );
+        if ( g == null ) {
+            return;
+        }
+        hook.moveTo( g.surfaceY - 1 );
+        this.setState( 23 );
+    }
+
+    public final void adjustHookDown() {
+        if ( this.posY == hook.bottomY ) {
+            return;
+        }
+        // The search starts 2 px below the current position so the floor the Lift stands on is
+        // skipped.
+        final Ground g = this.level.findZoneBetween( this.posX, hook.posY + 2, hook.bottomY + 2, false );
+        if ( g == null ) {
+            return;
+        }
+        hook.moveTo( g.surfaceY - 1 );
+        this.setState( 23 );
+    }
+
+    private void handleHook( final long dt ) {
+        this.animate( 14, dt );
+        if ( this.hasInput( 4 ) || this.hasInput( 8 ) ) {
+            Game.releaseKey( 1 );
+            Game.releaseKey( 2 );
+            this.setState( 0 );
+            this.handleIdle( 0L );
+            return;
+        }
+        if ( this.hasInput( 1 ) ) {
+            this.adjustHookUp();
+            return;
+        }
+        if ( this.hasInput( 2 ) ) {
+            this.adjustHookDown();
+        }
+    }
+
+    /**
+     * Hidden while holding a grabbed actor (state 14).
+     */
+    @Override
+    public final void draw( final Camera c ) {
+        if ( this.state == 14 ) {
+            return;
+        }
+        super.draw( c );
+    }
+
+    /**
+     * A WaitState with count 0 has no destination, so the player returns to idle. Otherwise the
+     * player moves to the values prepared by tryStompEnemy and the camera snaps to them.
+     */
+    private void handleTransition( final long dt ) {
+        this.animate( 27, dt );
+        if ( this.isFinished() ) {
+            if ( this.touchedEnemy.count == 0 ) {
+                this.setState( 0 );
+                if ( this.touchedEnemy.lockedMessage == 0 ) {
+                    Game.level.queueEvent( 2, 117, Game.view.width >> 1, ( Game.view.height >> 1 ) - 20, 1000 );
+                }
+                return;
+            }
+            this.posX = this.transitionX;
+            this.posY = this.transitionY;
+            this.facing = this.transitionFacing;
+            this.isBig = this.transitionBig;
+            Game.view.follow( this, true );
+            this.setState( 25 );
+            this.setAnim( 28 );
+            this.linkedEnemy.state = 0;
+        }
+    }
+
+    private void handleTransitionEnd( final long dt ) {
+        this.animate( 28, dt );
+        if ( this.isFinished() ) {
+            this.setState( 0 );
+        }
+    }
+
+    /**
+     * Takes the first layer 15 WaitState within 18 px horizontally and 32 px vertically. A layer 9
+     * PlatformWalker within 32 px vertically and 42 px horizontally of it cancels the stomp.
+     */
+    private boolean tryStompEnemy() {
+        final int count = this.level.layerSizes[ 15 ];
+        int j = 0;
+        while ( j < count ) {
+            this.touchedEnemy = ( WaitState )Game.level.layers[ 15 ][ j ];
+            if ( Math.abs( this.posX - this.touchedEnemy.posX ) < 18 && Math.abs( this.posY - this.touchedEnemy.posY ) < 32 ) {
+                break;
+            }
+            ++j;
+        }
+        if ( j == count ) {
+            return false;
+        }
+        final int b2 = this.level.layerSizes[ 9 ];
+        final Entity[] a2 = this.level.layers[ 9 ];
+        for ( int i = 0; i < b2; ++i ) {
+            final Entity en = ( PlatformWalker )a2[ i ];
+            if ( Math.abs( en.posY - this.touchedEnemy.posY ) <= 32 ) {
+                if ( Math.abs( en.posX - this.touchedEnemy.posX ) < 42 ) {
+                    return false;
+                }
+            }
+        }
+        if ( this.touchedEnemy.anyUnitBusy() ) {
+            Game.releaseKey( 1 );
+            Game.level.queueEvent( 2, this.touchedEnemy.lockedMessage, Game.view.width >> 1, ( Game.view.height >> 1 ) - 15, 2000 );
+            return true;
+        }
+        if ( this.touchedEnemy.count > 0 ) {
+            // ids[0] is masked to 0..255 and used as an index into layer 15.
+            linkedEnemy = ( WaitState )Game.level.layers[ 15 ][ this.touchedEnemy.ids[ 0 ] & 0xFF ];
+            transitionBig = this.touchedEnemy.exitBig;
+            transitionX = linkedEnemy.posX;
+            // The arrival point is one pixel above the first surface within 200 px below the
+            // linked WaitState.
+            transitionY = this.level.findZoneBetween( this.transitionX, this.linkedEnemy.posY, this.linkedEnemy.posY + 200, false ).surfaceY - 1;
+            this.touchedEnemy.state = 1;
+            transitionFacing = this.touchedEnemy.exitFacing;
+        }
+        this.posX = this.touchedEnemy.posX;
+        this.setState( 24 );
+        return true;
+    }
+
+    /**
+     * Moves right only, one pixel per call, never past tx. It drops at most 4 px per call. It
+     * returns false only while the full 4 px were dropped and y is not yet reached. A shorter drop
+     * means landing, which sets state 0.
+     */
+    public final boolean walkTowards( final int tx, final int y ) {
+        ++this.posX;
+        if ( this.posX > tx ) {
+            this.posX = tx;
+        }
+        int i = 0;
+        while ( i < 4 && this.checkSideClear() ) {
+            ++this.posY;
+            ++i;
+        }
+        if ( this.posY >= y ) {
+            return true;
+        }
+        if ( i == 4 ) {
+            return false;
+        }
+        this.setState( 0 );
+        return true;
+    }
+}

@@ -1,0 +1,326 @@
+package unnamed;
+
+public final class Snapshot
+{
+	public boolean saved;
+	public boolean savedLevelFlag;
+	public int[] savedAmmo;
+	public byte savedSelectedItem;
+	public boolean savedHasItem;
+	public int savedX;
+	public int savedY;
+	public boolean savedIsBig;
+	public byte savedDirection;
+	public int savedScoreA;
+	public int savedScoreB;
+	public int savedScoreC;
+	public int count;
+	public short[] ids;
+	public int[] positions;
+	public byte[] types;
+	public byte[] leverStates;
+	public byte[] turretStates;
+	public byte[] unitStates;
+	public byte[] slotStates;
+	public int[] npcPositions;
+	public int[] trapPositions;
+	public byte[] keyStates;
+	public byte[] gateStates;
+	public byte[] switchStates;
+
+	public Snapshot()
+	{
+		this.savedLevelFlag = false;
+		this.ids = new short[64];
+		this.positions = new int[64];
+		this.types = new byte[64];
+		this.leverStates = new byte[32];
+		this.turretStates = new byte[32];
+		this.unitStates = new byte[32];
+		this.slotStates = new byte[32];
+		this.npcPositions = new int[32];
+		this.trapPositions = new int[16];
+		this.keyStates = new byte[64];
+		this.gateStates = new byte[32];
+		this.switchStates = new byte[16];
+		this.savedAmmo = new int[3];
+		this.saved = false;
+	}
+
+	private void findFreeSpot()
+	{
+		this.savedX = Game.map.hero.x;
+		Ground ground = Game.map.findZoneAt(Game.map.hero.x, Game.map.hero.y);
+		Snapshot self = this;
+		int top = ground.top;
+		// move upwards until the hero's bounding box fits
+		while (true)
+		{
+			self.savedY = top - 1;
+			Rect rect = new Rect(this.savedX - 8, this.savedY - 39, this.savedX + 8, this.savedY);
+			if (Game.map.findPassable(rect, 3) == -1)
+				break;
+			self = this;
+			top = self.savedY;
+		}
+
+		this.savedAmmo[0] = Game.map.hero.ammo[0];
+		this.savedAmmo[1] = Game.map.hero.ammo[1];
+		this.savedAmmo[2] = Game.map.hero.ammo[2];
+		this.savedIsBig = Game.map.hero.isBig;
+		this.savedHasItem = Game.map.hero.hasItem;
+		this.savedSelectedItem = (byte)Game.map.hero.selectedItem;
+	}
+
+	private void restoreState()
+	{
+		Game.map.hero.ammo[0] = this.savedAmmo[0];
+		Game.map.hero.ammo[1] = this.savedAmmo[1];
+		Game.map.hero.ammo[2] = this.savedAmmo[2];
+		Game.map.hero.x = this.savedX;
+		Game.map.hero.y = this.savedY;
+		Game.map.hero.isBig = this.savedIsBig;
+		if (!Game.hasFlag(7))
+			Game.map.hero.hasItem = this.savedHasItem;
+		Game.map.hero.selectedItem = this.savedSelectedItem;
+		Game.map.hero.direction = this.savedDirection;
+		Game.camera.follow(Game.map.hero, true);
+	}
+
+	private void saveDisabledUnits()
+	{
+		int size = Game.map.layerSizes[1];
+		this.count = 0;
+		for (int index = 0; index < size; index++)
+		{
+			EnemyActor enemy = (EnemyActor) Game.map.layers[1][index];
+			Entity entity = enemy;
+			if (enemy.health == 0)
+			{
+				this.ids[this.count] = (short) index;
+				this.positions[this.count] = entity.x << 16 | entity.y;
+				this.types[this.count] = entity.direction;
+				this.count++;
+			}
+		}
+	}
+
+	private void restoreDisabledUnits()
+	{
+		for (int i = 0; i < this.count; i++)
+		{
+			short id = this.ids[i];
+			EnemyActor enemy;
+			(enemy = (EnemyActor) Game.map.layers[1][id]).health = 0;
+			enemy.state = 7;
+			enemy.setAction(enemy.actions.defeated);
+			enemy.refresh();
+			enemy.x = this.positions[i] >> 16;
+			enemy.y = this.positions[i] & 0xffff;
+			enemy.direction = this.types[i];
+		}
+	}
+
+	private static void saveStates(byte[] bs, int layer)
+	{
+		Entity[] vs = Game.map.layers[layer];
+		int size = Game.map.layerSizes[layer];
+		for (int index = 0; index < size; index++)
+			bs[index] = (byte) vs[index].state;
+	}
+
+	private static void loadStates(byte[] bs, int layer)
+	{
+		Entity[] vs = Game.map.layers[layer];
+		int size = Game.map.layerSizes[layer];
+		for (int index = 0; index < size; index++)
+		{
+			vs[index].state = bs[index];
+			if (layer == 10 && vs[index].state == 4)
+				for (int refIndex = 0; refIndex < vs[index].refCount; refIndex++)
+				{
+					int packed;
+					int slot = (packed = vs[index].refs[refIndex]) & 0xffff;
+					int target = packed >> 16;
+					Entity entity = Game.map.layers[target][slot];
+					if (target == 3)
+						((Pickup) entity).spriteId = 31;
+				}
+		}
+
+		return;
+	}
+
+	private static void restoreLevers()
+	{
+		int size = Game.map.layerSizes[5];
+		for (int index = 0; index < size; index++)
+		{
+			Lever lever;
+			if ((lever = (Lever)Game.map.layers[5][index]).state == 3)
+				lever.applyState();
+		}
+	}
+
+	private void saveNpcPositions()
+	{
+		int size = Game.map.layerSizes[9];
+		for (int index = 0; index < size; index++)
+		{
+			Entity entity = (PlatformWalker) Game.map.layers[9][index];
+			this.npcPositions[index] = entity.x << 16 | entity.y;
+		}
+	}
+
+	private void restoreNpcPositions()
+	{
+		int size = Game.map.layerSizes[9];
+		for (int index = 0; index < size; index++)
+		{
+			PlatformWalker walker;
+			(walker = (PlatformWalker) Game.map.layers[9][index]).x = this.npcPositions[index] >> 16;
+			walker.y = this.npcPositions[index] & 0xffff;
+			walker.updateSensors();
+		}
+	}
+
+	private void saveTrapPositions()
+	{
+		int size = Game.map.layerSizes[13];
+		for (int index = 0; index < size; index++)
+		{
+			Entity entity = (Lift) Game.map.layers[13][index];
+			this.trapPositions[index] = entity.x << 16 | entity.y;
+		}
+	}
+
+	private void restoreTrapPositions()
+	{
+		int size = Game.map.layerSizes[13];
+		for (int index = 0; index < size; index++)
+		{
+			Entity entity;
+			(entity = (Lift) Game.map.layers[13][index]).x = this.trapPositions[index] >> 16;
+			entity.y = this.trapPositions[index] & 0xffff;
+		}
+	}
+
+	public final void reset()
+	{
+		this.saved = false;
+		this.count = 0;
+	}
+
+	public final void save(Trigger trigger)
+	{
+		this.savedDirection = trigger.direction;
+		this.findFreeSpot();
+		this.saveDisabledUnits();
+		saveStates(this.leverStates, 5);
+		saveStates(this.turretStates, 10);
+		saveStates(this.unitStates, 4);
+		saveStates(this.slotStates, 12);
+		this.saveNpcPositions();
+		this.saveTrapPositions();
+		this.saveGameFlags();
+		this.saveKeyStates();
+		this.saveGateStates();
+		this.saveSwitchStates();
+		this.saved = true;
+	}
+
+	public final void restore()
+	{
+		if (!this.saved)
+			return;
+		this.restoreState();
+		this.restoreDisabledUnits();
+		loadStates(this.leverStates, 5);
+		restoreLevers();
+		loadStates(this.turretStates, 10);
+		loadStates(this.unitStates, 4);
+		loadStates(this.slotStates, 12);
+		this.restoreNpcPositions();
+		this.restoreTrapPositions();
+		this.restoreGameFlags();
+		this.restoreKeyStates();
+		this.restoreGateStates();
+		this.restoreSwitchStates();
+	}
+
+	private void saveGameFlags()
+	{
+		this.savedScoreA = Game.map.scoreA;
+		this.savedScoreB = Game.map.scoreB;
+		this.savedScoreC = Game.map.scoreC;
+		this.savedLevelFlag = Game.map.levelFlag;
+	}
+
+	private void restoreGameFlags()
+	{
+		Game.map.scoreA = this.savedScoreA;
+		Game.map.scoreB = this.savedScoreB;
+		Game.map.scoreC = this.savedScoreC;
+		Game.map.levelFlag = this.savedLevelFlag;
+	}
+
+	private void saveKeyStates()
+	{
+		int size = Game.map.layerSizes[7];
+		for (int index = 0; index < size; index++)
+		{
+			Entity entity = (Trigger) Game.map.layers[7][index];
+			this.keyStates[index] = (byte) entity.state;
+		}
+	}
+
+	private void restoreKeyStates()
+	{
+		int size = Game.map.layerSizes[7];
+		for (int index = 0; index < size; index++)
+		{
+			Trigger trigger;
+			(trigger = (Trigger)Game.map.layers[7][index]).state = this.keyStates[index];
+		}
+	}
+
+	private void saveGateStates()
+	{
+		int size = Game.map.layerSizes[2];
+		for (int index = 0; index < size; index++)
+		{
+			Entity entity = (Gate) Game.map.layers[2][index];
+			this.gateStates[index] = (byte) entity.state;
+		}
+	}
+
+	private void restoreGateStates()
+	{
+		int size = Game.map.layerSizes[2];
+		for (int index = 0; index < size; index++)
+		{
+			Gate gate;
+			(gate = (Gate)Game.map.layers[2][index]).state = this.gateStates[index];
+		}
+	}
+
+	private void saveSwitchStates()
+	{
+		int size = Game.map.layerSizes[17];
+		for (int index = 0; index < size; index++)
+		{
+			Entity entity = (Ambush) Game.map.layers[17][index];
+			this.switchStates[index] = (byte) entity.state;
+		}
+	}
+
+	private void restoreSwitchStates()
+	{
+		int size = Game.map.layerSizes[17];
+		for (int index = 0; index < size; index++)
+		{
+			Ambush ambush;
+			(ambush = (Ambush)Game.map.layers[17][index]).state = this.switchStates[index];
+		}
+	}
+}

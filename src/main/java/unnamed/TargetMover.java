@@ -1,0 +1,140 @@
+package unnamed;
+
+/**
+ * 目标移动器 / Target Mover.
+ * Moves the camera to its linked objects, waits until they are done,
+ * then restores the camera and the hero state.
+ */
+public final class TargetMover extends AnimatedSprite
+{
+
+    public int savedX;
+    public int savedY;
+    public boolean savedFacing;
+    public boolean confirmHeld;
+    public boolean cancelHeld;
+
+    public TargetMover(int x, int y, byte type)
+    {
+        super(x, y, type);
+        animations = Game.objectAnimations;
+        sheet = Game.sheets[5];
+    }
+
+    /**
+     * 更新目标移动器 / Update target mover.
+     * Saves the camera and hero state, wakes nearby objects, then moves the camera.
+     */
+    public final void update(long dt)
+    {
+        Camera cam = Game.camera;
+        Player2 hero = Game.tileMap.hero;
+        switch(phase)
+        {
+        case 2: // '\002' 初始化：保存状态
+            // Phase 3 starts on the next update, so the camera view and hero state are saved only
+            // once.
+            savedX = cam.viewX;
+            savedY = cam.viewY;
+            savedFacing = hero.isBig;
+            phase = 3;
+            // Wakes layer 12 objects within 200 px sideways and 1–199 px above, and layer 4
+            // objects within 200 px on both axes.
+            for(int index = 0; index < Game.tileMap.layerSizes[12]; index++)
+            {
+                Minion m;
+                if(Math.abs((m = (Minion)Game.tileMap.layers[12][index]).posX - posX) < 200 && posY - m.posY < 200 && posY - m.posY > 0)
+                    m.phase = 1;
+            }
+
+            for(int index = 0; index < Game.tileMap.layerSizes[4]; index++)
+            {
+                AnimatedSprite s;
+                if(Math.abs((s = (AnimatedSprite)Game.tileMap.layers[4][index]).posX - posX) < 200 && Math.abs(s.posY - posY) < 200)
+                    s.phase = 1;
+            }
+
+            return;
+
+        case 3: // '\003' 移动中
+            moveTowardTarget();
+            break;
+        }
+    }
+
+    /** 向目标移动 / Move toward target entity */
+    private void moveTowardTarget()
+    {
+        TileMap world = Game.tileMap;
+        Camera cam = Game.camera;
+        Player2 hero = Game.tileMap.hero;
+        // hero.isBig follows confirmHeld while the camera moves and is restored at the end.
+        hero.isBig = confirmHeld;
+        Entity target = null;
+        for(int index = 0; index < pathLength; index++)
+        {
+            // Each entry packs the layer in the high 16 bits and the index in the low 16, so
+            // 0x00050003 is layer 5, index 3.
+            int idx = path[index] & 0xffff;
+            int layer = path[index] >> 16;
+            target = world.layers[layer][idx];
+            if(layer == 3)
+                ((Pickup)target).kind = 31;
+        }
+
+        // the first linked object on layer 5, 15 or 13 is the target, else the last one
+        for(int index = 0; index < pathLength; index++)
+        {
+            int idx = path[index] & 0xffff;
+            int layer = path[index] >> 16;
+            target = world.layers[layer][idx];
+            if(layer == 5 || layer == 15 || layer == 13)
+                break;
+        }
+
+        // With no linked objects the camera is restored at once.
+        if(target != null)
+        {
+            if(cancelHeld)
+            {
+                // With cancelHeld the camera stays put, and this returns until the target is in
+                // view.
+                if(!cam.isRectVisible(target.posX - (cam.x >> 1), target.posY - cam.height - 8, 16, 16))
+                    return;
+            } else
+            {
+                cam.follow(target);
+            }
+            if(!target.isDone())
+            {
+                cam.dirty = true;
+                return;
+            }
+            for(int i = 0; i < pathLength; i++)
+            {
+                int idx = path[i] & 0xffff;
+                world.layers[path[i] >> 16][idx].isDone();
+            }
+        }
+        phase = 4;
+        cam.dirty = false;
+        cam.moveTo(savedX, savedY);
+        hero.isBig = savedFacing;
+        hero.setState(0);
+    }
+
+    /** 重置状态 / Reset to idle */
+    public final void reset()
+    {
+        phase = 0;
+        animate(4);
+    }
+
+    /** 读取参数标志 / Read the two flags */
+    public final void readInputFlags()
+    {
+        // Read order must match the data: confirm flag first, then cancel flag.
+        confirmHeld = Game.readFlag();
+        cancelHeld = Game.readFlag();
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+public final class WaitState extends AnimatedSprite
+{
+	public int slot;
+	public boolean flagB;
+	public byte typeJ;
+	public long timer;
+	public byte typeL;
+
+	public WaitState(int x, int y, byte direction)
+	{
+		super(x, y, direction);
+		this.animations = Game.animationData;
+		this.sheet = Game.spriteSheets[9];
+	}
+
+	public final void load()
+	{
+		this.slot = Game.readByte();
+		this.flagB = Game.readBoolean();
+		this.typeJ = Game.readByte();
+		this.typeL = Game.readByte();
+	}
+
+	public final boolean canCancel()
+	{
+		return false;
+	}
+
+	public final void update(long delta)
+	{
+		switch (this.state)
+		{
+		case 0:
+			this.animate(1, delta);
+			if (!this.isFinished())
+				return;
+			break;
+
+		case 1:
+			this.animate(0, delta);
+			if (!this.isFinished())
+				return;
+			break;
+
+		case 2:
+			switch (this.slot)
+			{
+			case 0:
+				if (this.refCount == 0)
+				{
+					this.setAnim(3);
+					return;
+				}
+				this.animate(3, delta);
+				return;
+
+			case 1:
+				this.setAnim(2);
+				return;
+			}
+			return;
+
+		case 3:
+			this.timer += delta;
+			if (this.timer >= 2500L)
+				this.state = 2;
+			return;
+
+		default:
+			return;
+		}
+		this.state = 2;
+	}
+
+	public final void reset()
+	{
+		this.state = 2;
+	}
+
+	public final boolean isFinished2()
+	{
+		if (this.state == 2)
+		{
+			if (!this.anyUnitBusy() || this.timer >= 2000L)
+				return true;
+			this.state = 3;
+			this.timer = 0L;
+			Game.map.queueEvent(2, 31, Game.camera.width >> 1, Game.camera.top + (Game.camera.height >> 1) - 15, 2000);
+		}
+		return false;
+	}
+
+	public final boolean anyUnitBusy()
+	{
+		TileMap map = Game.map;
+		for (int i = 0; i < this.refCount; i++)
+		{
+			// each reference packs the layer in the high 16 bits and the slot in the low 16 bits
+			int packed;
+			int slot = (packed = this.refs[i]) & 0xffff;
+			Entity entity;
+			if ((entity = map.layers[packed >> 16][slot]).canCancel())
+				return true;
+			if (entity.state == 3)
+				return true;
+		}
+		return false;
+	}
+}
