@@ -7,18 +7,18 @@ public final class Ambush extends AnimatedSprite
 	public Ambush(final int x, final int y, final byte n)
 	{
 		super(x, y, n);
-		animations = Game.ambushAnims;
-		sheet = Game.statusValues[9];
+		animations = Game.animationData;
+		sheet = Game.sheets[9];
 		elapsed = 0;
 	}
 	
 	public final void refreshAll()
 	{
 		final TileMap map = Game.tileMap;
-		for (int start = 0; start < argCount; start++)
+		for (int start = 0; start < pathLength; start++)
 		{
 			// each argument packs the layer index in the high 16 bits and the entity index in the low 16 bits
-			final int arg = args[start];
+			final int arg = path[start];
 			// Example: arg 0x00030007 selects layer 3, entity 7.
 			final int layerIndex = (arg >> 16);
 			final int entityIndex = (arg & 0xFFFF);
@@ -58,7 +58,7 @@ public final class Ambush extends AnimatedSprite
 			elapsed += delta;
 			if (elapsed >= 800)
 			{
-				Game.tileMap.addEffect(x - 43, y - 23);
+				Game.tileMap.addEffect(posX - 43, posY - 23);
 				state = 2;
 				elapsed = 0;
 			}
@@ -67,7 +67,7 @@ public final class Ambush extends AnimatedSprite
 			elapsed += delta;
 			if (elapsed >= 200)
 			{
-				map.addEffect(x + 24, y - 23);
+				map.addEffect(posX + 24, posY - 23);
 				animate(6, delta);
 				elapsed = 0;
 				state = 3;
@@ -102,8 +102,8 @@ public final class Ambush extends AnimatedSprite
 		for (int i = 0; i < nSpawners; i++)
 		{
 			final Minion spawner = (Minion)map.layers[12][i];
-			final int dx = Math.abs(spawner.x - x);
-			final int dy = y - spawner.y;
+			final int dx = Math.abs(spawner.posX - posX);
+			final int dy = posY - spawner.posY;
 			// Wakes only spawners within 199 horizontally and 1 to 199 above this sprite, since dy
 			// must be positive.
 			if (dx < 200 && dy < 200 && dy > 0)

@@ -206,8 +206,8 @@ public class AnimatedSprite extends Entity {
         byte dx;
         byte dy;
 
-        for (i = 0; i < frame.count; i++) {
-            part = frame.parts[i];
+        for (i = 0; i < frame.valueCount; i++) {
+            part = frame.values[i];
             // Each part packs the image id in bits 0 to 7 and signed dx and dy in bits 8 to 15 and
             // 16 to 23.
             imageID = (part & 0xFF);

@@ -28,8 +28,8 @@ public final class Cursor {
         if (this.hero.facing == 1) {
             dx = -50;
         }
-        this.cursorWorldX = (this.cursorX = this.hero.x + dx);
-        this.cursorWorldY = (this.cursorY = this.hero.y - 32);
+        this.cursorWorldX = (this.cursorX = this.hero.posX + dx);
+        this.cursorWorldY = (this.cursorY = this.hero.posY - 32);
         this.anchorX = this.cursorX;
         this.anchorY = this.cursorY;
         this.animFrame = 0;
@@ -49,7 +49,7 @@ public final class Cursor {
     private static boolean isKeyHeld(int keyBit) {
         if (Game.transition.isBusy()) return false;
         if (Game.tileMap.hero.locked) return false;
-        return Game.isKeyPressed(keyBit);
+        return Game.isKeyDown(keyBit);
     }
 
     /**
@@ -72,14 +72,14 @@ public final class Cursor {
      * shift apply made to drawX and drawY.
      */
     private void syncViewport() {
-        Camera cam = Game.tileMap.cursorView;
+        Camera cam = Game.tileMap.camera;
         cam.drawX = this.cursorX - 45 - 18;
         cam.drawY = this.cursorY - 45 - 18;
         cam.width = 109;
         cam.height = 109;
         cam.apply(false);
         cam.width = Game.screenWidth;
-        cam.height = Game.screenHeight;
+        cam.height = Game.viewHeight;
         this.cursorX = cam.drawX + 45 + 18;
         this.cursorY = cam.drawY + 45 + 18;
     }
@@ -126,18 +126,18 @@ public final class Cursor {
         Camera cam = Game.camera;
         // Centers the main camera on the world point. Left and top stop at -31, and a view past
         // the map width or height is set to one less than it.
-        cam.viewX = this.cursorWorldX - cam.width / 2;
-        cam.viewY = this.cursorWorldY - cam.height / 2;
-        if (cam.viewX < -31)
-            cam.viewX = -31;
-        if (cam.viewX > this.map.width)
-            cam.viewX = this.map.width - 1;
-        if (cam.viewY < -31)
-            cam.viewY = -31;
-        if (cam.viewY > this.map.height)
-            cam.viewY = this.map.height - 1;
-        cam.drawX = cam.viewX;
-        cam.drawY = cam.viewY;
+        cam.x = this.cursorWorldX - cam.width / 2;
+        cam.y = this.cursorWorldY - cam.height / 2;
+        if (cam.x < -31)
+            cam.x = -31;
+        if (cam.x > this.map.width)
+            cam.x = this.map.width - 1;
+        if (cam.y < -31)
+            cam.y = -31;
+        if (cam.y > this.map.height)
+            cam.y = this.map.height - 1;
+        cam.drawX = cam.x;
+        cam.drawY = cam.y;
     }
 
     /**
@@ -147,32 +147,32 @@ public final class Cursor {
     public final boolean isOverTarget() {
         int cx = this.cursorWorldX;
         int cy = this.cursorWorldY;
-        int count = this.map.layerCounts[1];
+        int count = this.map.layerSizes[1];
         for (int i = 0; i < count; i++) {
             EnemyActor e = (EnemyActor) this.map.layers[1][i];
             if (e.health == 0)
                 continue;
-            // Default box runs 4 pixels either side of e.x and from 39 above e.y down to e.y.
+            // Default box runs 4 pixels either side of e.posX and from 39 above e.posY down to e.posY.
             int h = 4;
             int w = 4;
             int vOff = 39;
-            int minX = e.x - h;
-            int maxX = e.x + w;
-            int minY = e.y - vOff;
-            int maxY = e.y;
+            int minX = e.posX - h;
+            int maxX = e.posX + w;
+            int minY = e.posY - vOff;
+            int maxY = e.posY;
             // Action type 2 moves the box 15 to 24 pixels out to one side, with facing 1 putting
-            // it on the right. It ends 18 above e.y.
-            if (e.actions.type == 2) {
+            // it on the right. It ends 18 above e.posY.
+            if (e.actions.kind == 2) {
                 int left = -24;
                 int right = -15;
                 if (e.facing == 1) {
                     left = 15;
                     right = 24;
                 }
-                minX = e.x + left;
-                maxX = e.x + right;
-                minY = e.y - vOff;
-                maxY = e.y - 18;
+                minX = e.posX + left;
+                maxX = e.posX + right;
+                minY = e.posY - vOff;
+                maxY = e.posY - 18;
             }
             if (minX <= cx && cx <= maxX && minY <= cy && cy <= maxY)
                 return true;
@@ -187,8 +187,8 @@ public final class Cursor {
      */
     private void drawMask() {
         Camera cam = Game.camera;
-        int hOff = this.cursorWorldX - cam.viewX - 35;
-        int vOff = this.cursorWorldY - cam.viewY - 35;
+        int hOff = this.cursorWorldX - cam.x - 35;
+        int vOff = this.cursorWorldY - cam.y - 35;
         Game.setColor(0, 0, 0);
         Game.fillRect(cam.screenX, cam.screenY, cam.width, vOff);
         Game.fillRect(cam.screenX, cam.screenY + vOff + 70,
@@ -209,8 +209,8 @@ public final class Cursor {
         timer = 0;
         switch (mode) {
             case 0:
-                if (Game.isKeyPressed(256)) {
-                    Game.consumeKey(256);
+                if (Game.isKeyDown(256)) {
+                    Game.releaseKey(256);
                     mode = 2;
                     break;
                 }
@@ -229,8 +229,8 @@ public final class Cursor {
             // with step 1.
             case 2:
                 step--;
-                if (step <= 1 || Game.isKeyPressed(256)) {
-                    Game.consumeKey(256);
+                if (step <= 1 || Game.isKeyDown(256)) {
+                    Game.releaseKey(256);
                     step = 1;
                     mode = 1;
                     break;
@@ -275,33 +275,33 @@ public final class Cursor {
         Game.drawLine(8, 184, 8 + this.step, 184);
 
         Game.setColor(237, 218, 172);
-        Game.hud.setLayer((byte) 1, 0);
+        Game.textWrapper.setLayout((byte) 1, 0);
         int anchorX = 161;
         boolean mirror = false;
         if (this.mode == 1) {
             int icon = 62;
             int anchorX2 = 9;
-            Game.hud.drawIcon(icon, anchorX2, anchorX, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(icon, anchorX2, anchorX, 34, cam, -1, mirror);
         } else if (this.mode == 0) {
             int anchorX2 = 4;
-            Game.hud.drawIcon(63, anchorX2, 144, 34, cam, -1, mirror);
-            Game.hud.drawIcon(64, 5, anchorX, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(63, anchorX2, 144, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(64, 5, anchorX, 34, cam, -1, mirror);
         } else {
-            Game.hud.drawIcon(65, 5, anchorX, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(65, 5, anchorX, 34, cam, -1, mirror);
         }
         if (blocked) {
             int x = cam.width >> 1;
-            int anchorX2 = cam.screenY + Game.screenHeight - 32;
-            Game.hud.drawIcon(66, x, anchorX2, 40, cam, -1, mirror);
+            int anchorX2 = cam.screenY + Game.viewHeight - 32;
+            Game.textWrapper.drawLine(66, x, anchorX2, 40, cam, -1, mirror);
         }
-        Game.hud.drawIcon(123, 150, 261, 34, cam, -1, mirror);
+        Game.textWrapper.drawLine(123, 150, 261, 34, cam, -1, mirror);
     }
 
     public final void draw(Camera cam) {
         // blocked holds when isClear returns true for the cursor and the point 8 below the hero's
         // bounds top, or when the cursor is near the hero. Frame 1 needs a target and no block.
         boolean blocked = this.map.isClear(this.cursorWorldX,
-                this.cursorWorldY, this.hero.x, this.hero.bounds.top + 8, 0, 0)
+                this.cursorWorldY, this.hero.posX, this.hero.bounds.top + 8, 0, 0)
                 || this.isNearTarget();
         // Mask comes first so the cursor sprites draw over it.
         drawMask();
@@ -321,14 +321,14 @@ public final class Cursor {
     }
 
     /**
-     * Uses cursorX and cursorY, not the swayed world point. Box is hero.x plus or minus 36, from
-     * 64 above to 24 below hero.y, inclusive.
+     * Uses cursorX and cursorY, not the swayed world point. Box is hero.posX plus or minus 36, from
+     * 64 above to 24 below hero.posY, inclusive.
      */
     public final boolean isNearTarget() {
-        if (this.hero.x - 36 <= this.cursorX
-                && this.cursorX <= this.hero.x + 36
-                && this.hero.y - 64 <= this.cursorY
-                && this.cursorY <= this.hero.y + 24) {
+        if (this.hero.posX - 36 <= this.cursorX
+                && this.cursorX <= this.hero.posX + 36
+                && this.hero.posY - 64 <= this.cursorY
+                && this.cursorY <= this.hero.posY + 24) {
             return true;
         }
         return false;

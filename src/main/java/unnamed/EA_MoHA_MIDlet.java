@@ -117,19 +117,19 @@ public final void onSmsResult(int event)
 		Game.resetGame();
 		if (Game.tileMap != null)
 		{
-			Game.tileMap.firstFrame = true;
+			Game.tileMap.hudDirty = true;
 		}
 		break; 
 	case 1: 
 		Game.tileMap.hero.ammo[1] = 15;
 		Game.tileMap.hero.hasItem = true;
-		Game.tileMap.firstFrame = true;
+		Game.tileMap.hudDirty = true;
 		Game.tileMap.hero.selectedItem = 1;
 		
 		break;
 	case 2:
 		if (Game.tileMap != null)
-			Game.tileMap.firstFrame = true;
+			Game.tileMap.hudDirty = true;
 		break;
 	default:
 		break; 
@@ -154,7 +154,7 @@ public final void onSmsConfirm()
 		demoMode = true;
 		demoShown = false;
 		Game.resetGame();
-		Game.screen = 13;	
+		Game.state = 13;	
 		instance.destroyApp(false);
 		instance.notifyDestroyed();
 
@@ -162,12 +162,12 @@ public final void onSmsConfirm()
 	case 1:
 		if (Game.tileMap != null)
 		{
-			Game.tileMap.firstFrame = true;
+			Game.tileMap.hudDirty = true;
 
 		}
 		break;
 	case 2:
-		Game.screen = 13;
+		Game.state = 13;
 		instance.destroyApp(false);
 		instance.notifyDestroyed();
 		break;
@@ -191,8 +191,8 @@ public static void drawScrollText(Graphics g, int x, int y, int width, int heigh
 	// The ticker is hidden in demo mode, with the menu open, and on screens 8 and 6.
 	if (demoMode 
 			|| Game.menuOpen 
-			|| (Game.screen == 8) 
-			|| (Game.screen == 6)) 
+			|| (Game.state == 8) 
+			|| (Game.state == 6)) 
 	{
 		return; 
 	}

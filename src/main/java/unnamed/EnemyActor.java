@@ -38,7 +38,7 @@ public final class EnemyActor extends AnimatedSprite {
 
     public EnemyActor(int x, int y, byte dir) {
         super(x, y, dir);
-        sheet = Game.spriteSheets[4];
+        sheet = Game.sheets[4];
         animations = Game.sections;
         startX = posX;
         startY = posY;
@@ -339,7 +339,7 @@ public final class EnemyActor extends AnimatedSprite {
             return false;
         }
 
-        view = Game.tileMap.viewport;
+        view = Game.tileMap.camera;
         // An enemy whose vertical strip is outside the viewport never notices the player.
         if (!view.overlaps(
                 posX, posY - VIEW_HEIGHT,
@@ -354,7 +354,7 @@ public final class EnemyActor extends AnimatedSprite {
                 || (player.state == 25)
                 || (player.state == 19) 
                 || (player.state == 20)
-                || (Game.sensors.active)) {
+                || (Game.camera.frozen)) {
             return false;
         }
 
@@ -638,12 +638,12 @@ public final class EnemyActor extends AnimatedSprite {
 
             return false;
         } else if (actions.kind == 2) {
-            return Game.sensors.anyHit(posX - 10 - 10,
+            return Game.camera.overlaps(posX - 10 - 10,
                     posY - 39,
                     posX + 10 + 10, 
                     posY);
         } else {
-            return Game.sensors.anyHit(posX - 9, 
+            return Game.camera.overlaps(posX - 9, 
                     posY - 39, 
                     posX + 9, 
                     posY);
@@ -686,12 +686,12 @@ public final class EnemyActor extends AnimatedSprite {
             // When the player is out of reach, the enemy either heads to a point 10 px inside the
             // viewport edge or goes back to patrol.
             if (isPathClear()) {
-                Camera view = Game.tileMap.viewport;
-                if (posX > view.left + view.width) {
-                    turnToward((view.left + view.width) - 10);
+                Camera view = Game.tileMap.camera;
+                if (posX > view.x + view.width) {
+                    turnToward((view.x + view.width) - 10);
                     return;
                 } else {
-                    turnToward(view.left + 10);
+                    turnToward(view.x + 10);
                     return;
                 }
             }
@@ -832,13 +832,13 @@ public final class EnemyActor extends AnimatedSprite {
                     }
                 } else {
                     if (actions.kind == 2) {
-                        music.stopCurrent();
+                        MusicPlayer.stopCurrent();
                     }
                     setState(0);
                 }
             } else {
                 if (actions.kind == 2) {
-                    music.stopCurrent();
+                    MusicPlayer.stopCurrent();
                 }
                 setState(0);
             }
@@ -924,8 +924,8 @@ public final class EnemyActor extends AnimatedSprite {
 
     public final void die() {
         // scoreA is not counted while gameState is 4.
-        if (Game.gameState != 4) {
-            Game.tileMap.scoreA++;
+        if (Game.state != 4) {
+            Game.tileMap.firstStat++;
         }
 
         health = 0;
@@ -952,7 +952,7 @@ public final class EnemyActor extends AnimatedSprite {
         }
     }
 
-    public final void drawDead(Camera camera) {
+    public final void drawOver(Camera camera) {
         if (actions.kind == 2) {
             if (state == 11) {
                 return;
@@ -966,7 +966,7 @@ public final class EnemyActor extends AnimatedSprite {
         super.draw(camera);
     }
 
-    public final void drawDebugBox(Camera camera) {
+    public final void drawDebug(Camera camera) {
         int dispX;
         int dispY;
 
@@ -974,8 +974,8 @@ public final class EnemyActor extends AnimatedSprite {
             return;
         }
 
-        dispX = posX - camera.left;
-        dispY = posY - camera.top;
+        dispX = posX - camera.x;
+        dispY = posY - camera.y;
 
         Game.setColor(255, 0, 0);
         // A 3x3 red square with a yellow centre pixel marks posX and posY.
@@ -1079,9 +1079,9 @@ public final class EnemyActor extends AnimatedSprite {
             return true;
         }
 
-        // For example, with hit.edge 130 and posX 100, distOut is 30 and the area checked spans x
+        // For example, with hit.x 130 and posX 100, distOut is 30 and the area checked spans x
         // 85 to 129.
-        distOut = hit.edge - posX;
+        distOut = hit.x - posX;
 
         if (distOut < 0) {
             distOut *= -1;

@@ -27,7 +27,7 @@ public final class MainMenu
 
     public MainMenu()
     {
-        text = Game.menuText;
+        text = Game.textWrapper;
         // One row per menu state 0–5, each with up to seven item ids. The main menu uses all seven
         // when deviceType is not 0.
         menuItems = new int[6][7];
@@ -91,7 +91,7 @@ public final class MainMenu
                     state = 0;
                     cursor = 4;
                     Game.redraw();
-                    Game.tileMap.firstFrame = true;
+                    Game.tileMap.hudDirty = true;
                     return;
                 }
                 resumeGame();
@@ -101,11 +101,11 @@ public final class MainMenu
             {
                 // In state 0 this key leaves the menu: the map is paused, its HUD hidden, input
                 // disabled and the remembered cursor reset to 0.
-                Game.inLevel = false;
+                Game.menuOpen = false;
                 Game.tileMap.pause();
-                Game.tileMap.firstFrame = true;
-                Game.tileMap.hudVisible = false;
-                Game.input.enabled = false;
+                Game.tileMap.hudDirty = true;
+                Game.tileMap.paused = false;
+                Game.events.saved = false;
                 lastCursorPos = 0;
                 Game.redraw();
                 return;
@@ -126,7 +126,7 @@ public final class MainMenu
                 if(cursor < 0)
                     cursor = itemCounts[state] - 1;
             }
-            Game.consumeKey(1);
+            Game.releaseKey(1);
         }
         if(Game.isKeyDown(2) && state != 5)
         {
@@ -135,7 +135,7 @@ public final class MainMenu
             // itemCounts[state].
             if(cursor == itemCounts[state])
                 cursor = 0;
-            Game.consumeKey(2);
+            Game.releaseKey(2);
         }
         if(Game.isKeyDown(16))
         {
@@ -176,7 +176,7 @@ public final class MainMenu
     public final void Update()
     {
         long delta = 0L;
-        long time = Game.getTime();
+        long time = Game.now();
         if(lastTime != -1L)
             delta = time - lastTime;
         switch(displayMode)
@@ -184,17 +184,17 @@ public final class MainMenu
         case 1: // '\001'
             lastFrameTime += delta;
             // Every 4 s this advances one page and wraps to 0 after the last. It advances only
-            // while text.pageLen is set and never past text.textLength.
+            // while text.allFits is set and never past text.lineCount.
             if(lastFrameTime > 4000L)
             {
-                text.loadText((byte)1, 0);
-                if(curMenu == text.textLength)
+                text.setLayout((byte)1, 0);
+                if(curMenu == text.lineCount)
                     curMenu = 0;
                 else
-                if(text.pageLen)
+                if(text.allFits)
                 {
                     curMenu++;
-                    if(curMenu > text.textLength)
+                    if(curMenu > text.lineCount)
                         curMenu--;
                 }
                 lastFrameTime = 0L;
@@ -220,10 +220,10 @@ public final class MainMenu
             if(Game.selectedSlot == -1)
                 Game.selectedSlot = 0;
             else
-            if(Game.input.pressed)
+            if(Game.events.saved)
                 Game.confirmPending = true;
             Game.pendingAction = 2;
-            Game.consumeKey(16);
+            Game.releaseKey(16);
         }
     }
 
@@ -245,10 +245,10 @@ public final class MainMenu
         if(leftReady)
         {
             if(Game.textSetId != 1)
-                text.loadText((byte)0, 0);
+                text.setLayout((byte)0, 0);
             else
-                text.loadText((byte)1, 0);
-            text.drawString(104, camera.x + camera.width >> 1, Game.screenHeight, 24, camera, -1, false);
+                text.setLayout((byte)1, 0);
+            text.drawLine(104, camera.screenX + camera.width >> 1, Game.screenHeight, 24, camera, -1, false);
         }
     }
 
@@ -272,30 +272,30 @@ public final class MainMenu
         int startY = 10;
         if(state == 3)
         {
-            text.loadText((byte)0, 0);
-            text.setFont(iconCodes[menuDepth], camera.x - 10, camera.height);
-            text.showPage(0, camera.x >> 1, camera.y + 40, 8, camera);
+            text.setLayout((byte)0, 0);
+            text.layoutLines(iconCodes[menuDepth], camera.width - 10, camera.height);
+            text.drawPage(0, camera.width >> 1, camera.screenY + 40, 8, camera);
             // Pushes the items below the title. With lineSpacing 14 and pos 2 this gives 3*16-5 =
             // 43.
-            startY = (text.lineSpacing + text.pos) * 3 - 5;
+            startY = (text.lineHeight + text.gap) * 3 - 5;
         }
-        text.loadText((byte)0, 3);
+        text.setLayout((byte)0, 3);
         // Row height is lineSpacing + pos, and the weapon list uses a fixed 100. Example: 3 items
         // with rows of 16 and pos 2 give 48-4 = 44.
-        int totalH = state == 2 ? 100 : itemCounts[state] * (text.lineSpacing + text.pos) - 2 * text.pos;
+        int totalH = state == 2 ? 100 : itemCounts[state] * (text.lineHeight + text.gap) - 2 * text.gap;
         for(int i = 0; i < itemCounts[state]; i++)
         {
-            text.loadText((byte)0, 3);
+            text.setLayout((byte)0, 3);
             // + binds tighter than >>, so the block is centred: (screenHeight - totalH) / 2 + i *
             // row + startY. With 320, 44 and 10 the first row is at 148.
-            int w = text.drawString(menuItems[state][i], Game.screenWidth >> 1, (Game.screenHeight - totalH >> 1) + i * (text.lineSpacing + text.pos) + startY, 12, camera, -1, false);
+            int w = text.drawLine(menuItems[state][i], Game.screenWidth >> 1, (Game.screenHeight - totalH >> 1) + i * (text.lineHeight + text.gap) + startY, 12, camera, -1, false);
             if(i == cursor)
             {
                 // The underline is 8 px wider than the text, centred, and 10 px below the row.
                 w += 8;
                 Game.setColor(255, 0, 0);
                 int x1 = Game.screenWidth - w >> 1;
-                int y = (Game.screenHeight - totalH >> 1) + i * (text.lineSpacing + text.pos) + startY + 10;
+                int y = (Game.screenHeight - totalH >> 1) + i * (text.lineHeight + text.gap) + startY + 10;
                 Game.drawLine(x1, y, x1 + w, y);
             }
         }
@@ -376,7 +376,7 @@ public final class MainMenu
         case 110: // 'n'
             state = 2;
             // menuItems[2] holds six ids, so this count must not exceed 6.
-            itemCounts[2] = Game.isKeyHeld(8) ? 6 : Game.weaponCount;
+            itemCounts[2] = Game.isCheatOn(8) ? 6 : Game.unlockedLevels;
             cursor = 0;
             return;
 
@@ -420,7 +420,7 @@ public final class MainMenu
         scrollId = cursor;
         cursor = 0;
         menuDepth = 4;
-        Game.tileMap.firstFrame = true;
+        Game.tileMap.hudDirty = true;
     }
 
     /** 确认对话框 */
@@ -536,11 +536,11 @@ public final class MainMenu
     /** 开始游戏 */
     private void startGame()
     {
-        Game.inLevel = false;
+        Game.menuOpen = false;
         Game.tileMap.pause();
-        Game.tileMap.hudVisible = false;
-        Game.input.enabled = false;
-        Game.tileMap.firstFrame = true;
+        Game.tileMap.paused = false;
+        Game.events.saved = false;
+        Game.tileMap.hudDirty = true;
         Game.selectedSlot = cursor;
         MusicPlayer.stopCurrent();
         Game.redraw();
@@ -552,9 +552,10 @@ public final class MainMenu
     {
         Game.setClip(0, Game.screenHeight - 14, Game.screenWidth, 14);
         // When the map state is 19 or 20, the second setClip replaces the bottom strip. Nothing is
-        // drawn here.
+        // drawn here, and the full-screen clip is put back so the menu drawn next is not cut to it.
         if(Game.tileMap.getState() == 19 || Game.tileMap.getState() == 20)
             Game.setClip(0, 155, 45, 40);
+        Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
     }
 
     /** 绘制信息页 / Draw an info page */
@@ -580,17 +581,17 @@ public final class MainMenu
 
         case 3: // '\003'
         {
-            text.loadText((byte)1, 0);
-            text.setFont(126, camera.x + camera.width - 20, camera.height);
-            text.showPage(0, camera.x + camera.width >> 1, -10 + camera.y, 12, camera);
+            text.setLayout((byte)1, 0);
+            text.layoutLines(126, camera.screenX + camera.width - 20, camera.height);
+            text.drawPage(0, camera.screenX + camera.width >> 1, -10 + camera.screenY, 12, camera);
             return;
         }
 
         case 4: // '\004'
         {
-            text.loadText((byte)1, 0);
-            text.setFont(127, camera.x + camera.width - 20, camera.height);
-            text.showPage(0, camera.x + camera.width >> 1, -10 + camera.y, 12, camera);
+            text.setLayout((byte)1, 0);
+            text.layoutLines(127, camera.screenX + camera.width - 20, camera.height);
+            text.drawPage(0, camera.screenX + camera.width >> 1, -10 + camera.screenY, 12, camera);
             return;
         }
 
@@ -606,26 +607,26 @@ public final class MainMenu
         // The text box runs from y 77 to 75 px above the bottom. On a 320 px screen h is 168, the
         // box ends at 245 and the arrows sit at 257.
         int h = Game.screenHeight - 77 - 75;
-        text.loadText((byte)1, 0);
-        text.setFont(fontId, 220, h);
-        text.showPage(curMenu, camera.x + camera.width >> 1, 77, 12, camera);
-        text.drawScrollArrows(camera.x + camera.width >> 1, Game.screenHeight - 75 + 12);
+        text.setLayout((byte)1, 0);
+        text.layoutLines(fontId, 220, h);
+        text.drawPage(curMenu, camera.screenX + camera.width >> 1, 77, 12, camera);
+        text.drawPageArrows(camera.screenX + camera.width >> 1, Game.screenHeight - 75 + 12);
     }
 
     /** 绘制成绩 / Draw scores */
     private void drawScores(Camera camera)
     {
-        text.loadText((byte)1, 0);
+        text.setLayout((byte)1, 0);
         int emptyCount = 0;
         // A negative score marks an empty slot, as clearScores sets -1.
         for(int i = 0; i < 6; i++)
             if(Game.scores[i] >= 0L)
             {
                 // Rows are 2*lineSpacing - 12 apart, so lineSpacing 14 gives 16 px.
-                text.drawString(98 + i, 1, 40 + camera.y + i * ((text.lineSpacing << 1) - 12), 2, camera, -1, false);
-                Game.drawHudLine(true, i, 167, 40 + camera.y + i * ((text.lineSpacing << 1) - 12), 0L);
+                text.drawLine(98 + i, 1, 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 2, camera, -1, false);
+                Game.drawHudLine(true, i, 167, 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 0L);
                 String score = String.valueOf(Game.scores[i]);
-                text.drawText(score, 25 + (camera.x + camera.width - 25), 40 + camera.y + i * ((text.lineSpacing << 1) - 12), 1, -1, false);
+                text.drawText(score, 25 + (camera.screenX + camera.width - 25), 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 1, -1, false);
             } else
             {
                 emptyCount++;
@@ -665,19 +666,19 @@ public final class MainMenu
             drawBottomBar();
             fontId = 129;
         }
-        text.loadText((byte)1, 0);
-        text.setFont(fontId, 230, 50);
-        text.showPage(0, camera.x + camera.width >> 1, Game.screenHeight - 70, 24, camera);
+        text.setLayout((byte)1, 0);
+        text.layoutLines(fontId, 230, 50);
+        text.drawPage(0, camera.screenX + camera.width >> 1, Game.screenHeight - 70, 24, camera);
         Game.setSoftKeys(112, 113);
     }
 
     private void updatePageScroll()
     {
-        // Forward moves only while text.pageLen is set and stop at textLength. Back stops at 0.
-        if((Game.isKeyDown(16) || Game.isKeyDown(2)) && text.pageLen)
+        // Forward moves only while text.allFits is set and stop at textLength. Back stops at 0.
+        if((Game.isKeyDown(16) || Game.isKeyDown(2)) && text.allFits)
         {
             curMenu++;
-            if(curMenu > text.textLength)
+            if(curMenu > text.lineCount)
                 curMenu--;
         }
         if(Game.isKeyDown(1))
@@ -691,12 +692,12 @@ public final class MainMenu
 
     public final void resumeGame()
     {
-        Game.inLevel = true;
+        Game.menuOpen = true;
         Game.tileMap.pause();
-        Game.tileMap.firstFrame = true;
+        Game.tileMap.hudDirty = true;
         state = 0;
         cursor = lastCursorPos;
-        text.loadText((byte)0, 0);
+        text.setLayout((byte)0, 0);
         curMenu = 0;
     }
 
@@ -738,7 +739,7 @@ public final class MainMenu
         menuItems[2][5] = 103;
         // itemCounts[4] stays 0. Info pages never move the cursor, because handleInput returns
         // first.
-        itemCounts[2] = Game.weaponCount;
+        itemCounts[2] = Game.unlockedLevels;
         itemCounts[5] = 3;
         // Indexed by menuDepth. The menus set depths 1, 3 and 4.
         iconCodes[0] = 79;

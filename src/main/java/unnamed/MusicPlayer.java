@@ -51,7 +51,7 @@ public final class MusicPlayer implements PlayerListener {
     }
 
     public static void vibrate() {
-        if (!Game.vibrationEnabled)
+        if (!Game.vibrateOn)
             return;
         Display.getDisplay(EA_MoHA_MIDlet.instance).vibrate(400);
     }

@@ -20,30 +20,30 @@ public final class Patroller extends AnimatedSprite
 
     /**
      * 更新巡逻者 / Update patroller.
-     * phase 0 = inactive; mode 3 also checks whether it is still in view.
+     * state 0 = inactive; mode 3 also checks whether it is still in view.
      */
     public final void update(long dt)
     {
-        if(phase == 0)
+        if(state == 0)
             return;
         Camera cam = null;
         switch(mode)
         {
         case 3: // '\003'
-            playAnimation(3, dt);
-            cam = Game.tileMap.viewport;
+            animate(3, dt);
+            cam = Game.tileMap.camera;
             // Deactivates once its 20 px span lies outside viewX..viewX + cam.x horizontally. The
             // vertical position is not checked.
-            if(!(posX - 10 <= cam.viewX + cam.x && posX + 10 >= cam.viewX))
+            if(!(posX - 10 <= cam.x + cam.width && posX + 10 >= cam.x))
             {
-                phase = 0;
+                state = 0;
                 return;
             }
             break;
 
         default:
             // other modes only animate
-            playAnimation(mode, dt);
+            animate(mode, dt);
             break;
         }
     }
@@ -51,7 +51,7 @@ public final class Patroller extends AnimatedSprite
     /** 绘制巡逻者 / Draw only when active */
     public final void draw(Camera cam)
     {
-        if(phase == 0)
+        if(state == 0)
             return;
         else
             super.draw(cam);
@@ -63,13 +63,13 @@ public final class Patroller extends AnimatedSprite
     {
         // Read order must match the data: mode byte, then chase flag.
         mode = Game.readByte();
-        chasing = Game.readFlag();
+        chasing = Game.readBoolean();
     }
 
-    /** 重置：根据追逐标志设置初始阶段 / Reset phase based on chase flag */
+    /** 重置：根据追逐标志设置初始阶段 / Reset state based on chase flag */
     public final void reset()
     {
         // Chasing patrollers start inactive; the others start active.
-        phase = chasing ? (byte)0 : (byte)1;
+        state = chasing ? (byte)0 : (byte)1;
     }
 }

@@ -31,11 +31,11 @@ public final class PlatformWalker extends AnimatedSprite
     {
         posX = originX;
         posY = originY;
-        phase = 0;
+        state = 0;
         // updateSensors passes the current sensor fields back in, so all four must be set before
         // reset runs.
         updateSensors();
-        animate(11);
+        setAnim(11);
     }
 
     /**
@@ -44,9 +44,9 @@ public final class PlatformWalker extends AnimatedSprite
      */
     public final void update(long dt)
     {
-        if(phase == 0)
+        if(state == 0)
             return;
-        switch(phase)
+        switch(state)
         {
         case 1: // '\001'
             rise();
@@ -153,11 +153,11 @@ public final class PlatformWalker extends AnimatedSprite
         Ground zone = Game.tileMap.findZoneAt(posX, posY + 1);
         posX += dx;
         // Leaving the zone starts a drop and pushes the walker 24 px further in the hero's
-        // direction (+24 when hero.dir is 0).
+        // direction (+24 when hero.facing is 0).
         if(Game.tileMap.findZoneAt(posX, posY + 1) != zone)
         {
-            phase = 1;
-            if(Game.tileMap.hero.dir == 0)
+            state = 1;
+            if(Game.tileMap.hero.facing == 0)
                 posX += 24;
             else
                 posX -= 24;
@@ -205,7 +205,7 @@ public final class PlatformWalker extends AnimatedSprite
             posY = zone.y - 1;
             // Reset here so countDown measures its 60 ms from landing.
             frameTimer = 0L;
-            phase = 2;
+            state = 2;
         }
         bumpEnemies();
         placeSideSensors(leftSensor, rightSensor);
@@ -220,9 +220,9 @@ public final class PlatformWalker extends AnimatedSprite
             return;
         } else
         {
-            phase = 3;
+            state = 3;
             // Records the landing height and lifts 1 px. descend then lowers it back 1 px and ends
-            // in phase 0.
+            // in state 0.
             launchY = posY;
             posY--;
             return;
@@ -235,7 +235,7 @@ public final class PlatformWalker extends AnimatedSprite
         if(posY >= launchY)
         {
             posY = launchY;
-            phase = 0;
+            state = 0;
         }
     }
 }

@@ -57,7 +57,7 @@ public final class Player2 extends AnimatedSprite {
         this.isBig = big;
         this.startsBig = big;
         this.startFacing = f;
-        this.level = Game.level;
+        this.level = Game.tileMap;
         this.animations = Game.animations;
         this.sheet = Game.sheets[ 2 ];
         this.hookAnim = new Animator( x, y, f );
@@ -70,7 +70,7 @@ public final class Player2 extends AnimatedSprite {
         locked = false;
         Game.fadeCounter = 280;
         this.isBig = this.startsBig;
-        this.level.camera.following = false;
+        this.level.camera.frozen = false;
         Game.releaseAllKeys();
         this.posX = this.startX;
         this.posY = this.startY;
@@ -84,7 +84,7 @@ public final class Player2 extends AnimatedSprite {
         this.selectedItem = 0;
         // Slot 0 starts at 0 in game mode 0 and at 2 otherwise. Cheat 5 then gives 10 to slots 0
         // and 2. Cheat 5 or 7 also grants hasItem and 15 to slot 1.
-        ammo[ 0 ] = ( ( ( Game.gameMode == 0 ) ? 0 : 2 ) );
+        ammo[ 0 ] = ( ( ( Game.level == 0 ) ? 0 : 2 ) );
         ammo[ 1 ] = 0;
         ammo[ 2 ] = 0;
         if ( Game.isCheatOn( 5 ) ) {
@@ -100,7 +100,7 @@ public final class Player2 extends AnimatedSprite {
         this.updateBounds();
         // Runs after the ammo is set, so the reset loadout decides the starting slot.
         this.selectAvailableItem();
-        Game.view.follow( this, true );
+        Game.camera.follow( this, true );
     }
 
     /**
@@ -224,7 +224,7 @@ public final class Player2 extends AnimatedSprite {
     public final void applyFrame() {
         final AnimationFrame f = this.animations[ this.currentAnim ].entries[ this.frameIndex ];
         this.frameTimer = 0L;
-        this.frameDelay = f.delay;
+        this.frameDelay = f.duration;
         final short dx = f.dx;
         final short dy = f.dy;
         if ( Game.isCheatOn( 6 ) ) {
@@ -289,7 +289,7 @@ public final class Player2 extends AnimatedSprite {
      * Always false during the demo or while locked.
      */
     private boolean hasInput( final int key ) {
-        if ( Game.demo.isRunning() ) {
+        if ( Game.scriptRunner.isActive() ) {
             return false;
         }
         if ( this.locked ) {
@@ -375,8 +375,8 @@ public final class Player2 extends AnimatedSprite {
      * matches, platform keeps its previous value.
      */
     private void findPlatform() {
-        for ( int n = this.level.spikeCount, i = 0; i < n; ++i ) {
-            final Rect r = this.level.spikes[ i ];
+        for ( int n = this.level.primaryZoneCount, i = 0; i < n; ++i ) {
+            final Rect r = this.level.primaryZones[ i ];
             if ( r.left - 8 < this.posX && this.posX < r.right + 8 && r.top <= this.posY && this.posY <= r.bottom + 15 ) {
                 this.platform = r;
                 return;
@@ -390,8 +390,8 @@ public final class Player2 extends AnimatedSprite {
      * fails.
      */
     public final boolean tryGrabPlatform( final boolean fromAbove ) {
-        for ( int n = this.level.spikeCount, i = 0; i < n; ++i ) {
-            final Rect r = this.level.spikes[ i ];
+        for ( int n = this.level.primaryZoneCount, i = 0; i < n; ++i ) {
+            final Rect r = this.level.primaryZones[ i ];
             if ( r.left - 8 < this.posX && this.posX < r.right + 8 ) {
                 if ( fromAbove ) {
                     if ( r.top <= this.posY && this.posY <= r.bottom + 15 ) {
@@ -425,7 +425,7 @@ public final class Player2 extends AnimatedSprite {
             final Entity en = a4[ j ];
             if ( en.posY == this.posY && en.posX - 18 <= this.posX && this.posX <= en.posX + 18 ) {
                 final Rect r = new Rect( en.posX - 8, this.posY - 39, en.posX + 8, this.posY );
-                if ( Game.level.findPassable( r, 3 ) != -1 ) {
+                if ( Game.tileMap.findPassable( r, 3 ) != -1 ) {
                     return false;
                 }
                 this.posX = en.posX;
@@ -455,7 +455,7 @@ public final class Player2 extends AnimatedSprite {
                     }
                     if ( pe.posX + l <= this.posX && this.posX <= pe.posX + r ) {
                         final Rect p = new Rect( pe.posX + l, pe.posY - 28, pe.posX + r, pe.posY - 26 );
-                        if ( Game.level.findPassable( p, 2 ) != -1 ) {
+                        if ( Game.tileMap.findPassable( p, 2 ) != -1 ) {
                             return false;
                         }
                         this.climbable = pe;
@@ -551,17 +551,17 @@ public final class Player2 extends AnimatedSprite {
     public final void selectAvailableItem() {
         if ( this.ammo[ 1 ] != 0 ) {
             this.selectedItem = 1;
-            Game.level.hudDirty = true;
+            Game.tileMap.hudDirty = true;
             return;
         }
         if ( this.ammo[ 2 ] != 0 ) {
             this.selectedItem = 2;
-            Game.level.hudDirty = true;
+            Game.tileMap.hudDirty = true;
             return;
         }
         if ( this.ammo[ 0 ] != 0 ) {
             this.selectedItem = 0;
-            Game.level.hudDirty = true;
+            Game.tileMap.hudDirty = true;
             return;
         }
     }
@@ -585,7 +585,7 @@ public final class Player2 extends AnimatedSprite {
         }
         if ( old != this.selectedItem ) {
             Game.releaseKey( 64 );
-            Game.level.hudDirty = true;
+            Game.tileMap.hudDirty = true;
         }
         // Leaving slot 2 while in state 19 ends the cursor mode.
         if ( this.state == 19 && this.selectedItem != 2 ) {
@@ -753,8 +753,8 @@ public final class Player2 extends AnimatedSprite {
      * nobody in reach it tries the vehicle and the boss, and only then uses the selected item.
      */
     public final void tryInteractShell() {
-        final Entity[] en = Game.level.layers[ 1 ];
-        final int x = Game.level.layerSizes[ 1 ];
+        final Entity[] en = Game.tileMap.layers[ 1 ];
+        final int x = Game.tileMap.layerSizes[ 1 ];
         EnemyActor close = null;
         // 10000 is larger than any distance the 32 px overlap test can accept.
         int dist = 0x2710;
@@ -762,7 +762,7 @@ public final class Player2 extends AnimatedSprite {
             final EnemyActor ca = ( EnemyActor )en[ i ];
             if ( ca.posY == this.posY ) {
                 if ( ca.health == 0 ) {
-                    if ( ca.actions.type == 2 ) {
+                    if ( ca.actions.kind == 2 ) {
                         if ( ca.posX - 12 <= this.posX + 18 && ca.posX + 18 >= this.posX - 12 ) {
                             if ( ca.posY == this.posY ) {
                                 this.ridingShell = ca;
@@ -780,7 +780,7 @@ public final class Player2 extends AnimatedSprite {
                 else {
                     int posX = ca.posX;
                     // For type 2 actors the reference point is 18 px behind the facing they hold.
-                    if ( ca.actions.type == 2 ) {
+                    if ( ca.actions.kind == 2 ) {
                         if ( ca.facing == 0 ) {
                             posX -= 18;
                         }
@@ -838,7 +838,7 @@ public final class Player2 extends AnimatedSprite {
             }
         }
         if ( this.ammo[ this.selectedItem ] == 0 ) {
-            Game.level.queueEvent( 2, 120, Game.view.width / 2, Game.view.height / 2, 1000 );
+            Game.tileMap.queueEvent( 2, 120, Game.camera.width / 2, Game.camera.height / 2, 1000 );
             Game.releaseKey( 16 );
             return;
         }
@@ -861,8 +861,8 @@ public final class Player2 extends AnimatedSprite {
      */
     private void checkHazard() {
         this.invincible = false;
-        for ( int n = Game.level.hazardCount, r2 = 0; r2 < n; ++r2 ) {
-            final Rect r = Game.level.hazards[ r2 ];
+        for ( int n = Game.tileMap.secondaryZoneCount, r2 = 0; r2 < n; ++r2 ) {
+            final Rect r = Game.tileMap.secondaryZones[ r2 ];
             if ( r.intersects( this.posX - 15, this.posY - 18, this.posX + 15, this.posY ) ) {
                 this.invincible = true;
                 return;
@@ -951,7 +951,7 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( this.facing == 0 ) {
-            if ( !this.hasInput( 8 ) && !Game.demo.isRunning() ) {
+            if ( !this.hasInput( 8 ) && !Game.scriptRunner.isActive() ) {
                 this.setState( 0 );
                 return;
             }
@@ -965,7 +965,7 @@ public final class Player2 extends AnimatedSprite {
             this.setState( 0 );
         }
         else {
-            if ( !this.hasInput( 4 ) && !Game.demo.isRunning() ) {
+            if ( !this.hasInput( 4 ) && !Game.scriptRunner.isActive() ) {
                 this.setState( 0 );
                 return;
             }
@@ -989,7 +989,7 @@ public final class Player2 extends AnimatedSprite {
         if ( !Game.isCheatOn( 5 ) ) {
             final int[] ammov = this.ammo;
             --ammov[ this.selectedItem ];
-            Game.level.hudDirty = true;
+            Game.tileMap.hudDirty = true;
             if ( this.ammo[ this.selectedItem ] <= 0 ) {
                 this.ammo[ this.selectedItem ] = 0;
                 this.selectAvailableItem();
@@ -1068,7 +1068,7 @@ public final class Player2 extends AnimatedSprite {
 
         // Releasing key 16 ends the rapid fire and moves to state 9.
         if ( !this.hasInput( 16 ) ) {
-            music.stopCurrent();
+            MusicPlayer.stopCurrent();
             this.setState( 9 );
         }
     }
@@ -1166,7 +1166,7 @@ public final class Player2 extends AnimatedSprite {
         this.animate( 3, dt );
         if ( this.frameIndex >= 7 ) {
             final Ground g = this.level.findZoneAt( this.posX, this.posY );
-            if ( g == null || g.surfaceY > this.posY + 9 ) {
+            if ( g == null || g.y > this.posY + 9 ) {
                 this.setState( 11 );
                 return;
             }
@@ -1190,7 +1190,7 @@ public final class Player2 extends AnimatedSprite {
             this.posY = this.platform.top + 32;
             Game.releaseKey( 1 );
             this.queueAction( 0, 6 );
-            music.stopCurrent();
+            MusicPlayer.stopCurrent();
             return true;
         }
         return false;
@@ -1202,7 +1202,7 @@ public final class Player2 extends AnimatedSprite {
      */
     public final boolean handleDive( final long dt ) {
         if ( this.posY > this.platform.top + 50 && this.posY < this.platform.bottom - 20 && !this.canMove( 0, 6 ) ) {
-            music.stopCurrent();
+            MusicPlayer.stopCurrent();
             this.setState( 11 );
             return true;
         }
@@ -1211,11 +1211,11 @@ public final class Player2 extends AnimatedSprite {
             this.posY = this.platform.bottom;
         }
         final Ground g = this.level.findZoneAt( this.posX, this.posY );
-        if ( g != null && this.posY >= g.surfaceY - 3 ) {
-            music.stopCurrent();
+        if ( g != null && this.posY >= g.y - 3 ) {
+            MusicPlayer.stopCurrent();
             // Within 3 px of the surface the player is placed one pixel above it, the standing
             // position checkGroundBelow expects.
-            this.posY = g.surfaceY - 1;
+            this.posY = g.y - 1;
             Game.releaseKey( 2 );
             this.queueAction( 0, 9 );
             return true;
@@ -1242,8 +1242,8 @@ public final class Player2 extends AnimatedSprite {
                     if ( Game.now() - this.lastTapTime <= 400L && this.level.findPassable( this.bounds, 2 ) == -1 ) {
                         final Ground g = this.level.findZoneAt( this.posX, this.posY );
                         // Only drops off when the ground below is at most 80 px down.
-                        if ( g.surfaceY - this.posY <= 80 ) {
-                            music.stopCurrent();
+                        if ( g.y - this.posY <= 80 ) {
+                            MusicPlayer.stopCurrent();
                             Game.releaseKey( 2 );
                             this.setState( 11 );
                             this.lastTapTime = -1L;
@@ -1256,7 +1256,7 @@ public final class Player2 extends AnimatedSprite {
             this.handleDive( dt );
             return;
         }
-        music.stopCurrent();
+        MusicPlayer.stopCurrent();
         if ( this.hasInput( 4 ) ) {
             this.facing = 1;
         }
@@ -1290,14 +1290,14 @@ public final class Player2 extends AnimatedSprite {
     }
 
     private boolean tryKickShell() {
-        final TileMap tm = Game.level;
+        final TileMap tm = Game.tileMap;
         final EnemyActor close = this.findNearestEnemy();
         if ( close == null ) {
             return false;
         }
         // A type 2 actor facing the player blocks the shot: only effect 17 is spawned and true is
         // returned without damage.
-        if ( close.actions.type == 2 ) {
+        if ( close.actions.kind == 2 ) {
             if ( this.posX < close.posX ) {
                 if ( close.facing == 1 ) {
                     tm.spawnEffect( close.posX + 3, close.posY - 31, 17, ( byte )0 );
@@ -1362,7 +1362,7 @@ public final class Player2 extends AnimatedSprite {
         if ( g == null ) {
             return false;
         }
-        if ( this.posY + 1 == g.surfaceY ) {
+        if ( this.posY + 1 == g.y ) {
             return true;
         }
         if ( !this.checkSideClear() ) {
@@ -1410,7 +1410,7 @@ public final class Player2 extends AnimatedSprite {
         if ( this.state == 255 && this.pendingSub == 7 ) {
             return;
         }
-        if ( Game.isCheatOn( 4 ) || Game.demo.isRunning() ) {
+        if ( Game.isCheatOn( 4 ) || Game.scriptRunner.isActive() ) {
             return;
         }
         if ( this.state == 23 || this.state == 22 || this.state == 28 ) {
@@ -1420,7 +1420,7 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( this.state == 14 ) {
-            this.grabbedShell.release();
+            this.grabbedShell.knockBack();
         }
         if ( this.state == 27 ) {
             this.ridingShell.state = 7;
@@ -1468,7 +1468,7 @@ public final class Player2 extends AnimatedSprite {
     public final void throwHeldShell() {
         this.setState( 0 );
         // Only a type 2 actor turns the throw into riding. Anything else just ends in idle.
-        if ( this.grabbedShell.actions.type == 2 ) {
+        if ( this.grabbedShell.actions.kind == 2 ) {
             this.ridingShell = this.grabbedShell;
             this.ridingShell.state = 11;
             this.setState( 27 );
@@ -1486,7 +1486,7 @@ public final class Player2 extends AnimatedSprite {
     private boolean tryEnterBoss() {
         final int bosses = this.level.layerSizes[ 17 ];
         Ambush b = null;
-        if ( Game.gameMode == 0 ) {
+        if ( Game.level == 0 ) {
             return false;
         }
         for ( int i = 0; i < bosses; ++i ) {
@@ -1541,7 +1541,7 @@ public final class Player2 extends AnimatedSprite {
     private void handleVehicle( final long dt ) {
         final boolean sliding = this.animate( 23, dt );
         if ( sliding && this.frameIndex == 1 ) {
-            this.vehicle.startMoving();
+            this.vehicle.advanceFrame();
         }
         if ( this.isFinished() ) {
             Game.releaseAllKeys();
@@ -1573,7 +1573,7 @@ public final class Player2 extends AnimatedSprite {
         }
         this.animate( 33, dt );
         if ( this.isFinished() ) {
-            Game.level.queueEvent( 2, 32, Game.view.width / 2, Game.view.height / 2, 1000 );
+            Game.tileMap.queueEvent( 2, 32, Game.camera.width / 2, Game.camera.height / 2, 1000 );
             this.setState( 33 );
         }
     }
@@ -1583,7 +1583,7 @@ public final class Player2 extends AnimatedSprite {
      * boss reaches state 4 the camera stops following and the target and step fields are filled.
      */
     private void handleBossFight( final long dt ) {
-        final Camera c = Game.level.camera;
+        final Camera c = Game.tileMap.camera;
         final int tx = this.boss.posX - 85;
         if ( this.posX > tx ) {
             this.facing = 1;
@@ -1597,12 +1597,12 @@ public final class Player2 extends AnimatedSprite {
         }
         this.animate( 34, dt );
         if ( this.boss.state == 4 ) {
-            Game.level.camera.following = false;
+            Game.tileMap.camera.frozen = false;
             // targetDx is c.x - (posX - 40). Example: posX 500, c.x 300 gives -160.
             targetDx = ( -( this.posX - 40 - c.x ) );
             moveCountX = 0;
             stepX = ( ( ( this.targetDx > 0 ) ? -3 : 3 ) );
-            targetDy = ( -( this.posY - ( Game.screenHeight - 18 ) - c.y ) );
+            targetDy = ( -( this.posY - ( Game.viewHeight - 18 ) - c.y ) );
             moveCountY = 0;
             stepY = ( ( ( this.targetDy > 0 ) ? -1 : 1 ) );
             this.setState( 0 );
@@ -1669,7 +1669,7 @@ public final class Player2 extends AnimatedSprite {
         if ( climb ) {
             this.climbStep( dt );
         }
-        else if ( !Game.demo.isRunning() ) {
+        else if ( !Game.scriptRunner.isActive() ) {
             this.setState( 0 );
         }
     }
@@ -1716,7 +1716,7 @@ public final class Player2 extends AnimatedSprite {
             this.setState( 3 );
             return;
         }
-        final int rise = this.posY - l.y;
+        final int rise = this.posY - l.top;
         // Ledges 70 px or more above the feet are ignored without any state change.
         if ( rise >= 70 ) {
             return;
@@ -1758,7 +1758,7 @@ public final class Player2 extends AnimatedSprite {
     private void handleBlockHit( final long dt ) {
         final boolean sliding = this.animate( 26, dt );
         if ( sliding && this.frameIndex == 3 ) {
-            this.posY = ( this.bumpedBlock.y + 45 );
+            this.posY = ( this.bumpedBlock.top + 45 );
         }
         if ( this.isFinished() ) {
             this.setState( 0 );
@@ -1793,22 +1793,22 @@ public final class Player2 extends AnimatedSprite {
         this.selectedItem = 2;
         Game.releaseKey( 1024 );
         this.setState( 19 );
-        this.savedCameraX = Game.view.x;
-        this.savedCameraY = Game.view.y;
+        this.savedCameraX = Game.camera.x;
+        this.savedCameraY = Game.camera.y;
         Game.cursor.init();
-        Game.level.hudDirty = true;
+        Game.tileMap.hudDirty = true;
     }
 
     /**
      * The saved state goes back through setState, so its entry setup runs again.
      */
     public final void exitBonusRoom() {
-        Game.view.x = this.savedCameraX;
-        Game.view.y = this.savedCameraY;
+        Game.camera.x = this.savedCameraX;
+        Game.camera.y = this.savedCameraY;
         Game.releaseKey( 1024 );
         this.selectedItem = this.savedSelected;
         this.setState( this.savedState );
-        Game.level.hudDirty = true;
+        Game.tileMap.hudDirty = true;
     }
 
     private void handleBonus( final long dt ) {
@@ -1849,14 +1849,14 @@ public final class Player2 extends AnimatedSprite {
     public final void fireAtCursor( final boolean reselect ) {
         final Cursor cr = Game.cursor;
         if ( this.ammo[ 2 ] == 0 ) {
-            Game.level.queueEvent( 2, 120, Game.view.width / 2, 33, 800 );
+            Game.tileMap.queueEvent( 2, 120, Game.camera.width / 2, 33, 800 );
             return;
         }
         if ( !Game.isCheatOn( 5 ) ) {
             final int[] ammov = this.ammo;
             final int n = 2;
             --ammov[ n ];
-            Game.level.hudDirty = true;
+            Game.tileMap.hudDirty = true;
             if ( this.ammo[ 2 ] <= 0 ) {
                 this.ammo[ 2 ] = 0;
                 if ( reselect ) {
@@ -1877,7 +1877,7 @@ public final class Player2 extends AnimatedSprite {
                 int g = ca.posY;
                 // Type 2 actors are hit in a 9 px strip 15 to 24 px beside them. That strip's
                 // height is measured from the player's posY, not the actor's.
-                if ( ca.actions.type == 2 ) {
+                if ( ca.actions.kind == 2 ) {
                     int l = -24;
                     int r = -15;
                     if ( ca.facing == 1 ) {
@@ -1900,9 +1900,9 @@ public final class Player2 extends AnimatedSprite {
             }
         }
         if ( bottom && Game.state != 4 ) {
-            Game.level.queueEvent( 2, 61, Game.view.width / 2, 93, 1200 );
+            Game.tileMap.queueEvent( 2, 61, Game.camera.width / 2, 93, 1200 );
             if ( Game.state != 4 ) {
-                ++Game.level.headshots;
+                ++Game.tileMap.secondStat;
             }
         }
         // selectedItem differs from 2 only when the last ammo was used and reselect chose another
@@ -1952,11 +1952,11 @@ public final class Player2 extends AnimatedSprite {
                             if ( hook.isLocked() ) {
                                 Game.releaseKey( 1 );
                                 Game.releaseKey( 2 );
-                                Game.level.queueEvent( 2, hook.lockedMessage, Game.view.width >> 1, ( Game.view.height >> 1 ) - 35, 2000 );
+                                Game.tileMap.queueEvent( 2, hook.lockedMessage, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 35, 2000 );
                                 return true;
                             }
                             if ( hook.posY != this.posY ) {
-                                Game.level.queueEvent( 2, 97, Game.view.width / 2, Game.view.height / 3, 1000 );
+                                Game.tileMap.queueEvent( 2, 97, Game.camera.width / 2, Game.camera.height / 3, 1000 );
                                 Game.releaseKey( 1 );
                                 Game.releaseKey( 2 );
                                 hook.moveTo( this.posY );
@@ -1986,7 +1986,7 @@ public final class Player2 extends AnimatedSprite {
         if ( g == null ) {
             return;
         }
-        hook.moveTo( g.surfaceY - 1 );
+        hook.moveTo( g.y - 1 );
         this.setState( 23 );
     }
 
@@ -2000,7 +2000,7 @@ public final class Player2 extends AnimatedSprite {
         if ( g == null ) {
             return;
         }
-        hook.moveTo( g.surfaceY - 1 );
+        hook.moveTo( g.y - 1 );
         this.setState( 23 );
     }
 
@@ -2040,10 +2040,10 @@ public final class Player2 extends AnimatedSprite {
     private void handleTransition( final long dt ) {
         this.animate( 27, dt );
         if ( this.isFinished() ) {
-            if ( this.touchedEnemy.count == 0 ) {
+            if ( this.touchedEnemy.pathLength == 0 ) {
                 this.setState( 0 );
-                if ( this.touchedEnemy.lockedMessage == 0 ) {
-                    Game.level.queueEvent( 2, 117, Game.view.width >> 1, ( Game.view.height >> 1 ) - 20, 1000 );
+                if ( this.touchedEnemy.typeL == 0 ) {
+                    Game.tileMap.queueEvent( 2, 117, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 20, 1000 );
                 }
                 return;
             }
@@ -2051,7 +2051,7 @@ public final class Player2 extends AnimatedSprite {
             this.posY = this.transitionY;
             this.facing = this.transitionFacing;
             this.isBig = this.transitionBig;
-            Game.view.follow( this, true );
+            Game.camera.follow( this, true );
             this.setState( 25 );
             this.setAnim( 28 );
             this.linkedEnemy.state = 0;
@@ -2073,7 +2073,7 @@ public final class Player2 extends AnimatedSprite {
         final int count = this.level.layerSizes[ 15 ];
         int j = 0;
         while ( j < count ) {
-            this.touchedEnemy = ( WaitState )Game.level.layers[ 15 ][ j ];
+            this.touchedEnemy = ( WaitState )Game.tileMap.layers[ 15 ][ j ];
             if ( Math.abs( this.posX - this.touchedEnemy.posX ) < 18 && Math.abs( this.posY - this.touchedEnemy.posY ) < 32 ) {
                 break;
             }
@@ -2094,19 +2094,19 @@ public final class Player2 extends AnimatedSprite {
         }
         if ( this.touchedEnemy.anyUnitBusy() ) {
             Game.releaseKey( 1 );
-            Game.level.queueEvent( 2, this.touchedEnemy.lockedMessage, Game.view.width >> 1, ( Game.view.height >> 1 ) - 15, 2000 );
+            Game.tileMap.queueEvent( 2, this.touchedEnemy.typeL, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 15, 2000 );
             return true;
         }
-        if ( this.touchedEnemy.count > 0 ) {
+        if ( this.touchedEnemy.pathLength > 0 ) {
             // ids[0] is masked to 0..255 and used as an index into layer 15.
-            linkedEnemy = ( WaitState )Game.level.layers[ 15 ][ this.touchedEnemy.ids[ 0 ] & 0xFF ];
-            transitionBig = this.touchedEnemy.exitBig;
+            linkedEnemy = ( WaitState )Game.tileMap.layers[ 15 ][ this.touchedEnemy.path[ 0 ] & 0xFF ];
+            transitionBig = this.touchedEnemy.flagB;
             transitionX = linkedEnemy.posX;
             // The arrival point is one pixel above the first surface within 200 px below the
             // linked WaitState.
-            transitionY = this.level.findZoneBetween( this.transitionX, this.linkedEnemy.posY, this.linkedEnemy.posY + 200, false ).surfaceY - 1;
+            transitionY = this.level.findZoneBetween( this.transitionX, this.linkedEnemy.posY, this.linkedEnemy.posY + 200, false ).y - 1;
             this.touchedEnemy.state = 1;
-            transitionFacing = this.touchedEnemy.exitFacing;
+            transitionFacing = this.touchedEnemy.typeJ;
         }
         this.posX = this.touchedEnemy.posX;
         this.setState( 24 );

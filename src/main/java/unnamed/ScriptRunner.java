@@ -203,7 +203,7 @@ public final class ScriptRunner {
     
     public final void bindGame()
     {
-        this.map = Game.map;
+        this.map = Game.tileMap;
         this.agent = map.hero;
     }
 
@@ -666,7 +666,7 @@ public final class ScriptRunner {
             this.savedX = this.agent.posY;
 
             // dir 0 walks toward larger x, 1 toward smaller.
-            this.agent.dir = this.agent.posX < targetX ? (byte)0 : (byte)1;
+            this.agent.facing = this.agent.posX < targetX ? (byte)0 : (byte)1;
             this.agent.setState(2);
         }
 
@@ -685,7 +685,7 @@ public final class ScriptRunner {
             return true;
         }
 
-        if (this.agent.dir == 0)
+        if (this.agent.facing == 0)
         {
             if (this.agent.posX >= targetX)
             {
@@ -710,7 +710,7 @@ public final class ScriptRunner {
     private boolean moveCameraTo()
     {
         int duration = this.arg3;
-        if (Game.difficulty == 0)
+        if (Game.level == 0)
         {
             duration = this.arg3 >> 1;
         }
@@ -777,7 +777,7 @@ public final class ScriptRunner {
     {
         this.agent.selectedItem = this.arg1;
         this.agent.ammo[this.arg1] = 10;
-        Game.map.firstFrame = true;
+        Game.tileMap.hudDirty = true;
         return true;
     }
 
@@ -840,7 +840,7 @@ public final class ScriptRunner {
             return false;
         }
 
-        this.agent.handleSpecialAttack(false);
+        this.agent.fireAtCursor(false);
         return true;
     }
 
@@ -858,7 +858,7 @@ public final class ScriptRunner {
 
         if (this.agent.state == 22)
         {
-            this.agent.dir = (byte)this.arg1;
+            this.agent.facing = (byte)this.arg1;
             return true;
         }
 
@@ -917,11 +917,11 @@ public final class ScriptRunner {
     {
         final int index = this.arg1;
         // arg1 indexes layer 1, whose entries are cast to EnemyActor.
-        final EnemyActor enemy = (EnemyActor)Game.map.layers[1][index];
+        final EnemyActor enemy = (EnemyActor)Game.tileMap.layers[1][index];
         enemy.health = 0;
         enemy.state = 7;
-        enemy.snapTo(enemy.actions.bottom);
-        enemy.resetPose();
+        enemy.setAnim(enemy.actions.hitAnim);
+        enemy.jumpToLastFrame();
         return true;
     }
 
@@ -953,7 +953,7 @@ public final class ScriptRunner {
         if (this.elapsed == 0L)
         {
             this.agent.tryGrabPlatform(this.arg1 == 0);
-            this.agent.dir = (byte)this.arg2;
+            this.agent.facing = (byte)this.arg2;
         }
 
         if (this.agent.state == 6)
@@ -983,15 +983,15 @@ public final class ScriptRunner {
 
         // arg1 indexes layer 15. The agent is placed at the door's x, one above the top of the
         // ground found between the door's y and 200 below it.
-        final WaitState door = (WaitState)Game.map.layers[15][this.arg1];
+        final WaitState door = (WaitState)Game.tileMap.layers[15][this.arg1];
         this.agent.linkedEnemy = door;
 
         door.state = 0;
-        final Ground platform = Game.map.findZoneBetween(door.posX, door.posY, door.posY + 200, false);
+        final Ground platform = Game.tileMap.findZoneBetween(door.posX, door.posY, door.posY + 200, false);
 
         agent.posX = door.posX;
-        agent.posY = platform.top - 1;
-        agent.dir = (byte)this.arg2;
+        agent.posY = platform.y - 1;
+        agent.facing = (byte)this.arg2;
 
         Game.camera.follow(agent, true);
         return true;
@@ -1002,7 +1002,7 @@ public final class ScriptRunner {
         this.agent.posX = this.arg1;
         this.agent.posY = this.arg2;
         this.agent.setState(this.arg3);
-        Game.map.viewport.follow(this.agent, true);
+        Game.tileMap.camera.follow(this.agent, true);
         return true;
     }
 
@@ -1014,7 +1014,7 @@ public final class ScriptRunner {
 
     private static boolean resetLevel()
     {
-        Game.map.enter(true);
+        Game.tileMap.enter(true);
         return true;
     }
 
@@ -1035,8 +1035,8 @@ public final class ScriptRunner {
 
     private boolean agentPlayAnim()
     {
-        this.agent.playAnim(this.arg1, this.elapsed);
-        if (this.agent.isDone())
+        this.agent.animate(this.arg1, this.elapsed);
+        if (this.agent.isFinished())
         {
             return true;
         }
@@ -1052,7 +1052,7 @@ public final class ScriptRunner {
     private boolean agentEnterState()
     {
         this.agent.setState(this.arg1);
-        this.agent.dir = (byte)this.arg2;
+        this.agent.facing = (byte)this.arg2;
         return true;
     }
 
@@ -1077,9 +1077,9 @@ public final class ScriptRunner {
 
     private boolean grassMove()
     {
-        final AnimatedSprite bush = (AnimatedSprite)Game.map.layers[11][this.arg1];
-        bush.playAnim(13, this.elapsed);
-        if (bush.isDone())
+        final AnimatedSprite bush = (AnimatedSprite)Game.tileMap.layers[11][this.arg1];
+        bush.animate(13, this.elapsed);
+        if (bush.isFinished())
         {
             bush.setAnim(12);
             return true;
@@ -1091,10 +1091,10 @@ public final class ScriptRunner {
     {
         if (this.elapsed == 0L)
         {
-            Game.map.spawnEffect(this.arg1, this.arg2, 3, (byte)0);
+            Game.tileMap.spawnEffect(this.arg1, this.arg2, 3, (byte)0);
         }
 
-        final AnimatedSprite player = Game.map.player;
+        final AnimatedSprite player = Game.tileMap.effectSprite;
         if (player.state == 0)
         {
             return true;
@@ -1111,7 +1111,7 @@ public final class ScriptRunner {
         {
             return true;
         }
-        this.agent.playAnim(31, this.elapsed);
+        this.agent.animate(31, this.elapsed);
         return false;
     }
 
@@ -1123,7 +1123,7 @@ public final class ScriptRunner {
         {
             // Aims at screen x 40. With posX 300 and offsetX 200, offset is 60 and targetDx is
             // -60.
-            int offset = this.agent.posX - 40 - camera.offsetX;
+            int offset = this.agent.posX - 40 - camera.x;
 
             this.agent.moveCountX = this.agent.targetDx = -offset;
             this.agent.stepX = 0;
@@ -1131,7 +1131,7 @@ public final class ScriptRunner {
             // The vertical aim is Game.viewHeight - 18, corrected by the camera's offsetY.
             offset = this.agent.posY - (Game.viewHeight - 18);
 
-            this.agent.moveCountY = this.agent.targetDy = -(offset - camera.offsetY);
+            this.agent.moveCountY = this.agent.targetDy = -(offset - camera.y);
         }
 
         if (this.agent.walkTowards(this.arg1, this.arg2))
@@ -1139,22 +1139,22 @@ public final class ScriptRunner {
             this.agent.setState(30);
 
             int offset = this.agent.posY - (Game.viewHeight - 18);
-            this.agent.targetDy = -(offset - camera.offsetY);
+            this.agent.targetDy = -(offset - camera.y);
             this.agent.moveCountY = 0;
             this.agent.stepY = this.agent.targetDy > 0 ? -1 : 1;
             return true;
         }
-        this.agent.playAnim(31, this.elapsed);
+        this.agent.animate(31, this.elapsed);
         return false;
     }
 
     private boolean agentExitParachute()
     {
         final Camera camera = Game.camera;
-        this.agent.playAnim(32, this.elapsed);
-        if (this.agent.isDone())
+        this.agent.animate(32, this.elapsed);
+        if (this.agent.isFinished())
         {
-            final int offset = this.agent.posX - 40 - camera.offsetX;
+            final int offset = this.agent.posX - 40 - camera.x;
             this.agent.targetDx = -offset;
             this.agent.moveCountX = 0;
             // Moves 3 per tick back toward screen x 40, opposite in sign to targetDx.
@@ -1168,7 +1168,7 @@ public final class ScriptRunner {
     private boolean setSniperAmmo()
     {
         this.agent.ammo[2] = this.arg1;
-        Game.map.firstFrame = true;
+        Game.tileMap.hudDirty = true;
         return true;
     }
 
@@ -1180,10 +1180,10 @@ public final class ScriptRunner {
         {
             this.savedX = this.agent.posY;
 
-            this.agent.dir = this.agent.posX < targetX ? (byte)0 : (byte)1;
+            this.agent.facing = this.agent.posX < targetX ? (byte)0 : (byte)1;
             this.agent.setState(4);
         }
-        this.agent.playAnim(11, this.elapsed);
+        this.agent.animate(11, this.elapsed);
         if (this.agent.posY != this.savedX)
         {
             return true;
@@ -1193,7 +1193,7 @@ public final class ScriptRunner {
             return true;
         }
 
-        if (this.agent.dir == 0)
+        if (this.agent.facing == 0)
         {
             if (this.agent.posX >= targetX)
             {
@@ -1242,7 +1242,7 @@ public final class ScriptRunner {
 
     private boolean spawnExplosion()
     {
-        Game.map.addEffect(this.arg1, this.arg2);
+        Game.tileMap.addEffect(this.arg1, this.arg2);
         return true;
     }
 
@@ -1264,7 +1264,7 @@ public final class ScriptRunner {
     {
         if (this.elapsed == 0L)
         {
-            Game.camera.locked = true;
+            Game.camera.frozen = true;
             this.agent.checkCollision = false;
             this.agent.groundY = this.agent.posY;
             this.agent.done = true;
@@ -1300,14 +1300,14 @@ public final class ScriptRunner {
     {
         final int index = this.arg1;
         // arg1 indexes layer 7, whose entries are cast to Trigger.
-        final Trigger trigger = (Trigger)Game.map.layers[7][index];
+        final Trigger trigger = (Trigger)Game.tileMap.layers[7][index];
         trigger.state = 2;
         return true;
     }
 
     private boolean agentSetTransform()
     {
-        this.agent.dir = (byte)this.arg1;
+        this.agent.facing = (byte)this.arg1;
         return true;
     }
 

@@ -16,9 +16,9 @@ public final class Section
 			this.entries[i] = new AnimationFrame();
 			AnimationFrame frame = this.entries[i];
 			Game.readByte();
-			frame.id = Game.readShort();
-			frame.x = Game.readShort();
-			frame.y = Game.readShort();
+			frame.duration = Game.readShort();
+			frame.dx = Game.readShort();
+			frame.dy = Game.readShort();
 			frame.valueCount = Game.readShort();
 			if (frame.valueCount != 0)
 			{
@@ -37,8 +37,8 @@ public final class Section
 		{
 			AnimationFrame frame = this.entries[index];
 			AnimationFrame sameFrame = frame;
-			frame.x += dx;
-			sameFrame.y += dy;
+			frame.dx += dx;
+			sameFrame.dy += dy;
 		}
 	}
 }

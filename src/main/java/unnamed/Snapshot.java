@@ -49,57 +49,57 @@ public final class Snapshot
 
 	private void findFreeSpot()
 	{
-		this.savedX = Game.map.hero.x;
-		Ground ground = Game.map.findZoneAt(Game.map.hero.x, Game.map.hero.y);
+		this.savedX = Game.tileMap.hero.posX;
+		Ground ground = Game.tileMap.findZoneAt(Game.tileMap.hero.posX, Game.tileMap.hero.posY);
 		Snapshot self = this;
-		int top = ground.top;
+		int top = ground.y;
 		// move upwards until the hero's bounding box fits
 		while (true)
 		{
 			self.savedY = top - 1;
 			Rect rect = new Rect(this.savedX - 8, this.savedY - 39, this.savedX + 8, this.savedY);
-			if (Game.map.findPassable(rect, 3) == -1)
+			if (Game.tileMap.findPassable(rect, 3) == -1)
 				break;
 			self = this;
 			top = self.savedY;
 		}
 
-		this.savedAmmo[0] = Game.map.hero.ammo[0];
-		this.savedAmmo[1] = Game.map.hero.ammo[1];
-		this.savedAmmo[2] = Game.map.hero.ammo[2];
-		this.savedIsBig = Game.map.hero.isBig;
-		this.savedHasItem = Game.map.hero.hasItem;
-		this.savedSelectedItem = (byte)Game.map.hero.selectedItem;
+		this.savedAmmo[0] = Game.tileMap.hero.ammo[0];
+		this.savedAmmo[1] = Game.tileMap.hero.ammo[1];
+		this.savedAmmo[2] = Game.tileMap.hero.ammo[2];
+		this.savedIsBig = Game.tileMap.hero.isBig;
+		this.savedHasItem = Game.tileMap.hero.hasItem;
+		this.savedSelectedItem = (byte)Game.tileMap.hero.selectedItem;
 	}
 
 	private void restoreState()
 	{
-		Game.map.hero.ammo[0] = this.savedAmmo[0];
-		Game.map.hero.ammo[1] = this.savedAmmo[1];
-		Game.map.hero.ammo[2] = this.savedAmmo[2];
-		Game.map.hero.x = this.savedX;
-		Game.map.hero.y = this.savedY;
-		Game.map.hero.isBig = this.savedIsBig;
-		if (!Game.hasFlag(7))
-			Game.map.hero.hasItem = this.savedHasItem;
-		Game.map.hero.selectedItem = this.savedSelectedItem;
-		Game.map.hero.direction = this.savedDirection;
-		Game.camera.follow(Game.map.hero, true);
+		Game.tileMap.hero.ammo[0] = this.savedAmmo[0];
+		Game.tileMap.hero.ammo[1] = this.savedAmmo[1];
+		Game.tileMap.hero.ammo[2] = this.savedAmmo[2];
+		Game.tileMap.hero.posX = this.savedX;
+		Game.tileMap.hero.posY = this.savedY;
+		Game.tileMap.hero.isBig = this.savedIsBig;
+		if (!Game.isCheatOn(7))
+			Game.tileMap.hero.hasItem = this.savedHasItem;
+		Game.tileMap.hero.selectedItem = this.savedSelectedItem;
+		Game.tileMap.hero.facing = this.savedDirection;
+		Game.camera.follow(Game.tileMap.hero, true);
 	}
 
 	private void saveDisabledUnits()
 	{
-		int size = Game.map.layerSizes[1];
+		int size = Game.tileMap.layerSizes[1];
 		this.count = 0;
 		for (int index = 0; index < size; index++)
 		{
-			EnemyActor enemy = (EnemyActor) Game.map.layers[1][index];
+			EnemyActor enemy = (EnemyActor) Game.tileMap.layers[1][index];
 			Entity entity = enemy;
 			if (enemy.health == 0)
 			{
 				this.ids[this.count] = (short) index;
-				this.positions[this.count] = entity.x << 16 | entity.y;
-				this.types[this.count] = entity.direction;
+				this.positions[this.count] = entity.posX << 16 | entity.posY;
+				this.types[this.count] = entity.facing;
 				this.count++;
 			}
 		}
@@ -111,40 +111,40 @@ public final class Snapshot
 		{
 			short id = this.ids[i];
 			EnemyActor enemy;
-			(enemy = (EnemyActor) Game.map.layers[1][id]).health = 0;
+			(enemy = (EnemyActor) Game.tileMap.layers[1][id]).health = 0;
 			enemy.state = 7;
-			enemy.setAction(enemy.actions.defeated);
-			enemy.refresh();
-			enemy.x = this.positions[i] >> 16;
-			enemy.y = this.positions[i] & 0xffff;
-			enemy.direction = this.types[i];
+			enemy.setAnim(enemy.actions.hitAnim);
+			enemy.jumpToLastFrame();
+			enemy.posX = this.positions[i] >> 16;
+			enemy.posY = this.positions[i] & 0xffff;
+			enemy.facing = this.types[i];
 		}
 	}
 
 	private static void saveStates(byte[] bs, int layer)
 	{
-		Entity[] vs = Game.map.layers[layer];
-		int size = Game.map.layerSizes[layer];
+		Entity[] vs = Game.tileMap.layers[layer];
+		int size = Game.tileMap.layerSizes[layer];
 		for (int index = 0; index < size; index++)
 			bs[index] = (byte) vs[index].state;
 	}
 
 	private static void loadStates(byte[] bs, int layer)
 	{
-		Entity[] vs = Game.map.layers[layer];
-		int size = Game.map.layerSizes[layer];
+		Entity[] vs = Game.tileMap.layers[layer];
+		int size = Game.tileMap.layerSizes[layer];
 		for (int index = 0; index < size; index++)
 		{
 			vs[index].state = bs[index];
 			if (layer == 10 && vs[index].state == 4)
-				for (int refIndex = 0; refIndex < vs[index].refCount; refIndex++)
+				for (int refIndex = 0; refIndex < vs[index].pathLength; refIndex++)
 				{
 					int packed;
-					int slot = (packed = vs[index].refs[refIndex]) & 0xffff;
+					int slot = (packed = vs[index].path[refIndex]) & 0xffff;
 					int target = packed >> 16;
-					Entity entity = Game.map.layers[target][slot];
+					Entity entity = Game.tileMap.layers[target][slot];
 					if (target == 3)
-						((Pickup) entity).spriteId = 31;
+						((Pickup) entity).kind = 31;
 				}
 		}
 
@@ -153,55 +153,55 @@ public final class Snapshot
 
 	private static void restoreLevers()
 	{
-		int size = Game.map.layerSizes[5];
+		int size = Game.tileMap.layerSizes[5];
 		for (int index = 0; index < size; index++)
 		{
 			Lever lever;
-			if ((lever = (Lever)Game.map.layers[5][index]).state == 3)
+			if ((lever = (Lever)Game.tileMap.layers[5][index]).state == 3)
 				lever.applyState();
 		}
 	}
 
 	private void saveNpcPositions()
 	{
-		int size = Game.map.layerSizes[9];
+		int size = Game.tileMap.layerSizes[9];
 		for (int index = 0; index < size; index++)
 		{
-			Entity entity = (PlatformWalker) Game.map.layers[9][index];
-			this.npcPositions[index] = entity.x << 16 | entity.y;
+			Entity entity = (PlatformWalker) Game.tileMap.layers[9][index];
+			this.npcPositions[index] = entity.posX << 16 | entity.posY;
 		}
 	}
 
 	private void restoreNpcPositions()
 	{
-		int size = Game.map.layerSizes[9];
+		int size = Game.tileMap.layerSizes[9];
 		for (int index = 0; index < size; index++)
 		{
 			PlatformWalker walker;
-			(walker = (PlatformWalker) Game.map.layers[9][index]).x = this.npcPositions[index] >> 16;
-			walker.y = this.npcPositions[index] & 0xffff;
+			(walker = (PlatformWalker) Game.tileMap.layers[9][index]).posX = this.npcPositions[index] >> 16;
+			walker.posY = this.npcPositions[index] & 0xffff;
 			walker.updateSensors();
 		}
 	}
 
 	private void saveTrapPositions()
 	{
-		int size = Game.map.layerSizes[13];
+		int size = Game.tileMap.layerSizes[13];
 		for (int index = 0; index < size; index++)
 		{
-			Entity entity = (Lift) Game.map.layers[13][index];
-			this.trapPositions[index] = entity.x << 16 | entity.y;
+			Entity entity = (Lift) Game.tileMap.layers[13][index];
+			this.trapPositions[index] = entity.posX << 16 | entity.posY;
 		}
 	}
 
 	private void restoreTrapPositions()
 	{
-		int size = Game.map.layerSizes[13];
+		int size = Game.tileMap.layerSizes[13];
 		for (int index = 0; index < size; index++)
 		{
 			Entity entity;
-			(entity = (Lift) Game.map.layers[13][index]).x = this.trapPositions[index] >> 16;
-			entity.y = this.trapPositions[index] & 0xffff;
+			(entity = (Lift) Game.tileMap.layers[13][index]).posX = this.trapPositions[index] >> 16;
+			entity.posY = this.trapPositions[index] & 0xffff;
 		}
 	}
 
@@ -213,7 +213,7 @@ public final class Snapshot
 
 	public final void save(Trigger trigger)
 	{
-		this.savedDirection = trigger.direction;
+		this.savedDirection = trigger.facing;
 		this.findFreeSpot();
 		this.saveDisabledUnits();
 		saveStates(this.leverStates, 5);
@@ -250,77 +250,77 @@ public final class Snapshot
 
 	private void saveGameFlags()
 	{
-		this.savedScoreA = Game.map.scoreA;
-		this.savedScoreB = Game.map.scoreB;
-		this.savedScoreC = Game.map.scoreC;
-		this.savedLevelFlag = Game.map.levelFlag;
+		this.savedScoreA = Game.tileMap.firstStat;
+		this.savedScoreB = Game.tileMap.secondStat;
+		this.savedScoreC = Game.tileMap.thirdStat;
+		this.savedLevelFlag = Game.tileMap.levelFlag;
 	}
 
 	private void restoreGameFlags()
 	{
-		Game.map.scoreA = this.savedScoreA;
-		Game.map.scoreB = this.savedScoreB;
-		Game.map.scoreC = this.savedScoreC;
-		Game.map.levelFlag = this.savedLevelFlag;
+		Game.tileMap.firstStat = this.savedScoreA;
+		Game.tileMap.secondStat = this.savedScoreB;
+		Game.tileMap.thirdStat = this.savedScoreC;
+		Game.tileMap.levelFlag = this.savedLevelFlag;
 	}
 
 	private void saveKeyStates()
 	{
-		int size = Game.map.layerSizes[7];
+		int size = Game.tileMap.layerSizes[7];
 		for (int index = 0; index < size; index++)
 		{
-			Entity entity = (Trigger) Game.map.layers[7][index];
+			Entity entity = (Trigger) Game.tileMap.layers[7][index];
 			this.keyStates[index] = (byte) entity.state;
 		}
 	}
 
 	private void restoreKeyStates()
 	{
-		int size = Game.map.layerSizes[7];
+		int size = Game.tileMap.layerSizes[7];
 		for (int index = 0; index < size; index++)
 		{
 			Trigger trigger;
-			(trigger = (Trigger)Game.map.layers[7][index]).state = this.keyStates[index];
+			(trigger = (Trigger)Game.tileMap.layers[7][index]).state = this.keyStates[index];
 		}
 	}
 
 	private void saveGateStates()
 	{
-		int size = Game.map.layerSizes[2];
+		int size = Game.tileMap.layerSizes[2];
 		for (int index = 0; index < size; index++)
 		{
-			Entity entity = (Gate) Game.map.layers[2][index];
+			Entity entity = (Gate) Game.tileMap.layers[2][index];
 			this.gateStates[index] = (byte) entity.state;
 		}
 	}
 
 	private void restoreGateStates()
 	{
-		int size = Game.map.layerSizes[2];
+		int size = Game.tileMap.layerSizes[2];
 		for (int index = 0; index < size; index++)
 		{
 			Gate gate;
-			(gate = (Gate)Game.map.layers[2][index]).state = this.gateStates[index];
+			(gate = (Gate)Game.tileMap.layers[2][index]).state = this.gateStates[index];
 		}
 	}
 
 	private void saveSwitchStates()
 	{
-		int size = Game.map.layerSizes[17];
+		int size = Game.tileMap.layerSizes[17];
 		for (int index = 0; index < size; index++)
 		{
-			Entity entity = (Ambush) Game.map.layers[17][index];
+			Entity entity = (Ambush) Game.tileMap.layers[17][index];
 			this.switchStates[index] = (byte) entity.state;
 		}
 	}
 
 	private void restoreSwitchStates()
 	{
-		int size = Game.map.layerSizes[17];
+		int size = Game.tileMap.layerSizes[17];
 		for (int index = 0; index < size; index++)
 		{
 			Ambush ambush;
-			(ambush = (Ambush)Game.map.layers[17][index]).state = this.switchStates[index];
+			(ambush = (Ambush)Game.tileMap.layers[17][index]).state = this.switchStates[index];
 		}
 	}
 }

@@ -36,8 +36,8 @@ public final class SpriteSheet {
      */
     public final void drawFrame(int frame, int worldX, int worldY,
             int flipBits, Camera cam) {
-        this.drawTransformed(frame, worldX - cam.viewX + cam.screenX,
-                worldY - cam.viewY + cam.screenY, flipBits);
+        this.drawTransformed(frame, worldX - cam.x + cam.screenX,
+                worldY - cam.y + cam.screenY, flipBits);
     }
 
     /**
@@ -48,8 +48,8 @@ public final class SpriteSheet {
         if (ignoreOffset) {
             this.drawTransformed(frame, worldX, worldY, flipBits);
         } else {
-            this.drawTransformed(frame, worldX - cam.viewX + cam.screenX,
-                    worldY - cam.viewY + cam.screenY, flipBits);
+            this.drawTransformed(frame, worldX - cam.x + cam.screenX,
+                    worldY - cam.y + cam.screenY, flipBits);
         }
     }
 
@@ -295,7 +295,7 @@ public final class SpriteSheet {
         }
     }
 
-    public static void clearBuffer(Surface surface) {
+    public static void clearBuffer(DrawRegion surface) {
         int size = surface.width * surface.height;
         for (int i = 0; i < size; i++) {
             pixelBuffer[i] = 0;
@@ -318,13 +318,13 @@ public final class SpriteSheet {
      * into colors afterwards.
      */
     public final void blitFrame(int frame, int x, int y, int mirror,
-            Surface surface) {
+            DrawRegion surface) {
         int w = this.widths[frame];
         int h = this.heights[frame];
         int stripLeft = 0;
         int stripTop = 0;
-        int sx = x - surface.offsetX;
-        int sy = y - surface.offsetY;
+        int sx = x - surface.x;
+        int sy = y - surface.y;
 
         // Mirrored axes are placed by reflecting within the 32-pixel cell, as in drawSprite.
         if ((mirror & 1) == 0) {
@@ -418,7 +418,7 @@ public final class SpriteSheet {
     /**
      * Every entry is used as an index into Game.grayscale, so it must lie within that table.
      */
-    public static void applyPalette(Surface surface) {
+    public static void applyPalette(DrawRegion surface) {
         int[] grayscale = Game.grayscale;
         int size = surface.width * surface.height;
         for (int i = 0; i < size; i++) {
@@ -431,13 +431,13 @@ public final class SpriteSheet {
      * surface.
      */
     public final void blendFrame(int frame, int bgColor, int colorIdx,
-            int x, int y, int mirror, Surface surface) {
+            int x, int y, int mirror, DrawRegion surface) {
         int w = this.widths[frame];
         int h = this.heights[frame];
         int stripLeft = 0;
         int stripTop = 0;
-        int sx = x - surface.offsetX;
-        int sy = y - surface.offsetY;
+        int sx = x - surface.x;
+        int sy = y - surface.y;
 
         if (sx < 0) {
             stripLeft = -sx;

@@ -29,29 +29,29 @@ public final class TargetMover extends AnimatedSprite
     {
         Camera cam = Game.camera;
         Player2 hero = Game.tileMap.hero;
-        switch(phase)
+        switch(state)
         {
         case 2: // '\002' 初始化：保存状态
             // Phase 3 starts on the next update, so the camera view and hero state are saved only
             // once.
-            savedX = cam.viewX;
-            savedY = cam.viewY;
+            savedX = cam.x;
+            savedY = cam.y;
             savedFacing = hero.isBig;
-            phase = 3;
+            state = 3;
             // Wakes layer 12 objects within 200 px sideways and 1–199 px above, and layer 4
             // objects within 200 px on both axes.
             for(int index = 0; index < Game.tileMap.layerSizes[12]; index++)
             {
                 Minion m;
                 if(Math.abs((m = (Minion)Game.tileMap.layers[12][index]).posX - posX) < 200 && posY - m.posY < 200 && posY - m.posY > 0)
-                    m.phase = 1;
+                    m.state = 1;
             }
 
             for(int index = 0; index < Game.tileMap.layerSizes[4]; index++)
             {
                 AnimatedSprite s;
                 if(Math.abs((s = (AnimatedSprite)Game.tileMap.layers[4][index]).posX - posX) < 200 && Math.abs(s.posY - posY) < 200)
-                    s.phase = 1;
+                    s.state = 1;
             }
 
             return;
@@ -97,17 +97,17 @@ public final class TargetMover extends AnimatedSprite
         {
             if(cancelHeld)
             {
-                // With cancelHeld the camera stays put, and this returns until the target is in
-                // view.
-                if(!cam.isRectVisible(target.posX - (cam.x >> 1), target.posY - cam.height - 8, 16, 16))
+                // With cancelHeld the camera pans to the target instead of following it, and this
+                // returns until it has arrived.
+                if(!cam.scrollTo(target.posX - (cam.width >> 1), target.posY - cam.height - 8, 16, 16))
                     return;
             } else
             {
-                cam.follow(target);
+                cam.follow(target, false);
             }
             if(!target.isDone())
             {
-                cam.dirty = true;
+                cam.frozen = true;
                 return;
             }
             for(int i = 0; i < pathLength; i++)
@@ -116,8 +116,8 @@ public final class TargetMover extends AnimatedSprite
                 world.layers[path[i] >> 16][idx].isDone();
             }
         }
-        phase = 4;
-        cam.dirty = false;
+        state = 4;
+        cam.frozen = false;
         cam.moveTo(savedX, savedY);
         hero.isBig = savedFacing;
         hero.setState(0);
@@ -126,15 +126,15 @@ public final class TargetMover extends AnimatedSprite
     /** 重置状态 / Reset to idle */
     public final void reset()
     {
-        phase = 0;
-        animate(4);
+        state = 0;
+        setAnim(4);
     }
 
     /** 读取参数标志 / Read the two flags */
     public final void readInputFlags()
     {
         // Read order must match the data: confirm flag first, then cancel flag.
-        confirmHeld = Game.readFlag();
-        cancelHeld = Game.readFlag();
+        confirmHeld = Game.readBoolean();
+        cancelHeld = Game.readBoolean();
     }
 }

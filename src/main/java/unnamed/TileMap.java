@@ -52,7 +52,7 @@ public final class TileMap {
     public int  blockerZoneCount;
     public Rect[]            blockerZones;
     public AnimatedSprite effectSprite;
-    public Player2         player;
+    public Player2         hero;
     public Camera         camera;
     /**
      * -1 means there is no previous frame, so the next update uses a zero time step.
@@ -67,6 +67,8 @@ public final class TileMap {
     public static Image backdrop;
     public Graphics backdropGraphics = null;
     public boolean paused;
+    /** Kept with a checkpoint by Snapshot. */
+    public boolean levelFlag;
 
     private boolean sweepCells(DrawRegion drawRegion) {
         try {
@@ -117,25 +119,25 @@ public final class TileMap {
                         // Composite layers are painted first to fourth, so later ones cover
                         // earlier ones. First and second are always drawn; third and fourth are
                         // skipped when their frame is 4095.
-                        this.tileSheet.drawTileInto(frame, pixelX, pixelY, flip, drawRegion);
+                        this.tileSheet.blitFrame(frame, pixelX, pixelY, flip, drawRegion);
                         frame = tileInfo.second & 4095;
                         flip = tileInfo.second >> 14;
-                        this.tileSheet.drawTileInto(frame, pixelX, pixelY, flip, drawRegion);
+                        this.tileSheet.blitFrame(frame, pixelX, pixelY, flip, drawRegion);
                         frame = tileInfo.third & 4095;
                         if (frame != 4095) {
                             flip = tileInfo.third >> 14;
-                            this.tileSheet.drawTileInto(frame, pixelX, pixelY, flip, drawRegion);
+                            this.tileSheet.blitFrame(frame, pixelX, pixelY, flip, drawRegion);
                         }
                         frame = tileInfo.fourth & 4095;
                         if (frame != 4095) {
                             flip = tileInfo.fourth >> 14;
-                            this.tileSheet.drawTileInto(frame, pixelX, pixelY, flip, drawRegion);
+                            this.tileSheet.blitFrame(frame, pixelX, pixelY, flip, drawRegion);
                         }
                     } else {
                         flip = tile >> 14;
                         frame = tile & 4095;
                         if (frame != 4095) {
-                            this.tileSheet.drawTileInto(frame, pixelX, pixelY, flip, drawRegion);
+                            this.tileSheet.blitFrame(frame, pixelX, pixelY, flip, drawRegion);
                         }
                     }
 
@@ -179,7 +181,7 @@ public final class TileMap {
             this.effects[i] = new Effect();
         }
 
-        this.tileFlags = Game.tileFlags;
+        this.tileFlags = Game.sheetTypes;
         this.tileSheet = Game.sheets[0];
         this.scroller = new Scroller(this.camera.width, this.camera.height);
         this.tileRenderer = null;
@@ -247,7 +249,7 @@ public final class TileMap {
                 // The first object of layer 0 is the player; getObject always builds a Player2 for
                 // that layer.
                 if (layer == 0) {
-                    this.player = (Player2)this.layers[0][0];
+                    this.hero = (Player2)this.layers[0][0];
                 }
             } else {
                 // Empty layers stay null. Every loop over a layer is bounded by layerSizes, so a
@@ -548,20 +550,20 @@ public final class TileMap {
         // ignored. update sets it back to 0 once the animation ends.
         if (this.effectSprite.state == 0) {
             this.effectSprite.sheet = Game.sheets[5];
-            this.effectSprite.animations = Game.animations;
+            this.effectSprite.animations = Game.objectAnimations;
             this.effectSprite.state = 1;
-            this.effectSprite.x = x;
-            this.effectSprite.y = y;
-            this.effectSprite.flags = flags;
-            this.effectSprite.play(animation);
+            this.effectSprite.posX = x;
+            this.effectSprite.posY = y;
+            this.effectSprite.facing = flags;
+            this.effectSprite.setAnim(animation);
         }
     }
 
     private static AnimatedSprite getEffect(short x, short y, byte variant, byte kind) {
         AnimatedSprite sprite = new AnimatedSprite(x, y, variant);
-        sprite.animations = Game.animations;
+        sprite.animations = Game.objectAnimations;
         sprite.sheet = Game.sheets[5];
-        sprite.kind = kind;
+        sprite.startAnim = kind;
         return sprite;
     }
 
@@ -580,12 +582,12 @@ public final class TileMap {
                 return new Player2(x, y, variant, playerFlag);
             case 1:
                 EnemyActor enemyActor = new EnemyActor(x, y, variant);
-                enemyActor.spawn();
+                enemyActor.readSetup();
                 return enemyActor;
             case 2:
                 byte springFirst = Game.readByte();
                 byte springSecond = Game.readByte();
-                return new Spring(x, y, variant, springFirst, springSecond);
+                return new Gate(x, y, variant, springFirst, springSecond);
             case 3:
                 Pickup pickup;
                 (pickup = new Pickup(x, y, variant)).prepare();
@@ -597,11 +599,11 @@ public final class TileMap {
                 return new Lever(x, y, variant);
             case 6:
                 Patroller patroller;
-                (patroller = new Patroller(x, y, variant)).spawn();
+                (patroller = new Patroller(x, y, variant)).readState();
                 return patroller;
             case 7:
                 Trigger trigger;
-                (trigger = new Trigger(x, y, variant)).setup();
+                (trigger = new Trigger(x, y, variant)).readFrom();
                 return trigger;
             case 8:
                 return getEffect(x, y, variant, (byte)10);
@@ -609,7 +611,7 @@ public final class TileMap {
                 return new PlatformWalker(x, y, variant);
             case 10:
                 TargetMover targetMover;
-                (targetMover = new TargetMover(x, y, variant)).spawn();
+                (targetMover = new TargetMover(x, y, variant)).readInputFlags();
                 return targetMover;
             case 11:
                 return getEffect(x, y, variant, (byte)12);
@@ -623,8 +625,8 @@ public final class TileMap {
             case 14:
                 return getEffect(x, y, variant, (byte)15);
             case 15:
-                Chute chute;
-                (chute = new Chute(x, y, variant)).spawn();
+                WaitState chute;
+                (chute = new WaitState(x, y, variant)).load();
                 return chute;
             case 16:
                 return getEffect(x, y, variant, (byte)18);
@@ -659,13 +661,13 @@ public final class TileMap {
         }
 
         for(i = 0; i < 10; ++i) {
-            this.timedActions[i].reset();
+            this.timedActions[i].deactivate();
         }
 
         Game.transition.reset();
         if (fromEditor) {
             if (Game.state != 4 && Game.state != 0 && Game.state != 18) {
-                Game.events.clear();
+                Game.events.reset();
                 Game.elapsed = 0L;
                 this.firstStat = 0;
                 this.secondStat = 0;
@@ -697,27 +699,27 @@ public final class TileMap {
      * once per overlapping obstacle. Player state 13 and action 25 skip all checks.
      */
     private void checkHazards() {
-        if (this.player.state == 13) {
+        if (this.hero.state == 13) {
             return;
         }
 
-        int left = this.player.bounds.left;
-        int top = this.player.bounds.top;
-        int right = this.player.bounds.right;
-        int bottom = this.player.bounds.bottom;
-        if (this.player.action == 25) {
+        int left = this.hero.bounds.left;
+        int top = this.hero.bounds.top;
+        int right = this.hero.bounds.right;
+        int bottom = this.hero.bounds.bottom;
+        if (this.hero.currentAnim == 25) {
             return;
         }
 
         for(int i = 0; i < this.hazardZoneCount; ++i) {
             if (this.hazardZones[i].intersects(left, top, right, bottom)) {
-                this.player.hurt(3);
+                this.hero.takeHit(3);
                 return;
             }
         }
 
         // State 3 up to frame 6 ignores obstacles only; hazard zones were already checked above.
-        if (this.player.state == 3 && this.player.frame <= 6) {
+        if (this.hero.state == 3 && this.hero.frameIndex <= 6) {
             return;
         }
 
@@ -727,8 +729,8 @@ public final class TileMap {
         for(int j = 0; j < count; ++j) {
             Entity obstacle = obstacles[j];
             // An obstacle's box spans 12 pixels each side of x and runs from 14 above y down to y.
-            if (obstacle.x - 12 <= right && obstacle.x + 12 >= left && obstacle.y - 14 <= bottom && obstacle.y >= top) {
-                this.player.hurt(4);
+            if (obstacle.posX - 12 <= right && obstacle.posX + 12 >= left && obstacle.posY - 14 <= bottom && obstacle.posY >= top) {
+                this.hero.takeHit(4);
             }
         }
     }
@@ -746,7 +748,7 @@ public final class TileMap {
 
         // Gaps of 128 ms or more are left out of the level timer, as are frames in state 4, frames
         // during a transition, and frames with the player in state 13.
-        if (timeDelta < 128L && Game.state != 4 && !Game.transition.isActive() && this.player.state != 13) {
+        if (timeDelta < 128L && Game.state != 4 && !Game.transition.isActive() && this.hero.state != 13) {
             Game.elapsed += timeDelta;
         }
 
@@ -764,12 +766,12 @@ public final class TileMap {
 
                 LevelExit.prepare();
                 Game.transition.start(index);
-                Game.redraw = true;
+                Game.redraw();
                 return;
             }
 
-            if (this.player.state != 13 || !Game.isKeyDown(16384)) {
-                Game.display.refresh();
+            if (this.hero.state != 13 || !Game.isKeyDown(16384)) {
+                this.pause();
                 this.render(false);
                 Game.flushScreen();
                 return;
@@ -789,10 +791,10 @@ public final class TileMap {
 
                 LevelExit.prepare();
                 Game.transition.start(index);
-                Game.redraw = true;
+                Game.redraw();
             }
 
-            Game.display.refresh();
+            this.pause();
             this.camera.y += 32;
             this.render(false);
             Game.flushScreen();
@@ -806,10 +808,10 @@ public final class TileMap {
             // Player state 21 ends the level. The score is computed and the best score kept, then
             // either the next level is unlocked with state 6 or, after the last of six levels,
             // play stops in state 12.
-            if (this.player.state == 21) {
+            if (this.hero.state == 21) {
                 Game.score = Game.computeScore(Game.elapsed, this.firstStat, this.secondStat, this.thirdStat);
-                if (Game.bestScores[Game.level] < Game.score) {
-                    Game.bestScores[Game.level] = Game.score;
+                if (Game.scores[Game.level] < Game.score) {
+                    Game.scores[Game.level] = Game.score;
                 }
 
                 ++Game.level;
@@ -819,9 +821,9 @@ public final class TileMap {
                     }
 
                     Game.state = 6;
-                    Game.levelDone = true;
+                    Game.stateChanged = true;
                     Game.stateTime = Game.now();
-                    Game.events.enabled = false;
+                    Game.events.saved = false;
                     return;
                 }
 
@@ -837,7 +839,7 @@ public final class TileMap {
 
                 int actionIndex = 0;
 
-                while(actionIndex < 10 && (!this.timedActions[actionIndex].active || this.timedActions[actionIndex].type != 1)) {
+                while(actionIndex < 10 && (!this.timedActions[actionIndex].active || this.timedActions[actionIndex].mode != 1)) {
                     ++actionIndex;
                 }
 
@@ -853,8 +855,8 @@ public final class TileMap {
                 }
 
                 if (this.effectSprite.state == 1) {
-                    this.effectSprite.animate(this.effectSprite.animation, timeDelta);
-                    if (this.effectSprite.isDone()) {
+                    this.effectSprite.animate(this.effectSprite.currentAnim, timeDelta);
+                    if (this.effectSprite.isFinished()) {
                         this.effectSprite.state = 0;
                     }
                 }
@@ -862,7 +864,7 @@ public final class TileMap {
                 // camera.update and computeVisible run after all movement, so the pickup list used
                 // by the next render matches this frame.
                 if (!this.camera.frozen) {
-                    this.camera.follow(this.player, false);
+                    this.camera.follow(this.hero, false);
                 }
 
                 this.camera.update();
@@ -901,7 +903,7 @@ public final class TileMap {
     }
 
     public final int getState() {
-        return this.player.state;
+        return this.hero.state;
     }
 
     /**
@@ -925,7 +927,7 @@ public final class TileMap {
             // The status image is clipped to half its height. Outside states 19 and 20 it is
             // shifted up so the lower half shows; in those states the upper half shows. Anchor 20
             // is TOP | LEFT.
-            if (this.player.state != 19 && this.player.state != 20) {
+            if (this.hero.state != 19 && this.hero.state != 20) {
                 Game.graphics.clipRect(5, Game.screenHeight - 20, imageWidth, imageHeight / 2);
                 Game.graphics.drawImage(Game.statusImage, 5, Game.screenHeight - 20 - imageHeight / 2, 20);
             } else {
@@ -943,17 +945,17 @@ public final class TileMap {
             Game.graphics.fillRect(0, 60 + Game.viewHeight, Game.screenWidth, 28);
         }
 
-        if (Game.state != 6 && this.player.state != 13 && Game.state != 8 && Game.state != 12 && !Game.hudHidden) {
+        if (Game.state != 6 && this.hero.state != 13 && Game.state != 8 && Game.state != 12 && !Game.hudHidden) {
             if (this.hudDirty) {
                 SpriteSheet iconSheet = Game.sheets[5];
-                if (this.player.weapon < 3) {
-                    for(int i = 0; i < this.player.ammo[this.player.weapon]; ++i) {
-                        int frame = 5 + this.player.weapon;
+                if (this.hero.selectedItem < 3) {
+                    for(int i = 0; i < this.hero.ammo[this.hero.selectedItem]; ++i) {
+                        int frame = 5 + this.hero.selectedItem;
                         // Icons run left to right from x 55, one pixel apart.
                         iconSheet.drawFrameAt(frame, 55 + i * (iconSheet.widths[frame] + 1), 30, 0, viewport, true);
                     }
 
-                    iconSheet.drawFrameAt(2 + this.player.weapon, 82, 15, 0, viewport, true);
+                    iconSheet.drawFrameAt(2 + this.hero.selectedItem, 82, 15, 0, viewport, true);
                 }
             }
 
@@ -980,7 +982,7 @@ public final class TileMap {
             }
 
             Game.transition.start(nextScreen);
-            Game.redraw = true;
+            Game.redraw();
         } else {
             this.scroller.scrollTo(this.camera.x, this.camera.y);
 
@@ -988,7 +990,7 @@ public final class TileMap {
             // palette) and only then copied into the backdrop image at its screen position.
             for(int i = 0; i < this.scroller.regionCount; ++i) {
                 DrawRegion region = this.scroller.regions[i];
-                SpriteSheet.beginRegion(region);
+                SpriteSheet.clearBuffer(region);
                 this.sweepCells(region);
                 if (withSprites) {
                     this.drawVisibleSprites(region);
@@ -1031,7 +1033,7 @@ public final class TileMap {
                 this.drawLayerBack(1, this.camera);
             }
 
-            this.player.attachment.draw(this.camera);
+            this.hero.hookAnim.draw(this.camera);
             if (this.effectSprite.state != 0) {
                 this.effectSprite.draw(this.camera);
             }
@@ -1040,7 +1042,7 @@ public final class TileMap {
             this.drawLayerFront(8, this.camera);
             this.drawLayerFront(14, this.camera);
             this.drawLayerFront(11, this.camera);
-            if (Game.isDebug(2)) {
+            if (Game.isCheatOn(2)) {
                 this.drawDebugLines();
             }
 
@@ -1048,8 +1050,8 @@ public final class TileMap {
             this.drawForeground(Game.graphics);
             // The clip is widened to the whole screen for the scope, text and HUD below.
             Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-            if (this.player.state == 19 || this.player.state == 20) {
-                Game.scope.draw(this.camera);
+            if (this.hero.state == 19 || this.hero.state == 20) {
+                Game.cursor.draw(this.camera);
             }
 
             // Text sits above the 28-pixel HUD strip with 2 plus 8 pixels of padding. With
@@ -1067,12 +1069,12 @@ public final class TileMap {
                 // bottom edge.
                 Game.fillRect(0, 60, Game.screenWidth, Game.transition.progress);
                 Game.fillRect(0, 60 + Game.viewHeight - Game.transition.progress, Game.screenWidth, 60 + Game.transition.progress);
-                Game.drawCaption(-1, 116);
+                Game.setSoftKeys(-1, 116);
             }
 
             // The bonus is added once per rendered frame while the condition holds, so it grows
             // with the frame count rather than with time.
-            if (this.player.action == 16 && this.player.frame >= 1 || this.player.action == 36 && this.player.frame > 20 || this.player.action == 35 && this.player.isFinished()) {
+            if (this.hero.currentAnim == 16 && this.hero.frameIndex >= 1 || this.hero.currentAnim == 36 && this.hero.frameIndex > 20 || this.hero.currentAnim == 35 && this.hero.isFinished()) {
                 addTimeBonus();
             }
 
@@ -1179,8 +1181,8 @@ public final class TileMap {
         for(int i = 0; i < this.hazardZoneCount; ++i) {
             Rect zone = this.hazardZones[i];
             // A new Rect is made for every hazard zone on every call.
-            Rect walkerBox = new Rect(walker.x - 15, walker.y - 24, walker.x + 15, walker.y);
-            if (walkerBox.touches(zone.left, zone.top, zone.right, zone.bottom)) {
+            Rect walkerBox = new Rect(walker.posX - 15, walker.posY - 24, walker.posX + 15, walker.posY);
+            if (walkerBox.intersects(zone.left, zone.top, zone.right, zone.bottom)) {
                 return true;
             }
         }
@@ -1404,7 +1406,7 @@ public final class TileMap {
     }
 
     public static void addEvent(Trigger event) {
-        Game.events.add(event);
+        Game.events.save(event);
     }
 
     public final void addEffect(int x, int y) {
@@ -1441,7 +1443,7 @@ public final class TileMap {
 
         for(int i = 0; i < count; ++i) {
             Trigger trigger;
-            if ((trigger = (Trigger)this.layers[7][i]).id == 7) {
+            if ((trigger = (Trigger)this.layers[7][i]).type == 7) {
                 if (trigger.state == 2) {
                     return true;
                 }
@@ -1459,7 +1461,7 @@ public final class TileMap {
     public final void queueEvent(int type, int left, int right, int fourth, int fifth) {
         for(int i = 0; i < 10; ++i) {
             if (!this.timedActions[i].active) {
-                this.timedActions[i].start(type, left, right, fourth, fifth);
+                this.timedActions[i].activate(type, left, right, fourth, fifth);
                 return;
             }
         }
@@ -1475,13 +1477,13 @@ public final class TileMap {
 
         int i;
         for(i = 0; i < 10; ++i) {
-            if (this.timedActions[i].active && this.timedActions[i].type == 0 && this.eventTime >= this.timedActions[i].time) {
-                this.eventTime = this.timedActions[i].time;
+            if (this.timedActions[i].active && this.timedActions[i].mode == 0 && this.eventTime >= this.timedActions[i].startTime) {
+                this.eventTime = this.timedActions[i].startTime;
             }
         }
 
         for(i = 0; i < 10; ++i) {
-            if (this.timedActions[i].active && (this.timedActions[i].type != 0 || this.timedActions[i].time == this.eventTime)) {
+            if (this.timedActions[i].active && (this.timedActions[i].mode != 0 || this.timedActions[i].startTime == this.eventTime)) {
                 this.timedActions[i].update(deltaTime);
             }
         }
@@ -1490,15 +1492,15 @@ public final class TileMap {
 
     private void drawEvents(Camera viewport) {
         for(int i = 0; i < 10; ++i) {
-            if (this.timedActions[i].active && (this.timedActions[i].type != 0 || this.timedActions[i].time == this.eventTime)) {
-                this.timedActions[i].draw(viewport);
+            if (this.timedActions[i].active && (this.timedActions[i].mode != 0 || this.timedActions[i].startTime == this.eventTime)) {
+                this.timedActions[i].render(viewport);
             }
         }
 
     }
 
     private static void addTimeBonus() {
-        Game.timeBonus += 16;
+        Game.fadeCounter += 16;
     }
 
     /**
@@ -1506,7 +1508,7 @@ public final class TileMap {
      * leave at least five characters.
      */
     private static void drawTitle() {
-        Game.font.select((byte)1, 0);
+        Game.textWrapper.setLayout((byte)1, 0);
         Game.formatTime(Game.elapsed);
         Game.graphics.setColor(231, 211, 132);
         Game.graphics.drawChar(Game.timeText.charAt(0), 87, Game.screenHeight - 28 + 5 + 2, 20);
@@ -1535,10 +1537,10 @@ public final class TileMap {
 
         for(int i = 0; i < count; ++i) {
             Pickup pickup;
-            int pickupLeft = (pickup = (Pickup)pickups[i]).x;
-            int pickupRight = pickup.x + Game.sheets[1].widths[pickup.frame];
-            int pickupTop = pickup.y;
-            int pickupBottom = pickup.y + Game.sheets[1].heights[pickup.frame];
+            int pickupLeft = (pickup = (Pickup)pickups[i]).posX;
+            int pickupRight = pickup.posX + Game.sheets[1].widths[pickup.frame];
+            int pickupTop = pickup.posY;
+            int pickupBottom = pickup.posY + Game.sheets[1].heights[pickup.frame];
             if (pickupLeft <= right && pickupRight >= left && pickupBottom >= top && pickupTop <= bottom) {
                 visiblePickups[this.visiblePickupCount++] = pickup;
             }
@@ -1553,9 +1555,9 @@ public final class TileMap {
             Pickup pickup;
             // Each pickup is drawn twice: at x, and again one frame width to the right with flag
             // bit 0 set.
-            sheet.drawSprite((pickup = visiblePickups[i]).frame, pickup.kind, pickup.palette, pickup.x, pickup.y, pickup.flags, region);
+            sheet.blendFrame((pickup = visiblePickups[i]).frame, pickup.kind, pickup.palette, pickup.posX, pickup.posY, pickup.facing, region);
             short frameWidth = sheet.widths[pickup.frame];
-            sheet.drawSprite(pickup.frame, pickup.kind, pickup.palette, pickup.x + frameWidth, pickup.y, pickup.flags | 1, region);
+            sheet.blendFrame(pickup.frame, pickup.kind, pickup.palette, pickup.posX + frameWidth, pickup.posY, pickup.facing | 1, region);
         }
 
     }
@@ -1565,7 +1567,7 @@ public final class TileMap {
      * tile renderer is cleared. Always returns false.
      */
     private boolean drawBackground(Graphics g) {
-        if (this.player.showsBackdrop) {
+        if (this.hero.isBig) {
             int clipX = Game.graphics.getClipX();
             int clipY = Game.graphics.getClipY();
             int clipWidth = Game.graphics.getClipWidth();
@@ -1620,7 +1622,7 @@ public final class TileMap {
                             // 13 holds. Other tiles go through the tile renderer, opaque ones
                             // unmasked, and those with bit 13 set are left to drawForeground.
                             if (this.tileFlags[tile] > 0) {
-                                this.tileSheet.drawTile(tile, pixelX + this.camera.screenX, pixelY + this.camera.screenY, flip, g);
+                                this.tileSheet.drawSprite(tile, pixelX + this.camera.screenX, pixelY + this.camera.screenY, flip, g);
                             } else if (this.tileSheet.opaque[tile] && (bits & 1) == 0) {
                                 this.tileRenderer.drawTile(tile, pixelX, pixelY, flip);
                             } else if ((bits & 1) == 0) {
@@ -1682,7 +1684,7 @@ public final class TileMap {
                         TileInfo tileInfo;
                         if (((tileInfo = this.tileDefs[cell & 4095]).first >> 13 & 1) != 0) {
                             if (this.tileFlags[tileInfo.first & 4095] > 0) {
-                                this.tileSheet.drawTile(tileInfo.first & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.first >> 14, g);
+                                this.tileSheet.drawSprite(tileInfo.first & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.first >> 14, g);
                             } else {
                                 this.tileRenderer.drawTile(tileInfo.first & 4095, pixelX, pixelY, tileInfo.first >> 14);
                             }
@@ -1690,7 +1692,7 @@ public final class TileMap {
 
                         if ((tileInfo.second >> 13 & 1) != 0) {
                             if (this.tileFlags[tileInfo.second & 4095] > 0) {
-                                this.tileSheet.drawTile(tileInfo.second & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.second >> 14, g);
+                                this.tileSheet.drawSprite(tileInfo.second & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.second >> 14, g);
                             } else {
                                 this.tileRenderer.drawTile(tileInfo.second & 4095, pixelX, pixelY, tileInfo.second >> 14);
                             }
@@ -1700,7 +1702,7 @@ public final class TileMap {
                         // the foreground bit.
                         if ((tileInfo.third & 4095) != 4095 && (tileInfo.third >> 13 & 1) != 0) {
                             if (this.tileFlags[tileInfo.third & 4095] > 0) {
-                                this.tileSheet.drawTile(tileInfo.third & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.third >> 14, g);
+                                this.tileSheet.drawSprite(tileInfo.third & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.third >> 14, g);
                             } else {
                                 this.tileRenderer.drawTile(tileInfo.third & 4095, pixelX, pixelY, tileInfo.third >> 14);
                             }
@@ -1708,7 +1710,7 @@ public final class TileMap {
 
                         if ((tileInfo.fourth & 4095) != 4095 && (tileInfo.fourth >> 13 & 1) != 0) {
                             if (this.tileFlags[tileInfo.fourth & 4095] > 0) {
-                                this.tileSheet.drawTile(tileInfo.fourth & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.fourth >> 14, g);
+                                this.tileSheet.drawSprite(tileInfo.fourth & 4095, pixelX + this.camera.screenX, pixelY + this.camera.screenY, tileInfo.fourth >> 14, g);
                             } else {
                                 this.tileRenderer.drawTile(tileInfo.fourth & 4095, pixelX, pixelY, tileInfo.fourth >> 14);
                             }
@@ -1718,7 +1720,7 @@ public final class TileMap {
                         short tile;
                         if ((tile = (short)(cell & 4095)) != 4095 && (cell >> 13 & 1) != 0) {
                             if (this.tileFlags[tile] > 0) {
-                                this.tileSheet.drawTile(tile, pixelX + this.camera.screenX, pixelY + this.camera.screenY, flip, g);
+                                this.tileSheet.drawSprite(tile, pixelX + this.camera.screenX, pixelY + this.camera.screenY, flip, g);
                             } else {
                                 this.tileRenderer.drawTile(tile, pixelX, pixelY, flip);
                             }

@@ -29,7 +29,7 @@ public final class TimedAction
 		this.code = code;
 		this.duration = duration;
 		if (code == 5)
-			Game.clearKeys();
+			Game.releaseAllKeys();
 		this.step = 0;
 		this.done = false;
 	}
@@ -37,7 +37,7 @@ public final class TimedAction
 	public final void update(long delta)
 	{
 		this.elapsed += delta;
-		Player2 player = Game.map.hero;
+		Player2 player = Game.tileMap.hero;
 		switch (this.mode)
 		{
 		case 0:
@@ -53,14 +53,14 @@ public final class TimedAction
 			{
 			case 0:
 				player.locked = true;
-				if (Game.isKeyPressed(16))
+				if (Game.isKeyDown(16))
 					this.done = true;
 				break;
 
 			case 1:
 			case 4:
 				player.locked = true;
-				if (Game.isKeyPressed(2))
+				if (Game.isKeyDown(2))
 					this.done = true;
 				break;
 
@@ -68,20 +68,20 @@ public final class TimedAction
 			case 13:
 			case 18:
 				player.locked = true;
-				if (Game.isKeyPressed(1))
+				if (Game.isKeyDown(1))
 					this.done = true;
 				break;
 
 			case 5:
 			case 8:
 				player.locked = true;
-				if (Game.isKeyPressed(4) || Game.isKeyPressed(8))
+				if (Game.isKeyDown(4) || Game.isKeyDown(8))
 					this.done = true;
 				break;
 
 			case 21:
 				player.locked = true;
-				if (Game.isKeyPressed(1) || Game.isKeyPressed(2))
+				if (Game.isKeyDown(1) || Game.isKeyDown(2))
 					this.done = true;
 				break;
 
@@ -91,7 +91,7 @@ public final class TimedAction
 					if (this.elapsed - this.startTime > 1000L)
 					{
 						this.done = true;
-						Game.clearKey(16);
+						Game.releaseKey(16);
 					}
 				break;
 			}
@@ -107,8 +107,8 @@ public final class TimedAction
 					return;
 				}
 				this.active = false;
-				Game.camera.panning = false;
-				Game.camera.follow(Game.map.hero, true);
+				Game.camera.frozen = false;
+				Game.camera.follow(Game.tileMap.hero, true);
 			}
 			break;
 
@@ -123,7 +123,7 @@ public final class TimedAction
 		case 3:
 			if (this.step == 0)
 			{
-				if (Game.map.isReady())
+				if (Game.tileMap.isLevelComplete())
 					this.step++;
 			}
 			else if (Game.isAnyKeyPressed())
@@ -159,9 +159,9 @@ public final class TimedAction
 			}
 
 			Game.textWrapper.setLayout((byte)1, 0);
-			Game.textWrapper.drawLine(122, camera.left + camera.width >> 1, camera.top + (camera.height >> 2) - 7, 12, camera, -1, false);
+			Game.textWrapper.drawLine(122, camera.screenX + camera.width >> 1, camera.screenY + (camera.height >> 2) - 7, 12, camera, -1, false);
 			text = new StringBuffer(String.valueOf(String.valueOf(this.value))).append(TextWrapper.getText(label)).toString();
-			Game.textWrapper.drawText(text, camera.left + camera.width >> 1, camera.top + (camera.height >> 2) + 7, 12, -1, false);
+			Game.textWrapper.drawText(text, camera.screenX + camera.width >> 1, camera.screenY + (camera.height >> 2) + 7, 12, -1, false);
 			return;
 
 		case 1:
@@ -171,7 +171,7 @@ public final class TimedAction
 		case 2:
 			Game.textWrapper.setLayout((byte)1, 0);
 			if (this.value == 124)
-				Game.textWrapper.drawLine(this.value, this.kind - camera.scrollX, this.code - camera.scrollY, 12, camera, -1, false);
+				Game.textWrapper.drawLine(this.value, this.kind - camera.x, this.code - camera.y, 12, camera, -1, false);
 			else
 			{
 				Game.textWrapper.layoutLines(this.value, camera.width - 30, camera.height);
@@ -194,18 +194,18 @@ public final class TimedAction
 			pw = 0;
 			if (this.kind != 0 && this.duration != 0)
 			{
-				Game.camera.panning = true;
-				Game.camera.panTo(this.kind, this.duration);
+				Game.camera.frozen = true;
+				Game.camera.moveTo(this.kind, this.duration);
 			}
 		}
 		else
 		{
-			this.animation = Game.spriteSheets[this.value];
+			this.animation = Game.sheets[this.value];
 			pw = this.animation.widths[this.kind];
 		}
 
 		Game.textWrapper.setLayout((byte)1, 0);
-		Game.textWrapper.layoutLines(this.code, Game.map.viewport.width - 16 - pw, Game.map.viewport.height);
+		Game.textWrapper.layoutLines(this.code, Game.tileMap.camera.width - 16 - pw, Game.tileMap.camera.height);
 		Game.textWrapper.currentLine = this.step;
 		int ch = Game.textWrapper.measureHeight(-1) + 36;
 		Game.setColor(0, 0, 0);
@@ -215,23 +215,23 @@ public final class TimedAction
 		if (this.value != 999)
 		{
 			short frameHeight;
-			if ((frameHeight = Game.spriteSheets[this.value].heights[this.kind]) > ch)
+			if ((frameHeight = Game.sheets[this.value].heights[this.kind]) > ch)
 				ch = frameHeight;
-			Game.fillRect(3, camera.top + (camera.height - ch) >> 1, camera.width - 8, ch);
-			this.animation.drawFrameAt(this.kind, camera.top + 5, camera.height - this.animation.heights[this.kind] >> 1, 0, camera, true);
-			Game.textWrapper.drawPage(this.step, pw + 10, camera.top, 4, camera);
+			Game.fillRect(3, camera.screenY + (camera.height - ch) >> 1, camera.width - 8, ch);
+			this.animation.drawFrameAt(this.kind, camera.screenY + 5, camera.height - this.animation.heights[this.kind] >> 1, 0, camera, true);
+			Game.textWrapper.drawPage(this.step, pw + 10, camera.screenY, 4, camera);
 			Game.setColor(229, 176, 82);
 			assetId = 3;
-			t = camera.top + (camera.height - ch >> 1);
+			t = camera.screenY + (camera.height - ch >> 1);
 			bg = 1;
 		}
 		else
 		{
-			Game.fillRect(4, camera.top + (camera.height - ch >> 1) - 50, camera.width - 8, ch);
-			Game.textWrapper.drawPage(this.step, pw + 10, camera.top - 50, 4, camera);
+			Game.fillRect(4, camera.screenY + (camera.height - ch >> 1) - 50, camera.width - 8, ch);
+			Game.textWrapper.drawPage(this.step, pw + 10, camera.screenY - 50, 4, camera);
 			Game.setColor(229, 176, 82);
 			assetId = 3;
-			t = camera.top + (camera.height - ch >> 1) - 1;
+			t = camera.screenY + (camera.height - ch >> 1) - 1;
 			bg = 50;
 		}
 
@@ -246,7 +246,7 @@ public final class TimedAction
 		{
 			Game.setColor(0, 0, 0);
 			Game.fillRect(150, 261, 90, 20);
-			Game.fillRect((camera.width >> 1) - 100, camera.top + Game.screenHeight - 32, 200, 20);
+			Game.fillRect((camera.width >> 1) - 100, camera.screenY + Game.viewHeight - 32, 200, 20);
 			Game.textWrapper.setLayout((byte)1, 0);
 			wrapper = Game.textWrapper;
 			width = this.code;
@@ -258,7 +258,7 @@ public final class TimedAction
 			width = this.duration;
 		}
 
-		wrapper.layoutLines(width, Game.camera.width - 16, Game.map.viewport.height);
-		Game.textWrapper.drawPage(0, Game.camera.width >> 1, camera.top, 8, camera);
+		wrapper.layoutLines(width, Game.camera.width - 16, Game.tileMap.camera.height);
+		Game.textWrapper.drawPage(0, Game.camera.width >> 1, camera.screenY, 8, camera);
 	}
 }

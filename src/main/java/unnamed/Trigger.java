@@ -31,7 +31,7 @@ public final class Trigger extends Entity
 	public final void update(final long delta)
 	{
 		// Bounds are inclusive on all four sides.
-		final boolean intersects = (left <= hero.x && top <= hero.y && hero.x <= right && hero.y <= bottom);
+		final boolean intersects = (left <= hero.posX && top <= hero.posY && hero.posX <= right && hero.posY <= bottom);
 		if (intersects)
 		{
 			if (state == 0)
@@ -59,10 +59,10 @@ public final class Trigger extends Entity
 	public final void readFrom()
 	{
 	    type = Game.readByte(); 
-        left = (x + Game.readShort()); 
-        right = (x + Game.readShort()); 
-        top = (y + Game.readShort()); 
-        bottom = (y + Game.readShort()); 
+        left = (posX + Game.readShort()); 
+        right = (posX + Game.readShort()); 
+        top = (posY + Game.readShort()); 
+        bottom = (posY + Game.readShort()); 
         oneShot = Game.readBoolean(); 
         repeatable = Game.readBoolean(); 
         // This flag is unused but must be read to keep the stream aligned.
@@ -79,7 +79,7 @@ public final class Trigger extends Entity
 		{
 			// An early return leaves state at 0, so the check is retried on the next update while
 			// the hero stays inside.
-			if (hero.state == 3 || hero.state == 15 || Game.player.isInputLocked())
+			if (hero.state == 3 || hero.state == 15 || Game.scriptRunner.isActive())
 			{
 				return;
 			}
@@ -103,14 +103,14 @@ public final class Trigger extends Entity
 		
 		if (type == 1)
 		{
-			if (hero.frame == 25 || hero.state == 11)
+			if (hero.currentAnim == 25 || hero.state == 11)
 			{
 				return;
 			}
-			if (argCount != 0)
+			if (pathLength != 0)
 			{
 				// The mover index is read as an unsigned byte.
-				final int pit = (args[0] & 0xFF);
+				final int pit = (path[0] & 0xFF);
 				final TargetMover mover = (TargetMover)Game.tileMap.layers[10][pit];
 				if (mover.state != 4)
 				{
@@ -125,16 +125,16 @@ public final class Trigger extends Entity
 		switch (type)
 		{
 		case 0:
-			hero.flipped = repeatable;
-			hero.x = tileX;
-			hero.y = tileY;
+			hero.isBig = repeatable;
+			hero.posX = tileX;
+			hero.posY = tileY;
 			hero.facing = (byte) value;
 			camera.follow(hero, true);
 			hero.setState(action);
 			hero.facing = (byte) value;
 			break;
 		case 1:
-			Game.tileMap.queueEvent(2, 36, camera.viewWidth >> 1, camera.viewY + (camera.viewHeight >> 1) - 15, 2000);
+			Game.tileMap.queueEvent(2, 36, camera.width >> 1, camera.screenY + (camera.height >> 1) - 15, 2000);
 			// Only the first such trigger in demo mode ends the trial and selects purchase state
 			// 0.
 			if (EA_MoHA_MIDlet.demoMode && !EA_MoHA_MIDlet.demoShown)
@@ -152,7 +152,7 @@ public final class Trigger extends Entity
 		case 3:
 			if (isReady())
 			{
-				Game.tileMap.queueEvent(2, tileX, camera.viewWidth >> 1, (camera.viewHeight >> 1) - 15,  4000);
+				Game.tileMap.queueEvent(2, tileX, camera.width >> 1, (camera.height >> 1) - 15,  4000);
 			}
 			else
 			{
@@ -169,14 +169,14 @@ public final class Trigger extends Entity
 			}
 			break;
 		case 5:
-			for (int n = 0; n < argCount; n++)
+			for (int n = 0; n < pathLength; n++)
 			{
-				final Patroller patroller = (Patroller)Game.tileMap.layers[6][args[n] & 0xFF];
+				final Patroller patroller = (Patroller)Game.tileMap.layers[6][path[n] & 0xFF];
 				patroller.state = 1;
 			}
 			break;
 		case 6:
-			Game.player.setTileX(tileX);
+			Game.scriptRunner.jumpToLabel(tileX);
 			break;
 		case 7:
 			if (!Game.rewardEnabled)
@@ -189,9 +189,9 @@ public final class Trigger extends Entity
 				hero.ammo[2] = 3;
 			}
 			Game.tileMap.queueEvent(3, 999, 0, action, value);
-			Game.nextLevel();
+			Game.releaseAllKeys();
 			hero.enterBonusRoom();
-			Game.tileMap.firstFrame = true;
+			Game.tileMap.hudDirty = true;
 			elapsed = 0;
 			state = 1;
 			break;
@@ -218,10 +218,10 @@ public final class Trigger extends Entity
 			hero.stepY = tileY / 10;
 			break;
         case 7: 
-        	Game.player.hasItem = tileX; 
-        	Game.player.startFacing = tileY;
+        	Game.scriptRunner.arg1 = tileX; 
+        	Game.scriptRunner.arg2 = tileY;
 			
-        	if (Game.player.isMoving())
+        	if (Game.scriptRunner.moveCursorTo())
 			{
 				elapsed += delta;
 				// 50 * 32 = 1600 delta units of movement before the trigger is spent.
@@ -240,6 +240,19 @@ public final class Trigger extends Entity
 	public final void reset()
 	{
 		state = 0;
+	}
+
+	/** An exit (type 3) stays shut, showing message tileX, while a mover it links to is not finished (state 4). */
+	private boolean isReady()
+	{
+		for (int n = 0; n < pathLength; n++)
+		{
+			if (Game.tileMap.layers[path[n] >> 16][path[n] & 0xFFFF].state != 4)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 	
 	private void onLeave()

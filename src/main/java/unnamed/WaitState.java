@@ -12,7 +12,7 @@ public final class WaitState extends AnimatedSprite
 	{
 		super(x, y, direction);
 		this.animations = Game.animationData;
-		this.sheet = Game.spriteSheets[9];
+		this.sheet = Game.sheets[9];
 	}
 
 	public final void load()
@@ -48,7 +48,7 @@ public final class WaitState extends AnimatedSprite
 			switch (this.slot)
 			{
 			case 0:
-				if (this.refCount == 0)
+				if (this.pathLength == 0)
 				{
 					this.setAnim(3);
 					return;
@@ -79,7 +79,7 @@ public final class WaitState extends AnimatedSprite
 		this.state = 2;
 	}
 
-	public final boolean isFinished2()
+	public final boolean isDone()
 	{
 		if (this.state == 2)
 		{
@@ -87,19 +87,19 @@ public final class WaitState extends AnimatedSprite
 				return true;
 			this.state = 3;
 			this.timer = 0L;
-			Game.map.queueEvent(2, 31, Game.camera.width >> 1, Game.camera.top + (Game.camera.height >> 1) - 15, 2000);
+			Game.tileMap.queueEvent(2, 31, Game.camera.width >> 1, Game.camera.screenY + (Game.camera.height >> 1) - 15, 2000);
 		}
 		return false;
 	}
 
 	public final boolean anyUnitBusy()
 	{
-		TileMap map = Game.map;
-		for (int i = 0; i < this.refCount; i++)
+		TileMap map = Game.tileMap;
+		for (int i = 0; i < this.pathLength; i++)
 		{
 			// each reference packs the layer in the high 16 bits and the slot in the low 16 bits
 			int packed;
-			int slot = (packed = this.refs[i]) & 0xffff;
+			int slot = (packed = this.path[i]) & 0xffff;
 			Entity entity;
 			if ((entity = map.layers[packed >> 16][slot]).canCancel())
 				return true;

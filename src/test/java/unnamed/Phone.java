@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet once per test JVM inside MicroEmulator, with the SMS network stand-in, and drives
+ * Game through its key handlers as the phone's keys would.
+ */
+final class Phone
+{
+	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6;
+	static final int FIRE = Canvas.KEY_NUM5, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
+	static final int NINE = Canvas.KEY_NUM9, ZERO = Canvas.KEY_NUM0, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	private static boolean started;
+
+	static synchronized void boot()
+	{
+		if (!started)
+		{
+			started = true;
+			System.setProperty("java.awt.headless", "true");
+			Headless.main(new String[] { "--appclassloader", "system", "--device", "org/microemu/device/large/device.xml",
+					"--impl", "sms.SmsNetwork", "unnamed.EA_MoHA_MIDlet" });
+		}
+		waitFor(() -> Game.menu != null && Game.state != 13, 20000);
+	}
+
+	/** Back to the title screen from wherever the game is. */
+	static void title()
+	{
+		boot();
+		if (Game.state != 0)
+		{
+			Game.menuOpen = false;
+			Game.state = 12;
+			press(FIRE);
+		}
+		waitFor(() -> Game.state == 0, 3000);
+	}
+
+	/** Starts level n afresh, as the level menu does, and waits until the hero stands. */
+	static Player2 level(int n)
+	{
+		boot();
+		Game.events.reset();
+		Game.selectedSlot = n;
+		Game.pendingAction = 2;
+		waitFor(() -> Game.pendingAction == 0 && Game.state == 1 && Game.level == n, 5000);
+		frames(3);
+		return Game.tileMap.hero;
+	}
+
+	static void press(int keyCode)
+	{
+		hold(keyCode, 120);
+	}
+
+	static void hold(int keyCode, int ms)
+	{
+		EA_MoHA_MIDlet.game.keyPressed(keyCode);
+		sleep(ms);
+		EA_MoHA_MIDlet.game.keyReleased(keyCode);
+		frames(1);
+	}
+
+	/** Holds a key until the condition holds, then lets it go. */
+	static void holdUntil(int keyCode, BooleanSupplier condition, int ms)
+	{
+		EA_MoHA_MIDlet.game.keyPressed(keyCode);
+		try
+		{
+			waitFor(condition, ms);
+		}
+		finally
+		{
+			EA_MoHA_MIDlet.game.keyReleased(keyCode);
+		}
+	}
+
+	static void frames(int n)
+	{
+		sleep(n * 60);
+	}
+
+	static void waitFor(BooleanSupplier condition, int ms)
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out in state " + Game.state);
+			}
+			sleep(20);
+		}
+	}
+
+	/** The colour of a screen pixel, as 0xRRGGBB. */
+	static int pixel(int x, int y)
+	{
+		int[] rgb = new int[1];
+		Game.screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	static void sleep(int ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+}

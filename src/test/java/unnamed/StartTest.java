@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	/** The MIDlet starts, Game loads its resources and shows the title; a key starts level 0. */
+	@Test
+	public void titleThenAKeyStartsTheFirstLevel()
+	{
+		Phone.title();
+		Phone.frames(3);
+		assertEquals(0x283C28, Phone.pixel(120, 20));   // the title picture
+		Phone.press(Phone.UP);
+		Phone.waitFor(() -> Game.state == 1, 3000);
+		Phone.frames(5);
+		Player2 hero = Game.tileMap.hero;
+		assertEquals(0, Game.level);
+		assertEquals(0, hero.state);
+		assertEquals(hero.posY + 1, Game.tileMap.findZoneAt(hero.posX, hero.posY).y);
+		assertTrue(Phone.pixel(230, 310) == 0x32372D);   // the bottom HUD strip
+	}
+}
