@@ -175,7 +175,7 @@ def write_anims():
         anim(True, (200, 0, 0, 0)),                                          # 0 stand
         anim(False, (60, 0, 0, 11), (60, 0, 0, 11)),                         # 1 turn
         anim(True, (80, 6, 0, 1), (80, 6, 0, 0), (80, 6, 0, 2), (80, 6, 0, 0)),   # 2 walk
-        anim(False, *[(60, 6, dy, 4) for dy in (-10, -8, -4, 0, 4, 8, 10)], (60, 0, 0, 0), (60, 0, 0, 0)),  # 3 jump
+        anim(False, *[(60, 8, dy, 4) for dy in (-10, -8, -4, 0, 4, 8, 10)], (60, 0, 0, 0), (60, 0, 0, 0)),  # 3 jump
         anim(False, (100, 0, 0, 5)),                                         # 4 onto a ladder from below
         anim(True, (80, 0, -4, 5), (80, 0, -4, 8)),                          # 5 climb up
         anim(False, (80, 0, -17, 5), (80, 0, -17, 0)),                       # 6 off the ladder top
@@ -212,8 +212,8 @@ def write_anims():
         anim(False, *fr(21, 50, 0, 0, 12), (50, 0, 0, 10)),                  # 36 shot
     ])
     e = SHEETS[4]
-    def enemy(base, shoot, dead):
-        return [anim(True, (100, 2, 0, base + 1), (100, 2, 0, base), (100, 2, 0, base + 2), (100, 2, 0, base)),   # walk
+    def enemy(base, shoot, dead, step):
+        return [anim(True, (100, step, 0, base + 1), (100, step, 0, base), (100, step, 0, base + 2), (100, step, 0, base)),   # walk
                 anim(True, (300, 0, 0, base)),                                                                    # wait
                 anim(False, (80, 0, 0, 7), (80, 0, 0, 7)),                                                        # turn
                 anim(False, (100, 0, 0, 3), (100, 0, 0, 3), (100, 0, 0, base)),                                   # notice
@@ -224,7 +224,7 @@ def write_anims():
                 anim(False, (100, 0, 0, 5), (150, 0, 0, 5), (100, 0, 0, dead)),                                   # stunned
                 anim(False, (100, 0, 0, 5), (100, 0, 0, 5), (100, 0, 0, 5), (100, 0, 0, dead)),                   # grabbed
                 anim(False, (100, 0, 0, dead), (100, 0, 0, dead), (100, 0, 0, dead))]                             # fade
-    table(e, enemy(0, 4, 6) + enemy(8, 9, 10))
+    table(e, enemy(0, 4, 6, 2) + enemy(8, 9, 10, 0))   # the gunner stays at his gun
     o = SHEETS[5]
     flap = anim(True, (120, 0, 0, 8), (120, 0, 0, 9))
     table(o, [flap, flap, flap,

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Paints the tile layer from the view cached at the left of TileMap.backdrop, which already holds
@@ -99,7 +100,7 @@ public final class Collision
 				rgb[k] = SpriteSheet.pixelBuffer[(top - py + j) * 32 + left - px + i] == 0 ? 0 : rgb[k] | 0xFF000000;
 			}
 		}
-		Game.graphics.drawRGB(rgb, 0, w, left + c.screenX, top + c.screenY, w, h, true);
+		Game.graphics.drawImage(Image.createRGBImage(rgb, w, h, true), left + c.screenX, top + c.screenY, 20);
 	}
 
 	public final void drawTileMasked(int frame, int px, int py, int flip, int bits)

@@ -1,10 +1,20 @@
 package unnamed;
 
+import java.lang.reflect.Field;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
 
 import org.microemu.app.Headless;
+
+import com.cv.sms.SmsApiMIDlet;
+
+import sms.SmsNetwork;
 
 /**
  * Runs the MIDlet once per test JVM inside MicroEmulator, with the SMS network stand-in, and drives
@@ -15,6 +25,8 @@ final class Phone
 	static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6;
 	static final int FIRE = Canvas.KEY_NUM5, STAR = Canvas.KEY_STAR, POUND = Canvas.KEY_POUND;
 	static final int NINE = Canvas.KEY_NUM9, ZERO = Canvas.KEY_NUM0, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	/** The SMS library's texts: send failed, and the retry prompt. */
+	static final String SEND_FAILED = "\u53d1\u9001\u5931\u8d25", RETRY = "\u662f\u5426\u91cd\u8bd5\u4e00\u6b21\uff1f";
 
 	private static boolean started;
 
@@ -97,6 +109,52 @@ final class Phone
 				throw new AssertionError("timed out in state " + Game.state);
 			}
 			sleep(20);
+		}
+	}
+
+	/** Presses OK or Cancel on the SMS form now shown, as the phone hands the command to SmsController. */
+	static void answer(boolean ok)
+	{
+		try
+		{
+			Field field = SmsApiMIDlet.class.getDeclaredField("sender");
+			field.setAccessible(true);
+			SmsController sms = (SmsController) field.get(EA_MoHA_MIDlet.instance);
+			field = SmsController.class.getDeclaredField(ok ? "okCommand" : "cancelCommand");
+			field.setAccessible(true);
+			sms.commandAction((Command) field.get(sms), EA_MoHA_MIDlet.display.getCurrent());
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits for the SMS form with this text, or with null for the game screen. */
+	static void expectForm(String text)
+	{
+		waitFor(() -> Objects.equals(text, form()), 3000);
+	}
+
+	/** The text of the SMS form now shown, or null while the game is shown. */
+	static String form()
+	{
+		Displayable shown = EA_MoHA_MIDlet.display.getCurrent();
+		return shown instanceof Form ? ((StringItem) ((Form) shown).get(0)).getText() : null;
+	}
+
+	/** Buys the full version at level 0's first checkpoint; the stand-in accepts this purchase only. */
+	static void buyFullVersion()
+	{
+		boot();
+		if (EA_MoHA_MIDlet.demoMode)
+		{
+			level(0).posX = 300;
+			expectForm(EA_MoHA_MIDlet.messages[0]);
+			SmsNetwork.accept(true);
+			answer(true);
+			waitFor(() -> !EA_MoHA_MIDlet.demoMode && form() == null, 3000);
+			SmsNetwork.accept(false);
 		}
 	}
 

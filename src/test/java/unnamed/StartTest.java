@@ -12,8 +12,7 @@ public class StartTest
 	public void titleThenAKeyStartsTheFirstLevel()
 	{
 		Phone.title();
-		Phone.frames(3);
-		assertEquals(0x283C28, Phone.pixel(120, 20));   // the title picture
+		Phone.waitFor(() -> Phone.pixel(120, 20) == 0x283C28, 3000);   // the title picture
 		Phone.press(Phone.UP);
 		Phone.waitFor(() -> Game.state == 1, 3000);
 		Phone.frames(5);
