@@ -77,6 +77,13 @@ class Level:
                     floors.append((r * 32, start * 32, c * 32 - 1))
                 else:
                     c += 1
+        for r in range(nrows - 1):   # undersides of solid cells over free ones: a standing hero does not fit below
+            c = 0
+            while c < cols:
+                start = c
+                while c < cols and self.solid(c, r) and not self.solid(c, r + 1): c += 1
+                if c > start: floors.append((r * 32 + 32, start * 32, c * 32 - 1))
+                else: c += 1
         for c in range(cols):
             for side, x in ((-1, c * 32), (1, c * 32 + 31)):
                 r = 0
@@ -202,10 +209,11 @@ def village():
     return lv
 
 def bunker():
-    """Level 3: indoors; a barrier a switch opens, a machine gunner to take over, a box stopped by a
-    blocker, a tripwire."""
+    """Level 3: indoors; a barrier a switch opens, a machine gunner to take over, a box on a step
+    (a blocker keeps it from the left end) to push down on a sentry, a tripwire."""
     rows = grid(50, 10)
     fill(rows, 1, 48, 1, 4, 'B'); fill(rows, 1, 48, 5, 7, 'W')  # a corridor 96 px high
+    fill(rows, 30, 33, 7, 7, '=')                                # a step, x 960..1087
     lv = Level([''.join(r) for r in rows])
     lv.hero(48, 255, False)
     lv.trigger((80, 200, 120, 255), 6, 3)                        # the briefing: a machine gun
@@ -214,10 +222,11 @@ def bunker():
     lv.switch(360, 255, False, False, links=[(5, barrier)])
     lv.trigger((600, 200, 640, 255), 4, 999, 0, 20)              # hint: take his gun
     lv.enemy(700, 255, 0, 2, 60, -60, 4000, 4000)                # a machine gunner facing away
-    lv.box(1000, 255)
-    lv.zones[3].append((1100, 200, 1130, 255))                   # boxes stop here
+    lv.box(1000, 223)
+    lv.zones[3].append((960, 190, 975, 223))                     # boxes stop here
     lv.trigger((1200, 250, 1210, 255), 6, 7)                     # a tripwire: jump it
     lv.enemy(1300, 255, 1, 1, 80, -80, 2000, 2000)
+    lv.enemy(1110, 255, 0, 0, 100, 10, 0, 0)                     # a sentry below the step: past his bound, he stands
     lv.trigger((1400, 200, 1430, 255), 1)                        # checkpoint
     lv.trigger((1500, 200, 1560, 255), 3)                        # exit
     return lv
@@ -238,10 +247,11 @@ def bridge():
     g = lv.gate(820, 223, 7, 8)
     lv.gun_post(700, 223, links=[(2, g), (12, m1), (12, m2)])
     lv.enemy(1000, 223, 1, 0, 80, -80, 2500, 2500)
+    lv.enemy(1040, 223, 1, 0, 80, -80, 2500, 2500)               # his mate 40 px behind: the first to notice the hero alerts the other
     lv.enemy(1200, 223, 0, 1, 80, -80, 2500, 2500)
     lv.sprite(1300, 223, 9)
     lv.trigger((1350, 160, 1390, 223), 1)                        # checkpoint
-    lv.trigger((1560, 160, 1600, 223), 6, 12)                    # off the end of the bridge
+    lv.trigger((1590, 160, 1610, 223), 6, 12)                    # off the end of the bridge (the jump clears the deck's end at x 1631)
     return lv
 
 def airfield():
@@ -254,7 +264,7 @@ def airfield():
     lv.trigger((80, 200, 120, 255), 6, 5)                        # the briefing
     lv.enemy(800, 255, 1, 1, 80, -80, 2500, 2500)
     lv.enemy(600, 255, 0, 2, 60, -60, 3000, 3000)
-    lv.trigger((560, 200, 580, 255), 6, 11)                      # the fallen gunner's gun
+    lv.trigger((580, 200, 600, 255), 6, 11)                      # the fallen gunner's gun (within reach: x 570..630)
     lv.trigger((700, 200, 730, 255), 1)                          # checkpoint
     lift = lv.lift(976, 255, 127, 255, 23)
     lv.switch(940, 255, True, False, links=[(13, lift)])

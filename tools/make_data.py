@@ -241,7 +241,7 @@ def write_anims():
               anim(True, (300, 0, 0, 22)),                                  # 15 barbed wire
               anim(False, *fr(4, 120, 0, 0, 23)),                           # 16 dust of a fall
               anim(False, (60, 0, 0, 24), (60, 0, 0, 24), (60, 0, 0, 20)),  # 17 spark
-              anim(True, (200, 0, 0, 25), (200, 0, -2, 25)),                # 18 smoke
+              anim(True, (200, 0, 0, 25), (200, 0, 0, 23)),                 # 18 smoke
               anim(True, (300, 0, 0, 26)),                                  # 19 barrier shut
               anim(False, (150, 0, 0, 26), (150, 0, 0, 27), (150, 0, 0, 28), (150, 0, 0, 29)),   # 20 barrier opens
               anim(False, *fr(8, 150, 0, 2, 30)),                           # 21 paratrooper drops in

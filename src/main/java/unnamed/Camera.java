@@ -56,15 +56,11 @@ public final class Camera
 		apply(true);
 	}
 
-	/** Moves v by s toward goal, stopping on it. */
+	/** Moves v by s toward goal, stopping on it; a step of 0 goes there at once. */
 	private static int step(int v, int goal, int s)
 	{
-		if (v == goal || s == 0)
-		{
-			return v;
-		}
 		v += s;
-		return (s > 0) == (v > goal) ? goal : v;
+		return s == 0 || (s > 0) == (v > goal) ? goal : v;
 	}
 
 	/** Keeps a width by height box at the aim inside the map; snap also moves the view there. */

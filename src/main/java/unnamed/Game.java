@@ -292,6 +292,8 @@ public final class Game extends Canvas implements Runnable
 		if (menuOpen)
 		{
 			menu.handleInput();
+			// Released before drawing, so a key pressed while the frame draws counts next frame.
+			releaseAllKeys();
 			if (menuOpen)
 			{
 				tileMap.render(true);
@@ -299,7 +301,6 @@ public final class Game extends Canvas implements Runnable
 			}
 			// The level clock does not count the time spent in the menu.
 			tileMap.lastTime = -1L;
-			releaseAllKeys();
 			return;
 		}
 		if (isKeyDown(16384) && !transition.isActive() && tileMap.getState() != 13)

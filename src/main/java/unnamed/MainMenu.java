@@ -99,13 +99,12 @@ public final class MainMenu
                 return;
             } else
             {
-                // In state 0 this key leaves the menu: the map is paused, its HUD hidden, input
-                // disabled and the remembered cursor reset to 0.
+                // In state 0 this key leaves the menu: the map is paused, its HUD hidden, the saved
+                // checkpoint kept and the remembered cursor reset to 0.
                 Game.menuOpen = false;
                 Game.tileMap.pause();
                 Game.tileMap.hudDirty = true;
                 Game.tileMap.paused = false;
-                Game.events.saved = false;
                 lastCursorPos = 0;
                 Game.redraw();
                 return;
@@ -730,7 +729,8 @@ public final class MainMenu
         menuItems[1][0] = Game.sfxOn ? 47 : 48;
         menuItems[1][1] = Game.musicOn ? 49 : 50;
         menuItems[1][2] = Game.vibrateOn ? 51 : 52;
-        itemCounts[1] = 3;
+        menuItems[1][3] = 59;
+        itemCounts[1] = 4;
         menuItems[2][0] = 98;
         menuItems[2][1] = 99;
         menuItems[2][2] = 100;

@@ -154,8 +154,40 @@ final class Phone
 			SmsNetwork.accept(true);
 			answer(true);
 			waitFor(() -> !EA_MoHA_MIDlet.demoMode && form() == null, 3000);
+			frames(5);   // the SMS thread ends with Game.resetGame, which lets go of the keys
 			SmsNetwork.accept(false);
 		}
+	}
+
+	/** Lets the level's opening script end, then spends its triggers, ends the hint shown and takes the guards out. */
+	static void calm()
+	{
+		waitFor(() -> !Game.scriptRunner.isActive(), 10000);
+		TileMap map = Game.tileMap;
+		for (int i = 0; i < map.layerSizes[7]; i++)
+		{
+			map.layers[7][i].state = 2;
+		}
+		for (int i = 0; i < 10; i++)
+		{
+			map.timedActions[i].active = false;
+		}
+		map.hero.locked = false;
+		map.layerSizes[1] = 0;
+	}
+
+	/** Stands the hero at x, feet y, facing right (0) or left (1), with the view on him. */
+	static Player2 place(int x, int y, int facing)
+	{
+		Player2 hero = Game.tileMap.hero;
+		hero.posX = x;
+		hero.posY = y;
+		hero.facing = (byte)facing;
+		hero.setState(0);
+		hero.updateBounds();
+		Game.camera.follow(hero, true);
+		frames(3);
+		return hero;
 	}
 
 	/** The colour of a screen pixel, as 0xRRGGBB. */

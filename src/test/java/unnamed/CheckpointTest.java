@@ -1,0 +1,62 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CheckpointTest
+{
+	/** Re-arms the level's first trigger of this type and stands the hero in it. */
+	private static void enter(int type, int x, int y)
+	{
+		for (int i = 0; i < Game.tileMap.layerSizes[7]; i++)
+		{
+			Trigger trigger = (Trigger)Game.tileMap.layers[7][i];
+			if (trigger.type == type)
+			{
+				trigger.state = 0;
+				break;
+			}
+		}
+		Phone.place(x, y, 0);
+	}
+
+	/** Level 3: the checkpoint saves; fire on the death screen retries from it, with the barrier still open. */
+	@Test
+	public void retryAfterDeathGoesBackToTheCheckpoint()
+	{
+		Phone.buyFullVersion();
+		Phone.level(3);
+		Phone.calm();
+		Lever barrier = (Lever)Game.tileMap.layers[5][0];
+		Player2 hero = Phone.place(350, 255, 0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> barrier.state == 3 && hero.state == 0, 3000);
+		enter(1, 1415, 255);
+		Phone.waitFor(() -> Game.events.saved, 1000);
+		Phone.place(600, 255, 0);
+		Game.state = 8;
+		Phone.frames(3);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> Game.state == 1 && Game.tileMap.hero != hero, 3000);
+		Player2 again = Game.tileMap.hero;
+		assertEquals(1415, again.posX);
+		assertEquals(255, again.posY);
+		Lever reloaded = (Lever)Game.tileMap.layers[5][0];
+		assertEquals(3, reloaded.state);
+		assertTrue(reloaded.hit.top < 0);
+	}
+
+	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. */
+	@Test
+	public void theExitEndsTheLevel()
+	{
+		Phone.level(0);
+		Phone.calm();
+		enter(3, 1470, 255);
+		Phone.waitFor(() -> Game.state == 6, 2000);
+		assertEquals(1, Game.level);
+		assertEquals(2, Game.unlockedLevels);
+	}
+}
