@@ -228,7 +228,7 @@ def bunker():
     lv.enemy(1300, 255, 1, 1, 80, -80, 2000, 2000)
     lv.enemy(1110, 255, 0, 0, 100, 10, 0, 0)                     # a sentry below the step: past his bound, he stands
     lv.trigger((1400, 200, 1430, 255), 1)                        # checkpoint
-    lv.trigger((1500, 200, 1560, 255), 3)                        # exit
+    lv.trigger((1500, 200, 1560, 255), 3, 22, links=[(10, 0)])   # exit, shut (text 22) until the switch is done
     return lv
 
 def bridge():

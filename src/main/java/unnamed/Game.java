@@ -259,7 +259,6 @@ public final class Game extends Canvas implements Runnable
 			else if (state == 8 && isKeyDown(512) && !EA_MoHA_MIDlet.demoMode)
 			{
 				// Revive: back into the level as a retry would go, then the purchase prompt.
-				selectedSlot = level;
 				confirmPending = events.saved;
 				pendingAction = 2;
 				EA_MoHA_MIDlet.endTrial();

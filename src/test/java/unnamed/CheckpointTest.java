@@ -48,7 +48,7 @@ public class CheckpointTest
 		assertTrue(reloaded.hit.top < 0);
 	}
 
-	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. */
+	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. Level 3's exit stays shut, with its message, until its switch is done. */
 	@Test
 	public void theExitEndsTheLevel()
 	{
@@ -58,5 +58,14 @@ public class CheckpointTest
 		Phone.waitFor(() -> Game.state == 6, 2000);
 		assertEquals(1, Game.level);
 		assertEquals(2, Game.unlockedLevels);
+
+		Phone.level(3);
+		Phone.calm();
+		enter(3, 1530, 255);
+		Phone.waitFor(() -> Game.tileMap.timedActions[0].active && Game.tileMap.timedActions[0].value == 22, 1000);
+		assertEquals(1, Game.state);
+		Game.tileMap.layers[10][0].state = 4;
+		enter(3, 1530, 255);
+		Phone.waitFor(() -> Game.state == 6, 2000);
 	}
 }
