@@ -258,9 +258,22 @@ public final class Game extends Canvas implements Runnable
 			}
 			else if (state == 8 && isKeyDown(512) && !EA_MoHA_MIDlet.demoMode)
 			{
-				// Revive: back into the level as a retry would go, then the purchase prompt.
-				confirmPending = events.saved;
-				pendingAction = 2;
+				// Revive: the hero gets up where he fell, with what he had and the level as it is, or at the
+				// checkpoint (else the start) where a hazard or the wire would kill him again; then the purchase prompt.
+				Player2 hero = tileMap.hero;
+				if (hero.hitType >= 3)
+				{
+					hero.posX = events.saved ? events.savedX : hero.startX;
+					hero.posY = events.saved ? events.savedY : hero.startY;
+				}
+				hero.phase = 1;
+				fadeCounter = 280;
+				hero.setState(0);
+				hero.updateBounds();
+				camera.follow(hero, true);
+				tileMap.lastTime = -1L;
+				state = 1;
+				MusicPlayer.stopCurrent();
 				EA_MoHA_MIDlet.endTrial();
 			}
 			else if (state == 8)
@@ -328,7 +341,7 @@ public final class Game extends Canvas implements Runnable
 		level = selectedSlot;
 		restoring = confirmPending;
 		confirmPending = false;
-		menuOpen = false;
+		menuOpen = hudHidden = false;
 		state = 1;
 		if (tileMap.cells != null)
 		{

@@ -99,9 +99,10 @@ public final class MainMenu
                 return;
             } else
             {
-                // In state 0 this key leaves the menu: the map is paused, its HUD hidden, the saved
-                // checkpoint kept and the remembered cursor reset to 0.
+                // In state 0 this key leaves the menu: the map is paused, its HUD shown again, the
+                // saved checkpoint kept and the remembered cursor reset to 0.
                 Game.menuOpen = false;
+                Game.hudHidden = false;
                 Game.tileMap.pause();
                 Game.tileMap.hudDirty = true;
                 Game.tileMap.paused = false;
@@ -692,6 +693,7 @@ public final class MainMenu
     public final void resumeGame()
     {
         Game.menuOpen = true;
+        Game.hudHidden = true;
         Game.tileMap.pause();
         Game.tileMap.hudDirty = true;
         state = 0;

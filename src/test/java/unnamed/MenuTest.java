@@ -42,7 +42,7 @@ public class MenuTest
 		int x = hero.posX;
 		long time = Game.elapsed;
 		Phone.press(Phone.RIGHT_SOFT);
-		assertTrue(Game.menuOpen);
+		assertTrue(Game.menuOpen && Game.hudHidden);
 		while (Game.menu.cursor != 0)
 		{
 			Phone.press(Phone.DOWN);
@@ -59,7 +59,7 @@ public class MenuTest
 		assertEquals(x, hero.posX);
 		assertEquals(time, Game.elapsed);
 		Phone.press(Phone.RIGHT_SOFT);
-		assertFalse(Game.menuOpen);
+		assertFalse(Game.menuOpen || Game.hudHidden);
 		assertEquals(x, hero.posX);
 		Phone.hold(Phone.RIGHT, 300);
 		assertTrue(hero.posX > x);
@@ -82,7 +82,7 @@ public class MenuTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Game.level == 2 && Game.state == 1 && Game.pendingAction == 0, 3000);
-		assertFalse(Game.menuOpen);
+		assertFalse(Game.menuOpen || Game.hudHidden);
 	}
 
 	/** Scores: the "no best score" line while all six are empty, else each level's best. */
