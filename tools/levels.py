@@ -38,9 +38,9 @@ class Level:
     def minion(self, x, y): return self.add(12, x, y)
     def lift(self, x, y, top, bottom, locked_text=0): return self.add(13, x, y, 0, [('h', top), ('h', bottom), ('b', locked_text)])
     def wire(self, x, y): return self.add(14, x, y)
-    def door(self, x, y, to=None, slot=0, outdoors=True, facing=0, text=0):
-        """to: the door it leads to; outdoors and facing: how the hero comes out there."""
-        return self.add(15, x, y, 0, [('b', slot), ('o', outdoors), ('b', facing), ('b', text)], [] if to is None else [(15, to)])
+    def door(self, x, y, to=None, slot=0, outdoors=True, facing=0, text=0, busy=()):
+        """to: the door it leads to; outdoors and facing: how the hero comes out there; text shows while a busy unit is in state 3."""
+        return self.add(15, x, y, 0, [('b', slot), ('o', outdoors), ('b', facing), ('b', text)], ([] if to is None else [(15, to)]) + list(busy))
     def smoke(self, x, y): return self.add(16, x, y)
     def gun_post(self, x, y, links=()): return self.add(17, x, y, 0, (), links)
 
@@ -204,6 +204,9 @@ def village():
     lv.minion(940, 150)
     lv.smoke(1100, 300)
     lv.trigger((1030, 260, 1060, 319), 4, 999, 0, 21)            # hint: lift
+    nobody = lv.door(1120, 319)                                  # leads nowhere: "Nobody is in there."
+    guard = lv.enemy(1560, 319, 1, 0, 80, -80, 2500, 2500)
+    lv.door(1400, 319, nobody, text=24, busy=[(1, guard)])       # locked while its guard gives chase
     lv.trigger((1160, 60, 1200, 127), 1)                         # checkpoint on the walkway
     lv.trigger((1260, 60, 1300, 127), 3)                         # exit
     return lv
@@ -220,15 +223,17 @@ def bunker():
     lv.trigger((300, 200, 340, 255), 4, 999, 0, 30)              # hint: the barrier
     barrier = lv.barrier(420, 255)
     lv.switch(360, 255, False, False, links=[(5, barrier)])
+    exit_switch = lv.switch(1460, 255, False, False)
     lv.trigger((600, 200, 640, 255), 4, 999, 0, 20)              # hint: take his gun
     lv.enemy(700, 255, 0, 2, 60, -60, 4000, 4000)                # a machine gunner facing away
     lv.box(1000, 223)
     lv.zones[3].append((960, 190, 975, 223))                     # boxes stop here
     lv.trigger((1200, 250, 1210, 255), 6, 7)                     # a tripwire: jump it
     lv.enemy(1300, 255, 1, 1, 80, -80, 2000, 2000)
-    lv.enemy(1110, 255, 0, 0, 100, 10, 0, 0)                     # a sentry below the step: past his bound, he stands
+    lv.enemy(1090, 255, 0, 0, 100, 10, 0, 0)                     # a sentry below the step: past his bound, he stands where the
+                                                                 # box (landing at x 1112) hits him, clear of its foot (x 1094..1130)
     lv.trigger((1400, 200, 1430, 255), 1)                        # checkpoint
-    lv.trigger((1500, 200, 1560, 255), 3, 22, links=[(10, 0)])   # exit, shut (text 22) until the switch is done
+    lv.trigger((1500, 200, 1560, 255), 3, 22, links=[(10, exit_switch)])   # exit, shut (text 22) until its switch is done
     return lv
 
 def bridge():
@@ -241,7 +246,7 @@ def bridge():
     lv.hero(60, 100)
     lv.trigger((40, 60, 100, 140), 6, 4)                         # the parachute landing
     lv.trigger((280, 160, 300, 223), 6, 13)                      # a shot from the scope
-    lv.enemy(520, 223, 0, 0, 80, -80, 4000, 4000)
+    lv.enemy(520, 223, 0, 0, 100, 10, 0, 0)                      # stands where the scripted shot aims
     lv.trigger((580, 160, 620, 223), 4, 999, 0, 15)              # hint: gun post
     m1, m2 = lv.minion(700, 100), lv.minion(760, 80)
     g = lv.gate(820, 223, 7, 8)

@@ -777,6 +777,8 @@ public final class ScriptRunner {
     {
         this.agent.selectedItem = this.arg1;
         this.agent.ammo[this.arg1] = 10;
+        // A weapon the level gives stays in the '*' cycle, which skips slot 1 without hasItem.
+        this.agent.hasItem = true;
         Game.tileMap.hudDirty = true;
         return true;
     }

@@ -48,7 +48,7 @@ public class CheckpointTest
 		assertTrue(reloaded.hit.top < 0);
 	}
 
-	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. Level 3's exit stays shut, with its message, until its switch is done. */
+	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. Level 3's exit stays shut, with its message, until its own switch is worked. */
 	@Test
 	public void theExitEndsTheLevel()
 	{
@@ -62,10 +62,39 @@ public class CheckpointTest
 		Phone.level(3);
 		Phone.calm();
 		enter(3, 1530, 255);
+		Game.tileMap.layers[10][0].state = 4;   // the barrier's switch worked
+		enter(3, 1530, 255);
 		Phone.waitFor(() -> Game.tileMap.timedActions[0].active && Game.tileMap.timedActions[0].value == 22, 1000);
 		assertEquals(1, Game.state);
-		Game.tileMap.layers[10][0].state = 4;
+		Phone.place(1460, 255, 0);
+		Phone.press(Phone.FIRE);
+		Phone.waitFor(() -> Game.tileMap.layers[10][1].state == 4, 3000);
 		enter(3, 1530, 255);
 		Phone.waitFor(() -> Game.state == 6, 2000);
+	}
+
+	/** Level 3: the box pushed off the step stuns the sentry below; the tripwire starts the raid over, the sentry standing below the step again for the box to fall on. */
+	@Test
+	public void theTripwireStartsTheLevelOver()
+	{
+		Player2 hero = Phone.level(3);
+		EnemyActor sentry = (EnemyActor)Game.tileMap.layers[1][2];
+		Entity box = Game.tileMap.layers[9][0];
+		int x = sentry.posX;
+		for (int run = 0; run < 2; run++)
+		{
+			Phone.place(box.posX - 30, box.posY, 0);
+			Phone.holdUntil(Phone.RIGHT, () -> sentry.state == 7, 6000);
+			if (run == 0)
+			{
+				Phone.place(1205, 255, 0);
+				Phone.waitFor(() -> Game.scriptRunner.isActive(), 2000);
+				Phone.waitFor(() -> !Game.scriptRunner.isActive(), 5000);
+				assertEquals(hero.startX, hero.posX);
+				Phone.sleep(1500);
+				assertEquals(x, sentry.posX);
+				assertEquals(2, sentry.state);
+			}
+		}
 	}
 }

@@ -104,7 +104,7 @@ public class MoveTest
 		Phone.waitFor(() -> hero.state == 0 && hero.posY == 319 && lift.posY == 319, 6000);
 	}
 
-	/** Level 2: up at a door comes out of the door it leads to, on the street and from the upper floor. */
+	/** Level 2: up at a door comes out of the door it leads to, on the street and from the upper floor; a door that leads nowhere says so; one is locked while its guard gives chase. */
 	@Test
 	public void goesThroughDoors()
 	{
@@ -116,6 +116,19 @@ public class MoveTest
 		Phone.place(560, 191, 0);
 		Phone.press(Phone.UP);
 		Phone.waitFor(() -> hero.state == 0 && hero.posX == 680 && hero.posY == 319, 3000);
+		Phone.place(1120, 319, 0);
+		Phone.press(Phone.UP);
+		Phone.waitFor(() -> WeaponTest.message(117) && hero.state == 0, 3000);   // "Nobody is in there."
+		assertEquals(1120, hero.posX);
+
+		Player2 chased = Phone.level(2);
+		Phone.waitFor(() -> !Game.scriptRunner.isActive(), 10000);
+		EnemyActor guard = (EnemyActor)Game.tileMap.layers[1][0];
+		Phone.place(1400, 319, 0);
+		Phone.waitFor(() -> guard.state == 3, 6000);
+		Phone.press(Phone.UP);
+		assertTrue(WeaponTest.message(24));   // the door is locked while its guard gives chase
+		assertEquals(1400, chased.posX);
 	}
 
 	/** Level 1: down over the pipe hides the hero in it, up brings him out; walking into the box pushes it to the wall. */

@@ -41,6 +41,7 @@ public class ReviveTest
 		Phone.answer(true);
 		Phone.waitFor(() -> hero.ammo[1] == 15 && Phone.form() == null, 3000);
 		SmsNetwork.accept(false);
+		Phone.frames(5);
 		hero.posX = 200;
 		hero.facing = 1;   // away from the guards
 		Phone.holdUntil(Phone.FIRE, () -> hero.ammo[1] < 12, 5000);

@@ -78,4 +78,20 @@ public class SniperTest
 		assertTrue(WeaponTest.message(61));
 		assertEquals(1, Game.tileMap.secondStat);
 	}
+
+	/** Level 4's scripted shot: however long the hero takes to get there, the guard stands where the scope aims, and the shot ends. */
+	@Test
+	public void scriptedShotEndsOnTheBridge()
+	{
+		Player2 hero = Phone.level(4);
+		Phone.waitFor(() -> !Game.scriptRunner.isActive(), 10000);
+		EnemyActor guard = (EnemyActor)Game.tileMap.layers[1][0];
+		int x = guard.posX;
+		Phone.sleep(5000);   // longer than a guard's walk one way
+		assertEquals(x, guard.posX);
+		hero.posX = 285;
+		Phone.waitFor(() -> hero.state == 19, 3000);
+		Phone.waitFor(() -> !Game.scriptRunner.isActive() && hero.state != 19, 10000);
+		assertEquals(0, guard.health);
+	}
 }

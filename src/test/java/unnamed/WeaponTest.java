@@ -10,6 +10,8 @@ public class WeaponTest
 	/** Level 3 from its briefing, which issues the machine gun (slot 1, 10 rounds) beside the pistol's 2. */
 	private static Player2 briefed()
 	{
+		Phone.boot();
+		Game.scriptRunner.flags[7] = 0;   // HASMACHINEGUN, which outlasts the level, as before any briefing
 		Player2 hero = Phone.level(3);
 		hero.posX = 90;
 		Phone.waitFor(() -> Game.scriptRunner.isActive(), 2000);
@@ -28,13 +30,17 @@ public class WeaponTest
 		return count / 4;
 	}
 
-	/** Fire spends the selected item's rounds and the HUD follows; '*' changes the item, an empty one gives way, rapid fire, then "No ammo!". */
+	/** Fire spends the selected item's rounds and the HUD follows; '*' goes round the items with rounds, an empty one gives way, rapid fire, then "No ammo!". */
 	@Test
 	public void firingSpendsRoundsAndChangesItems()
 	{
 		Player2 hero = briefed();
 		assertEquals(1, hero.selectedItem);
 		Phone.waitFor(() -> roundsShown() == 10, 2000);
+		Phone.press(Phone.STAR);
+		assertEquals(0, hero.selectedItem);
+		Phone.press(Phone.STAR);
+		assertEquals(1, hero.selectedItem);   // the machine gun the briefing gave comes round again
 		Phone.press(Phone.STAR);
 		assertEquals(0, hero.selectedItem);
 		Phone.waitFor(() -> roundsShown() == 2, 2000);
