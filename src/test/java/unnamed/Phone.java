@@ -159,6 +159,18 @@ final class Phone
 		}
 	}
 
+	/** Buys the heavy weapon with the left soft key, the stand-in accepting this purchase only, and waits for its 15 rounds. */
+	static void buyHeavyWeapon(Player2 hero)
+	{
+		press(LEFT_SOFT);
+		expectForm(EA_MoHA_MIDlet.messages[1]);
+		SmsNetwork.accept(true);
+		answer(true);
+		waitFor(() -> hero.ammo[1] == 15 && form() == null, 3000);
+		SmsNetwork.accept(false);
+		frames(5);
+	}
+
 	/** Lets the level's opening script end, then spends its triggers, ends the hint shown and takes the guards out. */
 	static void calm()
 	{

@@ -55,12 +55,7 @@ public class PurchaseTest
 		Player2 hero = Phone.level(0);
 		EA_MoHA_MIDlet midlet = EA_MoHA_MIDlet.instance;
 		midlet.retryEnabled = true;
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expectForm(EA_MoHA_MIDlet.messages[1]);
-		SmsNetwork.accept(true);
-		Phone.answer(true);
-		Phone.waitFor(() -> hero.ammo[1] == 15 && Phone.form() == null, 3000);
-		SmsNetwork.accept(false);
+		Phone.buyHeavyWeapon(hero);
 		midlet.showError(3);
 		Phone.expectForm("\u63a5\u6536\u5931\u8d25");
 		midlet.retry();

@@ -35,13 +35,7 @@ public class ReviveTest
 
 		Player2 hero = Phone.level(4);
 		Phone.waitFor(() -> !Game.scriptRunner.isActive(), 10000);
-		Phone.press(Phone.LEFT_SOFT);
-		Phone.expectForm(EA_MoHA_MIDlet.messages[1]);
-		SmsNetwork.accept(true);
-		Phone.answer(true);
-		Phone.waitFor(() -> hero.ammo[1] == 15 && Phone.form() == null, 3000);
-		SmsNetwork.accept(false);
-		Phone.frames(5);
+		Phone.buyHeavyWeapon(hero);
 		hero.posX = 200;
 		hero.facing = 1;   // away from the guards
 		Phone.holdUntil(Phone.FIRE, () -> hero.ammo[1] < 12, 5000);
