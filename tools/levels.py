@@ -233,7 +233,8 @@ def bunker():
     lv.enemy(1090, 255, 0, 0, 100, 10, 0, 0)                     # a sentry below the step: past his bound, he stands where the
                                                                  # box (landing at x 1112) hits him, clear of its foot (x 1094..1130)
     lv.trigger((1400, 200, 1430, 255), 1)                        # checkpoint
-    lv.trigger((1500, 200, 1560, 255), 3, 22, links=[(10, exit_switch)])   # exit, shut (text 22) until its switch is done
+    lv.trigger((1500, 200, 1560, 255), 3, 22, once=False, links=[(10, exit_switch)])   # exit, shut (text 22) until its switch is done;
+                                                                 # not one-shot, so each visit checks it again
     return lv
 
 def bridge():

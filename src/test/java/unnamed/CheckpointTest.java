@@ -7,21 +7,6 @@ import org.junit.Test;
 
 public class CheckpointTest
 {
-	/** Re-arms the level's first trigger of this type and stands the hero in it. */
-	private static void enter(int type, int x, int y)
-	{
-		for (int i = 0; i < Game.tileMap.layerSizes[7]; i++)
-		{
-			Trigger trigger = (Trigger)Game.tileMap.layers[7][i];
-			if (trigger.type == type)
-			{
-				trigger.state = 0;
-				break;
-			}
-		}
-		Phone.place(x, y, 0);
-	}
-
 	/** Level 3: the checkpoint saves; fire on the death screen retries from it, with the barrier still open. */
 	@Test
 	public void retryAfterDeathGoesBackToTheCheckpoint()
@@ -33,7 +18,7 @@ public class CheckpointTest
 		Player2 hero = Phone.place(350, 255, 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> barrier.state == 3 && hero.state == 0, 3000);
-		enter(1, 1415, 255);
+		Phone.place(1415, 255, 0);
 		Phone.waitFor(() -> Game.events.saved, 1000);
 		Phone.place(600, 255, 0);
 		Game.state = 8;
@@ -48,28 +33,29 @@ public class CheckpointTest
 		assertTrue(reloaded.hit.top < 0);
 	}
 
-	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. Level 3's exit stays shut, with its message, until its own switch is worked. */
+	/** Level 0: the exit trigger ends the level (state 6) and unlocks level 1. Level 3's exit stays shut, with its message, until its own switch is worked, and opens on the next visit once it is. */
 	@Test
 	public void theExitEndsTheLevel()
 	{
 		Phone.level(0);
 		Phone.calm();
-		enter(3, 1470, 255);
+		Phone.place(1470, 255, 0);
 		Phone.waitFor(() -> Game.state == 6, 2000);
 		assertEquals(1, Game.level);
 		assertEquals(2, Game.unlockedLevels);
 
 		Phone.level(3);
 		Phone.calm();
-		enter(3, 1530, 255);
-		Game.tileMap.layers[10][0].state = 4;   // the barrier's switch worked
-		enter(3, 1530, 255);
+		Phone.place(350, 255, 0);
+		Phone.press(Phone.FIRE);   // the barrier's switch
+		Phone.waitFor(() -> Game.tileMap.layers[10][0].state == 4, 3000);
+		Phone.place(1530, 255, 0);
 		Phone.waitFor(() -> Game.tileMap.timedActions[0].active && Game.tileMap.timedActions[0].value == 22, 1000);
 		assertEquals(1, Game.state);
-		Phone.place(1460, 255, 0);
+		Phone.place(1460, 255, 0);   // out of the exit, to its own switch
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> Game.tileMap.layers[10][1].state == 4, 3000);
-		enter(3, 1530, 255);
+		Phone.place(1530, 255, 0);   // and in again
 		Phone.waitFor(() -> Game.state == 6, 2000);
 	}
 

@@ -171,14 +171,18 @@ final class Phone
 		frames(5);
 	}
 
-	/** Lets the level's opening script end, then spends its triggers, ends the hint shown and takes the guards out. */
+	/** Lets the level's opening script end, then spends its triggers but the checkpoints, exits and bird releases, ends the hint shown and takes the guards out. */
 	static void calm()
 	{
 		waitFor(() -> !Game.scriptRunner.isActive(), 10000);
 		TileMap map = Game.tileMap;
 		for (int i = 0; i < map.layerSizes[7]; i++)
 		{
-			map.layers[7][i].state = 2;
+			int type = ((Trigger)map.layers[7][i]).type;
+			if (type != 1 && type != 3 && type != 5)
+			{
+				map.layers[7][i].state = 2;
+			}
 		}
 		for (int i = 0; i < 10; i++)
 		{

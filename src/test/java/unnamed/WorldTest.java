@@ -35,11 +35,6 @@ public class WorldTest
 		Patroller bird = (Patroller)Game.tileMap.layers[6][0];
 		assertEquals(0, bird.state);
 		int x = bird.posX, y = bird.posY;
-		for (int i = 0; i < Game.tileMap.layerSizes[7]; i++)
-		{
-			Trigger trigger = (Trigger)Game.tileMap.layers[7][i];
-			trigger.state = trigger.type == 5 ? 0 : 2;
-		}
 		Phone.place(380, 255, 0);
 		Phone.waitFor(() -> bird.state == 1, 1000);
 		Phone.waitFor(() -> bird.state == 0, 3000);
