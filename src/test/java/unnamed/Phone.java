@@ -178,10 +178,10 @@ final class Phone
 		TileMap map = Game.tileMap;
 		for (int i = 0; i < map.layerSizes[7]; i++)
 		{
-			int type = ((Trigger)map.layers[7][i]).type;
-			if (type != 1 && type != 3 && type != 5)
+			Trigger trigger = (Trigger)map.layers[7][i];
+			if (trigger.type != 1 && trigger.type != 3 && trigger.type != 5)
 			{
-				map.layers[7][i].state = 2;
+				trigger.state = 2;
 			}
 		}
 		for (int i = 0; i < 10; i++)
