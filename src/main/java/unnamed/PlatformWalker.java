@@ -111,12 +111,11 @@ public final class PlatformWalker extends AnimatedSprite
     public final boolean canMove(int dir)
     {
         Rect r = new Rect(posX - 18, posY - 25, posX + 18, posY);
-        // The probe grows 4 px to the right for dir > 0, and 4 px both ways otherwise.
+        // The probe grows 4 px to the right for dir > 0, and 4 px to the left otherwise.
         if(dir > 0)
             r.right += 4;
         else
         {
-            r.right += 4;
             r.left -= 4;
         }
         if(world.collidesWith(r, this))

@@ -516,7 +516,7 @@ public final class Player2 extends AnimatedSprite {
             r.right += 19;
             for ( int i = -19; i < 19; ++i ) {
                 if ( this.level.findPassable( r, 3 ) == -1 ) {
-                    this.posX -= i + 19;
+                    this.posX -= i;
                     return true;
                 }
                 --r.left;
@@ -528,7 +528,7 @@ public final class Player2 extends AnimatedSprite {
         r.right -= 19;
         for ( int j = -19; j < 19; ++j ) {
             if ( this.level.findPassable( r, 3 ) == -1 ) {
-                this.posX += j + 19;
+                this.posX += j;
                 return true;
             }
             ++r.left;
@@ -1241,8 +1241,8 @@ public final class Player2 extends AnimatedSprite {
                 else {
                     if ( Game.now() - this.lastTapTime <= 400L && this.level.findPassable( this.bounds, 2 ) == -1 ) {
                         final Ground g = this.level.findZoneAt( this.posX, this.posY );
-                        // Only drops off when the ground below is at most 80 px down.
-                        if ( g.y - this.posY <= 80 ) {
+                        // Only drops off when there is ground below, at most 80 px down.
+                        if ( g != null && g.y - this.posY <= 80 ) {
                             MusicPlayer.stopCurrent();
                             Game.releaseKey( 2 );
                             this.setState( 11 );

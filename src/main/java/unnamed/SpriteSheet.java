@@ -118,8 +118,8 @@ public final class SpriteSheet {
                     this.offsetY[frame] + y, 20);
         } else if ((mirror & 1) != 0 && (mirror & 2) != 0) {
             g.drawRegion(this.images[frame], 0, 0, this.widths[frame],
-                    this.heights[frame], 1,
-                    this.offsetX[frame] + x,
+                    this.heights[frame], 3,
+                    32 - (this.offsetX[frame] + this.widths[frame]) + x,
                     32 - (this.offsetY[frame] + this.heights[frame]) + y, 20);
         } else if ((mirror & 1) != 0) {
             // Mirroring reflects within the 32-pixel cell: offsetX 4 with width 10 lands at 18.
@@ -128,10 +128,9 @@ public final class SpriteSheet {
                     this.heights[frame], 2,
                     w + x, this.offsetY[frame] + y, 20);
         } else if ((mirror & 2) != 0) {
-            int w = 32 - (this.offsetX[frame] + this.widths[frame]);
             g.drawRegion(this.images[frame], 0, 0, this.widths[frame],
-                    this.heights[frame], 3,
-                    w + x,
+                    this.heights[frame], 1,
+                    this.offsetX[frame] + x,
                     32 - (this.offsetY[frame] + this.heights[frame]) + y, 20);
         }
     }

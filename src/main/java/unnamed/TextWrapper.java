@@ -190,7 +190,7 @@ public final class TextWrapper
       int totalLength = source.length;
 
       System.arraycopy(source, 0, this.chars, 0, totalLength);
-      int currentLineSpace = 0;
+      int currentLineSpace = -1;
       int lineY = this.lineHeight;
       int charCount = 0;
 
@@ -209,18 +209,20 @@ public final class TextWrapper
             }
 
             currentWidth = 0;
+            currentLineSpace = -1;
          }
          else if (this.chars[charCount] == '^')
          {
             this.lineStarts[++this.lineCount] = charCount + 1;
             currentWidth = 0;
-            lineY = 0;
+            currentLineSpace = -1;
+            lineY = this.lineHeight;
          }
          else
          {
             // Width is checked before the current character is added; the break goes at the last
-            // space seen.
-            if (currentWidth > maxWidth)
+            // space seen on this line, and a line with none yet runs on to its first space.
+            if (currentWidth > maxWidth && currentLineSpace >= 0)
             {
                // break at the last space; a page break if the page is full
                lineY += this.lineHeight + this.gap;
@@ -238,8 +240,9 @@ public final class TextWrapper
                // The part after that space is carried over: lastWidth 100 and currentWidth 130
                // leave 30, including the space's 6.
                currentWidth = (short) (currentWidth - lastWidth);
+               currentLineSpace = -1;
             }
-            else if (this.chars[charCount] == ' ')
+            if (this.chars[charCount] == ' ')
             {
                currentLineSpace = charCount;
                lastWidth = currentWidth;

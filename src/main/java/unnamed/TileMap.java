@@ -797,6 +797,7 @@ public final class TileMap {
             this.pause();
             this.camera.y += 32;
             this.render(false);
+            this.camera.y -= 32;
             Game.flushScreen();
         } else {
             this.lastTime = currTime;
@@ -1469,11 +1470,12 @@ public final class TileMap {
     }
 
     /**
-     * Type 0 actions run only when their time equals eventTime, while all other active types run
-     * every frame. drawEvents reuses this eventTime, so it must follow this call.
+     * Type 0 actions run only when their time equals eventTime, the earliest queued, while all
+     * other active types run every frame. drawEvents reuses this eventTime, so it must follow this
+     * call.
      */
     private void updateEvents(long deltaTime) {
-        this.eventTime = -1L;
+        this.eventTime = Long.MAX_VALUE;
 
         int i;
         for(i = 0; i < 10; ++i) {

@@ -217,7 +217,7 @@ public final class TimedAction
 			short frameHeight;
 			if ((frameHeight = Game.sheets[this.value].heights[this.kind]) > ch)
 				ch = frameHeight;
-			Game.fillRect(3, camera.screenY + (camera.height - ch) >> 1, camera.width - 8, ch);
+			Game.fillRect(3, camera.screenY + (camera.height - ch >> 1), camera.width - 8, ch);
 			this.animation.drawFrameAt(this.kind, camera.screenY + 5, camera.height - this.animation.heights[this.kind] >> 1, 0, camera, true);
 			Game.textWrapper.drawPage(this.step, pw + 10, camera.screenY, 4, camera);
 			Game.setColor(229, 176, 82);

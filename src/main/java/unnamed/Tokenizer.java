@@ -207,9 +207,14 @@ public final class Tokenizer {
 
         while (this.atEnd() == false)
         {
-            this.readChar();
+            final boolean last = this.readChar() && this.pos == this.length;
             if (this.current == ',' || this.current == '\r' || this.current == '\n' || this.pos == this.length)
             {
+                // The source's last character, when it is no separator, ends the last value.
+                if (last && this.current > ' ' && this.current != ',')
+                {
+                    this.token[pos++] = this.current;
+                }
                 if (pos == 0)
                 {
                     continue;

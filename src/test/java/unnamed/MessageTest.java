@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class MessageTest
@@ -44,5 +46,28 @@ public class MessageTest
 		Phone.waitFor(() -> count(0xE7D384, 100, 150) > 0, 1000);
 		assertTrue(WeaponTest.message(120));
 		Phone.waitFor(() -> count(0xE7D384, 100, 150) == 0, 2000);
+	}
+
+	/**
+	 * Layout: a line breaks at its own last space, and a word wider than the line runs on to the
+	 * space after it; after a page break ('^') the next page counts its first line, as the first
+	 * page does.
+	 */
+	@Test
+	public void textBreaksAtSpacesAndPagesWhenFull()
+	{
+		Phone.boot();
+		String[] texts = Game.texts;
+		Game.texts = Arrays.copyOf(texts, texts.length + 2);
+		Game.texts[texts.length] = "XXXXXXXXXX AAAA BBBB CCCCCC";   // 12 px a letter, 6 a space
+		Game.texts[texts.length + 1] = "A|B^C|D|E";
+		TextWrapper wrapper = new TextWrapper();
+		wrapper.setLayout((byte)1, 0);   // a page's first line is 23 px, each next one 18
+		wrapper.layoutLines(texts.length, 100, 168);
+		assertEquals("XXXXXXXXXX|AAAA|BBBB|CCCCCC", new String(wrapper.chars, 0, 27));
+		wrapper.layoutLines(texts.length + 1, 100, 41);   // two lines a page
+		assertEquals(2, wrapper.lineCount);
+		assertEquals(8, wrapper.lineStarts[2]);   // E begins the third page
+		Game.texts = texts;
 	}
 }

@@ -45,7 +45,7 @@ public class MoveTest
 		assertTrue(hero.posX > 416);
 	}
 
-	/** Level 0: standing, the low ceiling stops the hero; crouched he sneaks under it, where he cannot stand up. */
+	/** Level 0: standing, the low ceiling stops the hero; crouched he sneaks under it, where he cannot stand up; just past it he stands in the first clear spot. */
 	@Test
 	public void crouchesAndSneaksUnderTheLowCeiling()
 	{
@@ -63,6 +63,7 @@ public class MoveTest
 		Phone.holdUntil(Phone.RIGHT, () -> hero.posX >= 1005, 3000);
 		Phone.press(Phone.UP);
 		Phone.waitFor(() -> hero.state == 0, 1000);
+		assertEquals(1000, hero.posX);   // the ceiling ends at x 991: the first spot clear 8 px each side
 	}
 
 	/** Level 0: the ladder (zone group 0) takes the hero up to the ledge and down again. */

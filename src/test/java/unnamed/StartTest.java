@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,5 +22,15 @@ public class StartTest
 		assertEquals(0, hero.state);
 		assertEquals(hero.posY + 1, Game.tileMap.findZoneAt(hero.posX, hero.posY).y);
 		assertTrue(Phone.pixel(230, 310) == 0x32372D);   // the bottom HUD strip
+	}
+
+	/** A number list (colors.txt, cursor.txt) keeps its last value when no comma or line break follows it. */
+	@Test
+	public void numberListsKeepTheirLastValue()
+	{
+		Phone.boot();
+		Tokenizer tokenizer = new Tokenizer();
+		tokenizer.setSource("list.txt");
+		assertArrayEquals(new short[] { 1, -20, 300 }, tokenizer.readShortList());
 	}
 }
