@@ -7,26 +7,26 @@ package unnamed;
 public final class ScriptRunner {
     public ScriptRunner()
     {
-        this.buffer = new char[NFS];
+        this.buffer = new char[NBUFFER];
         this.lastTime = -1L;
     }
 
     
-    private void addName(final char[] name, final short address)
+    private void addName(final char[] name, final short id)
     {
         this.names[this.nameCount] = name;
-        this.nameIds[this.nameCount] = address;
+        this.nameIds[this.nameCount] = id;
         this.nameCount++;
     }
     
     
     // Registers a command: the name resolves to a command id, which nameIdx maps to its opcode.
-    private void addVar(final char[] name, final short var)
+    private void addCommand(final char[] name, final short opcode)
     {
         final int id = this.varCount;
         this.names[this.nameCount] = name;
         this.nameIds[this.nameCount] = (short)id;
-        this.nameIdx[id] = var;
+        this.nameIdx[id] = opcode;
         this.varCount++;
         this.nameCount++;
     }
@@ -75,15 +75,15 @@ public final class ScriptRunner {
      * Writing past the 256 entries throws. The exception is printed and the entry is dropped,
      * leaving entryCount unchanged.
      */
-    private void addEntry(final short a, final short b, final short c, final short d)
+    private void addEntry(final short opcode, final short arg1, final short arg2, final short arg3)
     {
         try
         {
             final ScriptEntry entry = this.entries[this.entryCount];
-            entry.opcode = a;
-            entry.arg1 = b;
-            entry.arg2 = c;
-            entry.arg3 = d;
+            entry.opcode = opcode;
+            entry.arg1 = arg1;
+            entry.arg2 = arg2;
+            entry.arg3 = arg3;
 
             this.entryCount++;
         }
@@ -121,10 +121,10 @@ public final class ScriptRunner {
                 break;
             }
             
-            final short opcodeAddr = this.lookupName(tok.token);
-            short a = 0;
-            short b = 0;
-            short c = 0;
+            final short commandId = this.lookupName(tok.token);
+            short arg1 = 0;
+            short arg2 = 0;
+            short arg3 = 0;
             
             int index = 0;
             while (tok.readToken())
@@ -132,15 +132,15 @@ public final class ScriptRunner {
                 switch (index)
                 {
                     case 0:
-                        a = this.lookupName(tok.token);
+                        arg1 = this.lookupName(tok.token);
                         break;
 
                     case 1:
-                        b = this.lookupName(tok.token);
+                        arg2 = this.lookupName(tok.token);
                         break;
 
                     case 2:
-                        c = this.lookupName(tok.token);
+                        arg3 = this.lookupName(tok.token);
                         break;
 
                     default:
@@ -149,7 +149,7 @@ public final class ScriptRunner {
                 index++;                
             }
 
-            this.addEntry(opcodeAddr, a, b, c);            
+            this.addEntry(commandId, arg1, arg2, arg3);            
         }
         
         // Every script ends with an all-zero entry, which run treats as return.
@@ -159,7 +159,7 @@ public final class ScriptRunner {
     
     /**
      * Order matters. Entry 0 must be added first so no label starts at 0, and varCount must be 0
-     * before the first addVar so ret and restart get ids 0 and 1, the two ids run handles before
+     * before the first addCommand so ret and restart get ids 0 and 1, the two ids run handles before
      * nameIdx.
      */
     public final void init()
@@ -185,11 +185,11 @@ public final class ScriptRunner {
         this.addName("true".toCharArray(), (short)1);
         this.addName("false".toCharArray(), (short)0);
 
-        this.addVar("ret".toCharArray(), (short)100);
-        this.addVar("restart".toCharArray(), (short)101);
-        this.addVar("setvar".toCharArray(), (short)102);
-        this.addVar("delay".toCharArray(), (short)103);
-        this.addVar("suspend".toCharArray(), (short)104);
+        this.addCommand("ret".toCharArray(), (short)100);
+        this.addCommand("restart".toCharArray(), (short)101);
+        this.addCommand("setvar".toCharArray(), (short)102);
+        this.addCommand("delay".toCharArray(), (short)103);
+        this.addCommand("suspend".toCharArray(), (short)104);
 
         this.registerNames();
     }
@@ -266,27 +266,27 @@ public final class ScriptRunner {
 
         while (true)
         {
-            final ScriptEntry state = this.entries[this.pc];
+            final ScriptEntry entry = this.entries[this.pc];
             // Opcode here is the command id, not the dispatch number. Id 0 (ret, the end marker,
             // unknown words) stops and id 1 (restart) rewinds, both without pc++, ending this
             // call.
-            if (state.opcode == 0)
+            if (entry.opcode == 0)
             {
                 this.returnToCaller();
                 break;
             }
 
-            if (state.opcode == 1)
+            if (entry.opcode == 1)
             {
                 this.restart();
                 break;
             }
 
-            this.arg1 = state.arg1;
-            this.arg2 = state.arg2;
-            this.arg3 = state.arg3;
+            this.arg1 = entry.arg1;
+            this.arg2 = entry.arg2;
+            this.arg3 = entry.arg3;
 
-            final int opcode = this.nameIdx[state.opcode];
+            final int opcode = this.nameIdx[entry.opcode];
 
             // elapsed 0 is the first-tick signal handlers use for setup. Later ticks add at least
             // 1, so it is never 0 again for the same instruction.
@@ -604,51 +604,51 @@ public final class ScriptRunner {
         this.addName("HASMACHINEGUN".toCharArray(), (short)7);
         this.addName("UNLOCKALLLEVELS".toCharArray(), (short)8);
 
-        this.addVar("agentwalkto".toCharArray(), (short)105);
-        this.addVar("movecamerato".toCharArray(), (short)106);
-        this.addVar("setcameraposition".toCharArray(), (short)107);
-        this.addVar("agentsetposition".toCharArray(), (short)108);
-        this.addVar("agentclimbup".toCharArray(), (short)109);
-        this.addVar("agentclimbdown".toCharArray(), (short)110);
-        this.addVar("entersniper".toCharArray(), (short)111);
-        this.addVar("exitsniper".toCharArray(), (short)112);
-        this.addVar("movesniperto".toCharArray(), (short)113);
-        this.addVar("snipershoot".toCharArray(), (short)114);
-        this.addVar("callelevator".toCharArray(), (short)115);
-        this.addVar("takeelevator".toCharArray(), (short)116);
-        this.addVar("agentattack".toCharArray(), (short)117);
-        this.addVar("killenemy".toCharArray(), (short)118);
-        this.addVar("killreflector".toCharArray(), (short)119);
-        this.addVar("chaingunfire".toCharArray(), (short)120);
-        this.addVar("findstair".toCharArray(), (short)121);
-        this.addVar("agentsetweapon".toCharArray(), (short)122);
-        this.addVar("pushbox".toCharArray(), (short)123);
-        this.addVar("agentwaitidle".toCharArray(), (short)124);
-        this.addVar("teleport".toCharArray(), (short)125);
-        this.addVar("setoutdoors".toCharArray(), (short)126);
-        this.addVar("exitdoor".toCharArray(), (short)127);
-        this.addVar("resetlevel".toCharArray(), (short)128);
-        this.addVar("startcutscene".toCharArray(), (short)129);
-        this.addVar("agentparachoote0".toCharArray(), (short)130);
-        this.addVar("agentparachooteto".toCharArray(), (short)131);
-        this.addVar("agentexitparachoote".toCharArray(), (short)132);
-        this.addVar("agententerstate".toCharArray(), (short)133);
-        this.addVar("agentplayanim".toCharArray(), (short)134);
-        this.addVar("agentsetanim".toCharArray(), (short)135);
-        this.addVar("grassmove".toCharArray(), (short)136);
-        this.addVar("agenttransition".toCharArray(), (short)137);
-        this.addVar("birdfly".toCharArray(), (short)138);
-        this.addVar("agentcrawlto".toCharArray(), (short)139);
-        this.addVar("setsniperammo".toCharArray(), (short)140);
-        this.addVar("agenttrytojump".toCharArray(), (short)141);
-        this.addVar("pulllever".toCharArray(), (short)142);
-        this.addVar("spawnexplosion".toCharArray(), (short)143);
-        this.addVar("camerasetoffset".toCharArray(), (short)144);
-        this.addVar("agentjumpnocol".toCharArray(), (short)145);
-        this.addVar("agentendlevel".toCharArray(), (short)146);
-        this.addVar("fadetowhite".toCharArray(), (short)147);
-        this.addVar("deactivatescripttrigger".toCharArray(), (short)148);
-        this.addVar("agentsettransform".toCharArray(), (short)149);
+        this.addCommand("agentwalkto".toCharArray(), (short)105);
+        this.addCommand("movecamerato".toCharArray(), (short)106);
+        this.addCommand("setcameraposition".toCharArray(), (short)107);
+        this.addCommand("agentsetposition".toCharArray(), (short)108);
+        this.addCommand("agentclimbup".toCharArray(), (short)109);
+        this.addCommand("agentclimbdown".toCharArray(), (short)110);
+        this.addCommand("entersniper".toCharArray(), (short)111);
+        this.addCommand("exitsniper".toCharArray(), (short)112);
+        this.addCommand("movesniperto".toCharArray(), (short)113);
+        this.addCommand("snipershoot".toCharArray(), (short)114);
+        this.addCommand("callelevator".toCharArray(), (short)115);
+        this.addCommand("takeelevator".toCharArray(), (short)116);
+        this.addCommand("agentattack".toCharArray(), (short)117);
+        this.addCommand("killenemy".toCharArray(), (short)118);
+        this.addCommand("killreflector".toCharArray(), (short)119);
+        this.addCommand("chaingunfire".toCharArray(), (short)120);
+        this.addCommand("findstair".toCharArray(), (short)121);
+        this.addCommand("agentsetweapon".toCharArray(), (short)122);
+        this.addCommand("pushbox".toCharArray(), (short)123);
+        this.addCommand("agentwaitidle".toCharArray(), (short)124);
+        this.addCommand("teleport".toCharArray(), (short)125);
+        this.addCommand("setoutdoors".toCharArray(), (short)126);
+        this.addCommand("exitdoor".toCharArray(), (short)127);
+        this.addCommand("resetlevel".toCharArray(), (short)128);
+        this.addCommand("startcutscene".toCharArray(), (short)129);
+        this.addCommand("agentparachoote0".toCharArray(), (short)130);
+        this.addCommand("agentparachooteto".toCharArray(), (short)131);
+        this.addCommand("agentexitparachoote".toCharArray(), (short)132);
+        this.addCommand("agententerstate".toCharArray(), (short)133);
+        this.addCommand("agentplayanim".toCharArray(), (short)134);
+        this.addCommand("agentsetanim".toCharArray(), (short)135);
+        this.addCommand("grassmove".toCharArray(), (short)136);
+        this.addCommand("agenttransition".toCharArray(), (short)137);
+        this.addCommand("birdfly".toCharArray(), (short)138);
+        this.addCommand("agentcrawlto".toCharArray(), (short)139);
+        this.addCommand("setsniperammo".toCharArray(), (short)140);
+        this.addCommand("agenttrytojump".toCharArray(), (short)141);
+        this.addCommand("pulllever".toCharArray(), (short)142);
+        this.addCommand("spawnexplosion".toCharArray(), (short)143);
+        this.addCommand("camerasetoffset".toCharArray(), (short)144);
+        this.addCommand("agentjumpnocol".toCharArray(), (short)145);
+        this.addCommand("agentendlevel".toCharArray(), (short)146);
+        this.addCommand("fadetowhite".toCharArray(), (short)147);
+        this.addCommand("deactivatescripttrigger".toCharArray(), (short)148);
+        this.addCommand("agentsettransform".toCharArray(), (short)149);
     }
     
 
@@ -704,7 +704,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * On difficulty 0 the duration is halved, so arg3 40 becomes 20. arg3 itself is still passed
+     * On level 0 the duration is halved, so arg3 40 becomes 20. arg3 itself is still passed
      * unchanged as the last argument.
      */
     private boolean moveCameraTo()
@@ -917,9 +917,8 @@ public final class ScriptRunner {
 
     private boolean killEnemy()
     {
-        final int index = this.arg1;
         // arg1 indexes layer 1, whose entries are cast to EnemyActor.
-        final EnemyActor enemy = (EnemyActor)Game.tileMap.layers[1][index];
+        final EnemyActor enemy = (EnemyActor)Game.tileMap.layers[1][this.arg1];
         enemy.health = 0;
         enemy.state = 7;
         enemy.setAnim(enemy.actions.hitAnim);
@@ -1096,8 +1095,8 @@ public final class ScriptRunner {
             Game.tileMap.spawnEffect(this.arg1, this.arg2, 3, (byte)0);
         }
 
-        final AnimatedSprite player = Game.tileMap.effectSprite;
-        if (player.state == 0)
+        final AnimatedSprite bird = Game.tileMap.effectSprite;
+        if (bird.state == 0)
         {
             return true;
         }
@@ -1123,14 +1122,14 @@ public final class ScriptRunner {
 
         if (this.elapsed == 0L)
         {
-            // Aims at screen x 40. With posX 300 and offsetX 200, offset is 60 and targetDx is
+            // Aims at screen x 40. With posX 300 and camera x 200, offset is 60 and targetDx is
             // -60.
             int offset = this.agent.posX - 40 - camera.x;
 
             this.agent.moveCountX = this.agent.targetDx = -offset;
             this.agent.stepX = 0;
 
-            // The vertical aim is Game.viewHeight - 18, corrected by the camera's offsetY.
+            // The vertical aim is Game.viewHeight - 18, corrected by the camera's y.
             offset = this.agent.posY - (Game.viewHeight - 18);
 
             this.agent.moveCountY = this.agent.targetDy = -(offset - camera.y);
@@ -1300,9 +1299,8 @@ public final class ScriptRunner {
 
     private boolean deactivateScriptTrigger()
     {
-        final int index = this.arg1;
         // arg1 indexes layer 7, whose entries are cast to Trigger.
-        final Trigger trigger = (Trigger)Game.tileMap.layers[7][index];
+        final Trigger trigger = (Trigger)Game.tileMap.layers[7][this.arg1];
         trigger.state = 2;
         return true;
     }
@@ -1342,5 +1340,5 @@ public final class ScriptRunner {
      * names holds plain names and commands together (61 after init) within NAMES. nameIdx is
      * indexed by command id.
      */
-    private static final int NFLAGS = 16, NENTRIES = 256, NLABELS = 32, NFS = 256, NAMES = 128;
+    private static final int NFLAGS = 16, NENTRIES = 256, NLABELS = 32, NBUFFER = 256, NAMES = 128;
 };
