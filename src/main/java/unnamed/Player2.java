@@ -48,19 +48,19 @@ public final class Player2 extends AnimatedSprite {
     public Ambush boss;
     public Hit bumpedBlock;
 
-    public Player2( int x, int y, byte f, boolean big ) {
-        super( x, y, f );
+    public Player2( int x, int y, byte facing, boolean showsBackdrop ) {
+        super( x, y, facing );
         this.startX = x;
         this.startY = y;
         // Only slots 0 to 2 are read or written by this class.
         this.ammo = new int[4];
-        this.isBig = big;
-        this.startsBig = big;
-        this.startFacing = f;
+        this.isBig = showsBackdrop;
+        this.startsBig = showsBackdrop;
+        this.startFacing = facing;
         this.level = Game.tileMap;
         this.animations = Game.animations;
         this.sheet = Game.sheets[ 2 ];
-        this.hookAnim = new Animator( x, y, f );
+        this.hookAnim = new Animator( x, y, facing );
     }
 
     public final void reset() {
@@ -194,7 +194,7 @@ public final class Player2 extends AnimatedSprite {
                 this.done = true;
                 this.checkCollision = false;
                 this.lastTapTime = -1L;
-                this.findPlatform();
+                this.findStair();
                 return;
             }
             case 23: {
@@ -335,19 +335,19 @@ public final class Player2 extends AnimatedSprite {
      * before the 10 px height filter. Animation 13 starts only when x lies within bounds shrunk by
      * 4 px on each side.
      */
-    private void hitNearbyEnemies() {
+    private void rustleNearbyGrass() {
         final int n = this.level.layerSizes[ 11 ];
-        final Entity[] array = this.level.layers[ 11 ];
+        final Entity[] bushes = this.level.layers[ 11 ];
         for ( int i = 0; i < n; ++i ) {
-            final AnimatedSprite an = ( AnimatedSprite )array[ i ];
-            if ( an.currentAnim == 13 && an.isFinished() ) {
-                an.setAnim( 12 );
+            final AnimatedSprite bush = ( AnimatedSprite )bushes[ i ];
+            if ( bush.currentAnim == 13 && bush.isFinished() ) {
+                bush.setAnim( 12 );
             }
-            if ( an.posY < this.posY - 10 || an.posY > this.posY + 10 ) {
+            if ( bush.posY < this.posY - 10 || bush.posY > this.posY + 10 ) {
                 continue;
             }
-            if ( this.bounds.left + 4 <= an.posX && an.posX <= this.bounds.right - 4 && an.currentAnim != 13 ) {
-                an.setAnim( 13 );
+            if ( this.bounds.left + 4 <= bush.posX && bush.posX <= this.bounds.right - 4 && bush.currentAnim != 13 ) {
+                bush.setAnim( 13 );
             }
         }
     }
@@ -357,7 +357,7 @@ public final class Player2 extends AnimatedSprite {
      * 200..240 (centre 220), posX 210, facing 1 gives -10, which canMove turns back into +10. On
      * refusal neither platform nor posX changes.
      */
-    private boolean snapToPlatform( final Rect r ) {
+    private boolean snapToStair( final Rect r ) {
         int dist = ( r.left + r.right ) / 2 - this.posX;
         if ( this.facing != 0 ) {
             dist = -dist;
@@ -374,7 +374,7 @@ public final class Player2 extends AnimatedSprite {
      * The first spikes rect within 8 px of its sides and spanning the feet is taken. When none
      * matches, platform keeps its previous value.
      */
-    private void findPlatform() {
+    private void findStair() {
         for ( int n = this.level.primaryZoneCount, i = 0; i < n; ++i ) {
             final Rect r = this.level.primaryZones[ i ];
             if ( r.left - 8 < this.posX && this.posX < r.right + 8 && r.top <= this.posY && this.posY <= r.bottom + 15 ) {
@@ -395,7 +395,7 @@ public final class Player2 extends AnimatedSprite {
             if ( r.left - 8 < this.posX && this.posX < r.right + 8 ) {
                 if ( fromAbove ) {
                     if ( r.top <= this.posY && this.posY <= r.bottom + 15 ) {
-                        if ( !this.snapToPlatform( r ) ) {
+                        if ( !this.snapToStair( r ) ) {
                             return false;
                         }
                         this.queueAction( 6, 4 );
@@ -403,7 +403,7 @@ public final class Player2 extends AnimatedSprite {
                     }
                 }
                 else if ( r.top == this.posY + 2 ) {
-                    if ( !this.snapToPlatform( r ) ) {
+                    if ( !this.snapToStair( r ) ) {
                         return false;
                     }
                     this.queueAction( 6, 7 );
@@ -418,17 +418,17 @@ public final class Player2 extends AnimatedSprite {
      * A layer 8 entity at the same height within 18 px is used only if a standing box at its x is
      * passable. The first blocked candidate ends the search.
      */
-    private boolean tryBounceOff() {
-        final int n2 = this.level.layerSizes[ 8 ];
-        final Entity[] a4 = this.level.layers[ 8 ];
-        for ( int j = 0; j < n2; ++j ) {
-            final Entity en = a4[ j ];
-            if ( en.posY == this.posY && en.posX - 18 <= this.posX && this.posX <= en.posX + 18 ) {
-                final Rect r = new Rect( en.posX - 8, this.posY - 39, en.posX + 8, this.posY );
+    private boolean tryTakeCover() {
+        final int count = this.level.layerSizes[ 8 ];
+        final Entity[] covers = this.level.layers[ 8 ];
+        for ( int j = 0; j < count; ++j ) {
+            final Entity cover = covers[ j ];
+            if ( cover.posY == this.posY && cover.posX - 18 <= this.posX && this.posX <= cover.posX + 18 ) {
+                final Rect r = new Rect( cover.posX - 8, this.posY - 39, cover.posX + 8, this.posY );
                 if ( Game.tileMap.findPassable( r, 3 ) != -1 ) {
                     return false;
                 }
-                this.posX = en.posX;
+                this.posX = cover.posX;
                 this.setState( 16 );
                 return true;
             }
@@ -440,25 +440,25 @@ public final class Player2 extends AnimatedSprite {
      * Accepts an idle layer 9 walker at the same height, up to 36 px ahead, when a 2 px strip 26
      * to 28 px above the feet is passable with mask 2.
      */
-    private boolean tryClimbPole() {
-        final int n2 = this.level.layerSizes[ 9 ];
-        final Entity[] a3 = this.level.layers[ 9 ];
-        for ( int i = 0; i < n2; ++i ) {
-            final PlatformWalker pe = ( PlatformWalker )a3[ i ];
-            if ( pe.state == 0 ) {
-                if ( pe.posY == this.posY ) {
+    private boolean tryPushBox() {
+        final int count = this.level.layerSizes[ 9 ];
+        final Entity[] boxes = this.level.layers[ 9 ];
+        for ( int i = 0; i < count; ++i ) {
+            final PlatformWalker box = ( PlatformWalker )boxes[ i ];
+            if ( box.state == 0 ) {
+                if ( box.posY == this.posY ) {
                     int l = -36;
                     int r = 0;
                     if ( this.facing != 0 ) {
                         l = 0;
                         r = 36;
                     }
-                    if ( pe.posX + l <= this.posX && this.posX <= pe.posX + r ) {
-                        final Rect p = new Rect( pe.posX + l, pe.posY - 28, pe.posX + r, pe.posY - 26 );
+                    if ( box.posX + l <= this.posX && this.posX <= box.posX + r ) {
+                        final Rect p = new Rect( box.posX + l, box.posY - 28, box.posX + r, box.posY - 26 );
                         if ( Game.tileMap.findPassable( p, 2 ) != -1 ) {
                             return false;
                         }
-                        this.climbable = pe;
+                        this.climbable = box;
                         this.setState( 17 );
                         return true;
                     }
@@ -471,7 +471,7 @@ public final class Player2 extends AnimatedSprite {
     /**
      * With no solid within 39 px ahead there is nothing to adjust, so it returns true. Otherwise
      * it moves back so that a 40 wide, 12 tall box ends one pixel before the hit. Example: facing
-     * 0, posX 100, hit at 110 gives n 10, box 70..109 and posX 70.
+     * 0, posX 100, hit at 110 gives distance 10, box 70..109 and posX 70.
      */
     private boolean tryPushOut() {
         Hit hit;
@@ -484,21 +484,21 @@ public final class Player2 extends AnimatedSprite {
         if ( hit == null ) {
             return true;
         }
-        int n = hit.x - this.posX;
-        if ( n < 0 ) {
-            n *= -1;
+        int distance = hit.x - this.posX;
+        if ( distance < 0 ) {
+            distance *= -1;
         }
         if ( this.facing == 0 ) {
-            final Rect r = new Rect( this.posX + n - 40, this.posY - 12, this.posX + n - 1, this.posY );
+            final Rect r = new Rect( this.posX + distance - 40, this.posY - 12, this.posX + distance - 1, this.posY );
             if ( this.level.findPassable( r, 3 ) == -1 ) {
-                this.posX += n - 40;
+                this.posX += distance - 40;
                 return true;
             }
         }
         else {
-            final Rect r = new Rect( this.posX - n + 1, this.posY - 12, this.posX + ( 40 - n ), this.posY );
+            final Rect r = new Rect( this.posX - distance + 1, this.posY - 12, this.posX + ( 40 - distance ), this.posY );
             if ( this.level.findPassable( r, 3 ) == -1 ) {
-                this.posX += 40 - n;
+                this.posX += 40 - distance;
                 return true;
             }
         }
@@ -647,19 +647,19 @@ public final class Player2 extends AnimatedSprite {
                 break;
             }
             case 6: {
-                this.handleTap( dt );
+                this.handleStair( dt );
                 break;
             }
             case 7: {
-                this.handleLeap( dt );
+                this.handleAutoFire( dt );
                 break;
             }
             case 8: {
-                this.handleBrake( dt );
+                this.handleSingleShot( dt );
                 break;
             }
             case 9: {
-                this.handleSlide( dt );
+                this.handleAim( dt );
                 break;
             }
             case 10: {
@@ -670,50 +670,50 @@ public final class Player2 extends AnimatedSprite {
                 break;
             }
             case 11: {
-                this.handleSlideDown( dt );
+                this.handleFall( dt );
                 break;
             }
             case 12: {
-                this.handleSlideDown( dt );
+                this.handleFall( dt );
                 if ( this.posY > this.groundY ) {
                     this.setState( 11 );
                 }
                 break;
             }
             case 13: {
-                this.handleKnockback( dt );
+                this.handleDeath( dt );
                 break;
             }
             case 15: {
-                this.handleVehicle( dt );
+                this.handleSwitchPull( dt );
                 break;
             }
             case 16: {
-                this.handlePipe( dt );
+                this.handleCover( dt );
                 break;
             }
             case 17: {
-                this.handlePoleDrop( dt );
+                this.handlePushBox( dt );
                 break;
             }
             case 22: {
-                this.handleHook( dt );
+                this.handleElevator( dt );
                 break;
             }
             case 18: {
-                this.handleBlockHit( dt );
+                this.handleLedgeClimb( dt );
                 break;
             }
             case 19: {
-                this.handleBonus( dt );
+                this.handleSniper( dt );
                 break;
             }
             case 20: {
-                this.handleBonusReturn( dt );
+                this.handleSniperRecoil( dt );
                 break;
             }
             case 27: {
-                this.handleCarry( dt );
+                this.handleMountedGun( dt );
                 break;
             }
             case 32: {
@@ -725,15 +725,15 @@ public final class Player2 extends AnimatedSprite {
                 break;
             }
             case 24: {
-                this.handleTransition( dt );
+                this.handleEnterDoor( dt );
                 break;
             }
             case 25: {
-                this.handleTransitionEnd( dt );
+                this.handleExitDoor( dt );
                 break;
             }
             case 28: {
-                this.handleTurn( dt );
+                this.handleMountedGunTurn( dt );
                 break;
             }
         }
@@ -743,7 +743,7 @@ public final class Player2 extends AnimatedSprite {
             this.checkGroundBelow();
         }
         if ( this.posX != oldPosX || this.isSpecialState() ) {
-            this.hitNearbyEnemies();
+            this.rustleNearbyGrass();
         }
     }
 
@@ -753,24 +753,24 @@ public final class Player2 extends AnimatedSprite {
      * nobody in reach it tries the vehicle and the boss, and only then uses the selected item.
      */
     public final void tryInteractShell() {
-        final Entity[] en = Game.tileMap.layers[ 1 ];
-        final int x = Game.tileMap.layerSizes[ 1 ];
-        EnemyActor close = null;
+        final Entity[] enemies = Game.tileMap.layers[ 1 ];
+        final int count = Game.tileMap.layerSizes[ 1 ];
+        EnemyActor closest = null;
         // 10000 is larger than any distance the 32 px overlap test can accept.
         int dist = 0x2710;
-        for ( int i = 0; i < x; ++i ) {
-            final EnemyActor ca = ( EnemyActor )en[ i ];
-            if ( ca.posY == this.posY ) {
-                if ( ca.health == 0 ) {
-                    if ( ca.actions.kind == 2 ) {
-                        if ( ca.posX - 12 <= this.posX + 18 && ca.posX + 18 >= this.posX - 12 ) {
-                            if ( ca.posY == this.posY ) {
-                                this.ridingShell = ca;
+        for ( int i = 0; i < count; ++i ) {
+            final EnemyActor enemy = ( EnemyActor )enemies[ i ];
+            if ( enemy.posY == this.posY ) {
+                if ( enemy.health == 0 ) {
+                    if ( enemy.actions.kind == 2 ) {
+                        if ( enemy.posX - 12 <= this.posX + 18 && enemy.posX + 18 >= this.posX - 12 ) {
+                            if ( enemy.posY == this.posY ) {
+                                this.ridingShell = enemy;
                                 this.ridingShell.state = 11;
                                 this.setState( 27 );
                                 Game.resetIdleTimer();
                                 this.facing = this.ridingShell.facing;
-                                this.handleCarry( 0L );
+                                this.handleMountedGun( 0L );
                                 this.posX = this.ridingShell.posX;
                                 return;
                             }
@@ -778,45 +778,44 @@ public final class Player2 extends AnimatedSprite {
                     }
                 }
                 else {
-                    int posX = ca.posX;
+                    int refX = enemy.posX;
                     // For type 2 actors the reference point is 18 px behind the facing they hold.
-                    if ( ca.actions.kind == 2 ) {
-                        if ( ca.facing == 0 ) {
-                            posX -= 18;
+                    if ( enemy.actions.kind == 2 ) {
+                        if ( enemy.facing == 0 ) {
+                            refX -= 18;
                         }
                         else {
-                            posX += 18;
+                            refX += 18;
                         }
                     }
-                    if ( posX - 14 <= this.posX + 18 && posX + 14 >= this.posX - 18 ) {
-                        int d = posX - this.posX;
+                    if ( refX - 14 <= this.posX + 18 && refX + 14 >= this.posX - 18 ) {
+                        int d = refX - this.posX;
                         if ( d < 0 ) {
                             d *= -1;
                         }
                         if ( d < dist ) {
-                            close = ca;
+                            closest = enemy;
                             dist = d;
                         }
                     }
                 }
             }
         }
-        if ( close != null ) {
-            final EnemyActor k = close;
-            close.facing = this.facing;
-            int x2 = this.posX;
-            this.posX = k.posX;
+        if ( closest != null ) {
+            closest.facing = this.facing;
+            int oldX = this.posX;
+            this.posX = closest.posX;
             this.setState( 0 );
             this.updateBounds();
             // If standing at the actor's x would overlap the level, the player stays put and the
             // actor is moved to the player instead.
             if ( this.level.findPassable( this.bounds, 3 ) != -1 ) {
-                this.posX = x2;
-                k.posX = this.posX;
+                this.posX = oldX;
+                closest.posX = this.posX;
             }
             Game.releaseKey( 16 );
-            k.die();
-            this.grabbedShell = close;
+            closest.die();
+            this.grabbedShell = closest;
             this.setState( 14 );
             return;
         }
@@ -859,10 +858,10 @@ public final class Player2 extends AnimatedSprite {
      * Recomputed on every call. The player is invincible only while a 30 wide, 18 tall box at the
      * feet touches a hazard rect.
      */
-    private void checkHazard() {
+    private void checkHidingZone() {
         this.invincible = false;
-        for ( int n = Game.tileMap.secondaryZoneCount, r2 = 0; r2 < n; ++r2 ) {
-            final Rect r = Game.tileMap.secondaryZones[ r2 ];
+        for ( int n = Game.tileMap.secondaryZoneCount, i = 0; i < n; ++i ) {
+            final Rect r = Game.tileMap.secondaryZones[ i ];
             if ( r.intersects( this.posX - 15, this.posY - 18, this.posX + 15, this.posY ) ) {
                 this.invincible = true;
                 return;
@@ -874,8 +873,8 @@ public final class Player2 extends AnimatedSprite {
      * Keys are checked in order 1024, 8, 4, 2, 1, 16. Branches that only change state do not
      * return, so later keys are still checked in the same frame.
      */
-    private void handleIdle( final long lastFrameTime ) {
-        this.animate( 0, lastFrameTime );
+    private void handleIdle( final long dt ) {
+        this.animate( 0, dt );
         if ( this.hasInput( 1024 ) ) {
             this.enterBonusRoom();
             return;
@@ -883,7 +882,7 @@ public final class Player2 extends AnimatedSprite {
         if ( this.hasInput( 8 ) ) {
             if ( this.facing == 0 ) {
                 if ( !this.canMove( 6, 0 ) ) {
-                    if ( this.tryClimbPole() ) {
+                    if ( this.tryPushBox() ) {
                         return;
                     }
                 }
@@ -904,7 +903,7 @@ public final class Player2 extends AnimatedSprite {
                 this.animate( 2, 200L );
                 this.setState( 2 );
             }
-            else if ( this.tryClimbPole() ) {
+            else if ( this.tryPushBox() ) {
                 return;
             }
         }
@@ -915,7 +914,7 @@ public final class Player2 extends AnimatedSprite {
             if ( this.tryGrabPlatform( false ) ) {
                 return;
             }
-            if ( this.tryBounceOff() ) {
+            if ( this.tryTakeCover() ) {
                 return;
             }
             if ( this.tryPushOut() ) {
@@ -923,7 +922,7 @@ public final class Player2 extends AnimatedSprite {
             }
         }
         if ( this.hasInput( 1 ) ) {
-            if ( this.tryStompEnemy() ) {
+            if ( this.tryEnterDoor() ) {
                 return;
             }
             if ( this.tryGrabHook() ) {
@@ -944,7 +943,7 @@ public final class Player2 extends AnimatedSprite {
      * During the demo hasInput is always false, so the demo check keeps the walk going. Key 16
      * falls back to idle and reruns it at once with no elapsed time.
      */
-    private void handleWalk( final long lastFrameTime ) {
+    private void handleWalk( final long dt ) {
         if ( this.hasInput( 16 ) ) {
             this.setState( 0 );
             this.handleIdle( 0L );
@@ -956,10 +955,10 @@ public final class Player2 extends AnimatedSprite {
                 return;
             }
             if ( this.canMove( 6, 0 ) ) {
-                this.animate( 2, lastFrameTime );
+                this.animate( 2, dt );
                 return;
             }
-            if ( this.tryClimbPole() ) {
+            if ( this.tryPushBox() ) {
                 return;
             }
             this.setState( 0 );
@@ -970,10 +969,10 @@ public final class Player2 extends AnimatedSprite {
                 return;
             }
             if ( this.canMove( 6, 0 ) ) {
-                this.animate( 2, lastFrameTime );
+                this.animate( 2, dt );
                 return;
             }
-            if ( this.tryClimbPole() ) {
+            if ( this.tryPushBox() ) {
                 return;
             }
             this.setState( 0 );
@@ -985,10 +984,9 @@ public final class Player2 extends AnimatedSprite {
      * slot is chosen and key 16 is released.
      */
     private void useItem() {
-        final boolean found = this.tryKickShell();
+        final boolean hit = this.tryShootNearestEnemy();
         if ( !Game.isCheatOn( 5 ) ) {
-            final int[] ammov = this.ammo;
-            --ammov[ this.selectedItem ];
+            --this.ammo[ this.selectedItem ];
             Game.tileMap.hudDirty = true;
             if ( this.ammo[ this.selectedItem ] <= 0 ) {
                 this.ammo[ this.selectedItem ] = 0;
@@ -998,7 +996,7 @@ public final class Player2 extends AnimatedSprite {
         }
         // A miss spawns effect 17 at the first solid within one camera width at head height. With
         // no solid in range nothing is spawned.
-        if ( !found ) {
+        if ( !hit ) {
             final int y = this.bounds.top + 8;
             if ( this.facing == 0 ) {
                 final Hit h = this.level.findSolidAt( y, this.posX, this.posX + this.level.camera.width, false );
@@ -1017,12 +1015,12 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    private void handleSlide( final long lastFrameTime ) {
+    private void handleAim( final long dt ) {
         if ( this.selectedItem != 1 ) {
-            this.animate( 20, lastFrameTime );
+            this.animate( 20, dt );
         }
         else {
-            this.animate( 21, lastFrameTime );
+            this.animate( 21, dt );
         }
         if ( this.hasInput( 1024 ) ) {
             this.enterBonusRoom();
@@ -1038,12 +1036,12 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    private void handleBrake( final long lastFrameTime ) {
-        final boolean sliding = this.animate( 18, lastFrameTime );
+    private void handleSingleShot( final long dt ) {
+        final boolean advanced = this.animate( 18, dt );
         if ( this.isFinished() ) {
             this.setState( 9 );
         }
-        if ( !sliding ) {
+        if ( !advanced ) {
             return;
         }
         // Movement keys cancel the shot only after frame 2. The item is used on frame 0.
@@ -1058,10 +1056,10 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    private void handleLeap( final long lastFrameTime ) {
+    private void handleAutoFire( final long dt ) {
         Game.resetIdleTimer();
-        final boolean sliding = this.animate( 19, lastFrameTime );
-        if (!sliding) return;
+        final boolean advanced = this.animate( 19, dt );
+        if (!advanced) return;
         if ( this.frameIndex == 0 ) {
             this.useItem();
         }
@@ -1073,7 +1071,7 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    private void handleCarry( final long lastFrameTime ) {
+    private void handleMountedGun( final long dt ) {
         if ( this.hasInput( 1 ) || this.hasInput( 2 ) ) {
             this.releaseShell();
             return;
@@ -1083,7 +1081,7 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( this.hasInput( 16 ) ) {
-            this.handleSpin( lastFrameTime );
+            this.handleSpin( dt );
             return;
         }
         this.setAnim( 29 );
@@ -1100,17 +1098,17 @@ public final class Player2 extends AnimatedSprite {
         this.setState( 0 );
     }
 
-    public final void handleSpin( final long lastFrameTime ) {
-        final boolean sliding = this.animate( 29, lastFrameTime );
+    public final void handleSpin( final long dt ) {
+        final boolean advanced = this.animate( 29, dt );
         Game.resetIdleTimer();
-        if (!sliding) return;
+        if (!advanced) return;
         if ( this.frameIndex == 1 ) {
-            this.tryKickShell();
+            this.tryShootNearestEnemy();
         }
     }
 
-    private void handleTurn( final long lastFrameTime ) {
-        this.animate( 30, lastFrameTime );
+    private void handleMountedGunTurn( final long dt ) {
+        this.animate( 30, dt );
         if ( this.isFinished() ) {
             this.facing ^= 0x1;
             this.ridingShell.facing = this.facing;
@@ -1150,11 +1148,11 @@ public final class Player2 extends AnimatedSprite {
             if ( this.tryGrabPlatform( false ) ) {
                 return;
             }
-            if ( this.tryBounceOff() ) {
+            if ( this.tryTakeCover() ) {
                 return;
             }
         }
-        this.checkHazard();
+        this.checkHidingZone();
     }
 
     /**
@@ -1227,7 +1225,7 @@ public final class Player2 extends AnimatedSprite {
      * Key 1 climbs through handleLand and key 2 descends through handleDive. With neither key
      * held, keys 4 and 8 only turn the player.
      */
-    private void handleTap( final long dt ) {
+    private void handleStair( final long dt ) {
         if ( this.hasInput( 1 ) ) {
             this.handleLand( dt );
             return;
@@ -1270,56 +1268,56 @@ public final class Player2 extends AnimatedSprite {
      * above to 20 px below are considered. On equal distance the first one found wins.
      */
     private EnemyActor findNearestEnemy() {
-        final int x = this.level.layerSizes[ 1 ];
-        EnemyActor close = null;
+        final int count = this.level.layerSizes[ 1 ];
+        EnemyActor closest = null;
         int dist = 9999999;
-        for ( int i = 0; i < x; ++i ) {
-            final EnemyActor c = ( EnemyActor )this.level.layers[ 1 ][ i ];
-            if ( c.health != 0 && c.state != 4 && c.isPlayerInReach() && ( this.facing != 0 || c.posX >= this.posX ) && ( this.facing != 1 || c.posX <= this.posX ) && c.posY >= this.posY - 40 && c.posY <= this.posY + 20 ) {
-                int g = c.posX - this.posX;
-                if ( g < 0 ) {
-                    g = -g;
+        for ( int i = 0; i < count; ++i ) {
+            final EnemyActor enemy = ( EnemyActor )this.level.layers[ 1 ][ i ];
+            if ( enemy.health != 0 && enemy.state != 4 && enemy.isPlayerInReach() && ( this.facing != 0 || enemy.posX >= this.posX ) && ( this.facing != 1 || enemy.posX <= this.posX ) && enemy.posY >= this.posY - 40 && enemy.posY <= this.posY + 20 ) {
+                int d = enemy.posX - this.posX;
+                if ( d < 0 ) {
+                    d = -d;
                 }
-                if ( g < dist ) {
-                    dist = g;
-                    close = c;
+                if ( d < dist ) {
+                    dist = d;
+                    closest = enemy;
                 }
             }
         }
-        return close;
+        return closest;
     }
 
-    private boolean tryKickShell() {
+    private boolean tryShootNearestEnemy() {
         final TileMap tm = Game.tileMap;
-        final EnemyActor close = this.findNearestEnemy();
-        if ( close == null ) {
+        final EnemyActor target = this.findNearestEnemy();
+        if ( target == null ) {
             return false;
         }
         // A type 2 actor facing the player blocks the shot: only effect 17 is spawned and true is
         // returned without damage.
-        if ( close.actions.kind == 2 ) {
-            if ( this.posX < close.posX ) {
-                if ( close.facing == 1 ) {
-                    tm.spawnEffect( close.posX + 3, close.posY - 31, 17, ( byte )0 );
+        if ( target.actions.kind == 2 ) {
+            if ( this.posX < target.posX ) {
+                if ( target.facing == 1 ) {
+                    tm.spawnEffect( target.posX + 3, target.posY - 31, 17, ( byte )0 );
                     return true;
                 }
             }
-            else if ( this.posX > close.posX && close.facing == 0 ) {
-                tm.spawnEffect( close.posX - 3, close.posY - 31, 17, ( byte )1 );
+            else if ( this.posX > target.posX && target.facing == 0 ) {
+                tm.spawnEffect( target.posX - 3, target.posY - 31, 17, ( byte )1 );
                 return true;
             }
         }
-        final int x = this.bounds.top + 8;
+        final int headY = this.bounds.top + 8;
         int minx = this.posX;
-        int maxx = close.posX;
+        int maxx = target.posX;
         if ( maxx < minx ) {
             final int t = maxx;
             maxx = minx;
             minx = t;
         }
         // Damage needs a solid-free line at head height between the two x positions.
-        if ( !tm.isSolidAt( minx, maxx, x ) ) {
-            close.takeDamage( 1, false );
+        if ( !tm.isSolidAt( minx, maxx, headY ) ) {
+            target.takeDamage( 1, false );
             return true;
         }
         return false;
@@ -1333,20 +1331,20 @@ public final class Player2 extends AnimatedSprite {
      * is passable.
      */
     private boolean checkSideClear() {
-        final Hit l = this.level.findSolidAt( this.posY + 1, this.posX - 8, this.posX, true );
-        final Hit r = this.level.findSolidAt( this.posY + 1, this.posX, this.posX + 8, false );
-        if ( l != null && r != null ) {
+        final Hit leftHit = this.level.findSolidAt( this.posY + 1, this.posX - 8, this.posX, true );
+        final Hit rightHit = this.level.findSolidAt( this.posY + 1, this.posX, this.posX + 8, false );
+        if ( leftHit != null && rightHit != null ) {
             return false;
         }
         this.wallOffset = 0;
-        if ( l != null ) {
-            this.wallOffset += l.x - ( this.posX - 8 ) + 1;
+        if ( leftHit != null ) {
+            this.wallOffset += leftHit.x - ( this.posX - 8 ) + 1;
         }
-        if ( r != null ) {
-            this.wallOffset = r.x - ( this.posX + 8 ) - 1;
+        if ( rightHit != null ) {
+            this.wallOffset = rightHit.x - ( this.posX + 8 ) - 1;
         }
-        final Rect r2 = new Rect( this.posX - 8 + this.wallOffset, this.posY - 38, this.posX + 8 + this.wallOffset, this.posY + 1 );
-        if ( this.level.findPassable( r2, 3 ) != -1 ) {
+        final Rect box = new Rect( this.posX - 8 + this.wallOffset, this.posY - 38, this.posX + 8 + this.wallOffset, this.posY + 1 );
+        if ( this.level.findPassable( box, 3 ) != -1 ) {
             return false;
         }
         return true;
@@ -1376,7 +1374,7 @@ public final class Player2 extends AnimatedSprite {
      * Drops at most 12 px per call, sliding sideways by wallOffset on each pixel. Stopping before
      * 12 means the player landed on this call.
      */
-    private void handleSlideDown( final long dt ) {
+    private void handleFall( final long dt ) {
         this.animate( 22, dt );
         int i = 0;
         while (i < 12 && this.checkSideClear() ) {
@@ -1406,7 +1404,7 @@ public final class Player2 extends AnimatedSprite {
      * and once phase is already 0, so a hit is never applied twice. A held shell is released and a
      * ridden one is set to state 7 before the player's state changes.
      */
-    public final void takeHit( final int i ) {
+    public final void takeHit( final int type ) {
         if ( this.state == 255 && this.pendingSub == 7 ) {
             return;
         }
@@ -1425,7 +1423,7 @@ public final class Player2 extends AnimatedSprite {
         if ( this.state == 27 ) {
             this.ridingShell.state = 7;
         }
-        this.hitType = i;
+        this.hitType = type;
         // From here on setState accepts only 11 and 13, which is what turns the hit into a fall or
         // a knockback.
         this.phase = 0;
@@ -1436,7 +1434,7 @@ public final class Player2 extends AnimatedSprite {
         if ( ( this.state == 6 || ( this.state == 255 && ( this.pendingSub == 6 || this.pendingSub == 7 ) ) ) && this.posY < this.platform.top + 42 ) {
             this.posY = this.platform.top + 42;
         }
-        // If the player can drop, checkGroundBelow starts the fall. handleSlideDown then sees
+        // If the player can drop, checkGroundBelow starts the fall. handleFall then sees
         // phase 0 on landing and switches to 13.
         if ( this.checkSideClear() ) {
             this.checkGroundBelow();
@@ -1445,7 +1443,7 @@ public final class Player2 extends AnimatedSprite {
         this.setState( 13 );
     }
 
-    private void handleKnockback( final long dt ) {
+    private void handleDeath( final long dt ) {
         this.hookAnim.update( dt );
         if ( this.hitType == 2 ) {
             this.animate( 36, dt );
@@ -1473,7 +1471,7 @@ public final class Player2 extends AnimatedSprite {
             this.ridingShell.state = 11;
             this.setState( 27 );
             this.facing = this.ridingShell.facing;
-            this.handleCarry( 0L );
+            this.handleMountedGun( 0L );
             Game.releaseKey( 16 );
             this.posX = this.ridingShell.posX;
         }
@@ -1510,20 +1508,20 @@ public final class Player2 extends AnimatedSprite {
      */
     public final boolean tryEnterVehicle() {
         final int n = this.level.layerSizes[ 10 ];
-        TargetMover v = null;
-        final Entity[] eaa = this.level.layers[ 10 ];
+        TargetMover mover = null;
+        final Entity[] movers = this.level.layers[ 10 ];
         for ( int j = 0; j < n; ++j ) {
-            v = ( TargetMover )eaa[ j ];
-            if ( v.state == 0 && this.posY >= v.posY && this.posY <= v.posY + 40 && this.posX >= v.posX - 30 ) {
-                if ( this.posX <= v.posX + 30 ) {
+            mover = ( TargetMover )movers[ j ];
+            if ( mover.state == 0 && this.posY >= mover.posY && this.posY <= mover.posY + 40 && this.posX >= mover.posX - 30 ) {
+                if ( this.posX <= mover.posX + 30 ) {
                     if ( this.facing == 0 ) {
-                        this.posX = v.posX - 14;
+                        this.posX = mover.posX - 14;
                     }
                     else {
-                        this.posX = v.posX + 14;
+                        this.posX = mover.posX + 14;
                     }
-                    this.vehicle = v;
-                    v.state = 1;
+                    this.vehicle = mover;
+                    mover.state = 1;
                     this.vehicle.frameIndex = 0;
                     this.vehicle.applyFrame();
                     this.setState( 15 );
@@ -1538,9 +1536,9 @@ public final class Player2 extends AnimatedSprite {
      * The vehicle starts moving on frame 1. When the animation ends, keys are released and the
      * player enters state 26, which has no handler in update.
      */
-    private void handleVehicle( final long dt ) {
-        final boolean sliding = this.animate( 23, dt );
-        if ( sliding && this.frameIndex == 1 ) {
+    private void handleSwitchPull( final long dt ) {
+        final boolean advanced = this.animate( 23, dt );
+        if ( advanced && this.frameIndex == 1 ) {
             this.vehicle.advanceFrame();
         }
         if ( this.isFinished() ) {
@@ -1609,7 +1607,7 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    private void handlePipe( final long dt ) {
+    private void handleCover( final long dt ) {
         if ( this.hasInput( 1024 ) ) {
             this.enterBonusRoom();
             return;
@@ -1664,9 +1662,9 @@ public final class Player2 extends AnimatedSprite {
      * The key must point in the facing direction to keep pushing. During the demo the state is
      * kept without input.
      */
-    private void handlePoleDrop( final long dt ) {
-        boolean climb = (this.facing == 0) && this.hasInput( 8 ) || (this.facing == 1) && this.hasInput( 4 );
-        if ( climb ) {
+    private void handlePushBox( final long dt ) {
+        boolean pushing = (this.facing == 0) && this.hasInput( 8 ) || (this.facing == 1) && this.hasInput( 4 );
+        if ( pushing ) {
             this.climbStep( dt );
         }
         else if ( !Game.scriptRunner.isActive() ) {
@@ -1681,83 +1679,83 @@ public final class Player2 extends AnimatedSprite {
      * rises (state 3).
      */
     public final void tryClimbLedge() {
-        Hit l = null;
-        Hit r = null;
+        Hit ledge = null;
+        Hit upperHit = null;
         if ( this.facing == 0 ) {
-            l = this.level.findSolidAt( this.posY, this.posX, this.posX + 50, false );
+            ledge = this.level.findSolidAt( this.posY, this.posX, this.posX + 50, false );
         }
         else {
-            l = this.level.findSolidAt( this.posY, this.posX - 50, this.posX, true );
+            ledge = this.level.findSolidAt( this.posY, this.posX - 50, this.posX, true );
         }
         if ( this.facing == 0 ) {
-            r = this.level.findSolidAt( this.posY - 27, this.posX, this.posX + 50, false );
+            upperHit = this.level.findSolidAt( this.posY - 27, this.posX, this.posX + 50, false );
         }
         else {
-            r = this.level.findSolidAt( this.posY - 27, this.posX - 50, this.posX, true );
+            upperHit = this.level.findSolidAt( this.posY - 27, this.posX - 50, this.posX, true );
         }
-        if ( l != null && r != null ) {
-            if ( this.facing == 0 && ( l.x > r.x || r.x - l.x < 20 ) ) {
-                l = r;
+        if ( ledge != null && upperHit != null ) {
+            if ( this.facing == 0 && ( ledge.x > upperHit.x || upperHit.x - ledge.x < 20 ) ) {
+                ledge = upperHit;
             }
-            if ( this.facing == 1 && ( l.x < r.x || l.x - r.x < 20 ) ) {
-                l = r;
+            if ( this.facing == 1 && ( ledge.x < upperHit.x || ledge.x - upperHit.x < 20 ) ) {
+                ledge = upperHit;
             }
         }
-        if ( l == null ) {
+        if ( ledge == null ) {
             this.setState( 3 );
             return;
         }
-        int px = l.x - this.posX;
-        if ( this.facing == 0 && px >= 33 ) {
+        int dx = ledge.x - this.posX;
+        if ( this.facing == 0 && dx >= 33 ) {
             this.setState( 3 );
             return;
         }
-        if ( this.facing == 1 && px <= -25 ) {
+        if ( this.facing == 1 && dx <= -25 ) {
             this.setState( 3 );
             return;
         }
-        final int rise = this.posY - l.top;
+        final int rise = this.posY - ledge.top;
         // Ledges 70 px or more above the feet are ignored without any state change.
         if ( rise >= 70 ) {
             return;
         }
         // A hit that belongs to a layer 5 Lever cannot be climbed.
-        for ( int x = this.level.layerSizes[ 5 ], i = 0; i < x; ++i ) {
-            final Lever hit = ( Lever )this.level.layers[ 5 ][ i ];
-            if ( hit.hit == l) {
+        for ( int count = this.level.layerSizes[ 5 ], i = 0; i < count; ++i ) {
+            final Lever barrier = ( Lever )this.level.layers[ 5 ][ i ];
+            if ( barrier.hit == ledge) {
                 return;
             }
         }
         // Requires a 32 wide clear box ending one pixel above the ledge. Example: posY 200, ledge
         // y 160 gives rise 40 and a box from y 115 to 159.
-        Rect r2 = new Rect( l.x - 16, this.posY - 45 - rise, l.x + 16, this.posY - rise - 1 );
+        Rect box = new Rect( ledge.x - 16, this.posY - 45 - rise, ledge.x + 16, this.posY - rise - 1 );
         if ( this.facing == 1 ) {
-            r2.right = ( l.x + 16 );
-            r2.left = ( l.x - 16 );
+            box.right = ( ledge.x + 16 );
+            box.left = ( ledge.x - 16 );
         }
-        if ( this.level.findPassable( r2, 3 ) != -1 ) {
+        if ( this.level.findPassable( box, 3 ) != -1 ) {
             return;
         }
         // Up to 32 px the climb is the queued animation 25. Higher ledges snap the player 21 px
-        // short of the hit and use state 18, where handleBlockHit later sets posY to the hit y +
+        // short of the hit and use state 18, where handleLedgeClimb later sets posY to the hit y +
         // 45.
         if ( rise <= 32 ) {
             this.queueAction( 0, 25 );
             return;
         }
         if ( this.facing == 0 ) {
-            this.posX = ( l.x - 21 );
+            this.posX = ( ledge.x - 21 );
         }
         else {
-            this.posX = ( l.x + 21 );
+            this.posX = ( ledge.x + 21 );
         }
-        this.bumpedBlock = l;
+        this.bumpedBlock = ledge;
         this.setState( 18 );
     }
 
-    private void handleBlockHit( final long dt ) {
-        final boolean sliding = this.animate( 26, dt );
-        if ( sliding && this.frameIndex == 3 ) {
+    private void handleLedgeClimb( final long dt ) {
+        final boolean advanced = this.animate( 26, dt );
+        if ( advanced && this.frameIndex == 3 ) {
             this.posY = ( this.bumpedBlock.top + 45 );
         }
         if ( this.isFinished() ) {
@@ -1811,7 +1809,7 @@ public final class Player2 extends AnimatedSprite {
         Game.tileMap.hudDirty = true;
     }
 
-    private void handleBonus( final long dt ) {
+    private void handleSniper( final long dt ) {
 
         if ( this.savedState != 4 && this.savedState != 16 ) {
             // States 4 and 16 keep their low pose while aiming.
@@ -1853,9 +1851,7 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( !Game.isCheatOn( 5 ) ) {
-            final int[] ammov = this.ammo;
-            final int n = 2;
-            --ammov[ n ];
+            --this.ammo[ 2 ];
             Game.tileMap.hudDirty = true;
             if ( this.ammo[ 2 ] <= 0 ) {
                 this.ammo[ 2 ] = 0;
@@ -1864,42 +1860,42 @@ public final class Player2 extends AnimatedSprite {
                 }
             }
         }
-        final int x = this.level.layerSizes[ 1 ];
+        final int count = this.level.layerSizes[ 1 ];
         final int cx = cr.cursorWorldX;
         final int cy = cr.cursorWorldY;
-        boolean bottom = false;
-        for ( int i = 0; i < x; ++i ) {
-            final EnemyActor ca = ( EnemyActor )this.level.layers[ 1 ][ i ];
-            if ( ca.health != 0 ) {
-                int h = ca.posX - 4;
-                int d = ca.posX + 4;
-                int bottom2 = ca.posY - 39;
-                int g = ca.posY;
+        boolean headshot = false;
+        for ( int i = 0; i < count; ++i ) {
+            final EnemyActor enemy = ( EnemyActor )this.level.layers[ 1 ][ i ];
+            if ( enemy.health != 0 ) {
+                int left = enemy.posX - 4;
+                int right = enemy.posX + 4;
+                int top = enemy.posY - 39;
+                int bottom = enemy.posY;
                 // Type 2 actors are hit in a 9 px strip 15 to 24 px beside them. That strip's
                 // height is measured from the player's posY, not the actor's.
-                if ( ca.actions.kind == 2 ) {
+                if ( enemy.actions.kind == 2 ) {
                     int l = -24;
                     int r = -15;
-                    if ( ca.facing == 1 ) {
+                    if ( enemy.facing == 1 ) {
                         l = 15;
                         r = 24;
                     }
-                    h = ca.posX + l;
-                    d = ca.posX + r;
-                    bottom2 = this.posY - 39;
-                    g = this.posY - 18;
+                    left = enemy.posX + l;
+                    right = enemy.posX + r;
+                    top = this.posY - 39;
+                    bottom = this.posY - 18;
                 }
-                if ( h <= cx && cx <= d && bottom2 <= cy && cy <= g ) {
+                if ( left <= cx && cx <= right && top <= cy && cy <= bottom ) {
                     // A hit within the top 5 px of the 39 px body counts as a headshot. It is
                     // counted only when Game.state is not 4.
-                    if ( cy <= ca.posY - 34 ) {
-                        bottom = true;
+                    if ( cy <= enemy.posY - 34 ) {
+                        headshot = true;
                     }
-                    ca.takeDamage( 10, false );
+                    enemy.takeDamage( 10, false );
                 }
             }
         }
-        if ( bottom && Game.state != 4 ) {
+        if ( headshot && Game.state != 4 ) {
             Game.tileMap.queueEvent( 2, 61, Game.camera.width / 2, 93, 1200 );
             if ( Game.state != 4 ) {
                 ++Game.tileMap.secondStat;
@@ -1913,8 +1909,7 @@ public final class Player2 extends AnimatedSprite {
         else {
             this.frameTimer = 0L;
             this.savedScroll = Game.cursor.cursorY;
-            final Cursor n2 = Game.cursor;
-            n2.cursorY -= 20;
+            Game.cursor.cursorY -= 20;
             Game.cursor.update( 500L );
             Game.cursor.resetFade();
             this.setState( 20 );
@@ -1925,9 +1920,8 @@ public final class Player2 extends AnimatedSprite {
      * Moves back 8 px per frame, so a 20 px kick returns in 3 frames (8, 16, then 24 clamped).
      * Keys are released every frame, so input is ignored until then.
      */
-    private void handleBonusReturn( final long dt ) {
-        final Cursor cursor = Game.cursor;
-        cursor.cursorY += 8;
+    private void handleSniperRecoil( final long dt ) {
+        Game.cursor.cursorY += 8;
         Game.releaseAllKeys();
         Game.cursor.update( dt );
         if ( Game.cursor.cursorY >= this.savedScroll ) {
@@ -1964,7 +1958,7 @@ public final class Player2 extends AnimatedSprite {
                             }
                             this.posX = hook.posX;
                             this.setState( 22 );
-                            this.handleHook( 0L );
+                            this.handleElevator( 0L );
                             return true;
                         }
                     }
@@ -2004,7 +1998,7 @@ public final class Player2 extends AnimatedSprite {
         this.setState( 23 );
     }
 
-    private void handleHook( final long dt ) {
+    private void handleElevator( final long dt ) {
         this.animate( 14, dt );
         if ( this.hasInput( 4 ) || this.hasInput( 8 ) ) {
             Game.releaseKey( 1 );
@@ -2035,9 +2029,9 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * A WaitState with count 0 has no destination, so the player returns to idle. Otherwise the
-     * player moves to the values prepared by tryStompEnemy and the camera snaps to them.
+     * player moves to the values prepared by tryEnterDoor and the camera snaps to them.
      */
-    private void handleTransition( final long dt ) {
+    private void handleEnterDoor( final long dt ) {
         this.animate( 27, dt );
         if ( this.isFinished() ) {
             if ( this.touchedEnemy.pathLength == 0 ) {
@@ -2058,7 +2052,7 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    private void handleTransitionEnd( final long dt ) {
+    private void handleExitDoor( final long dt ) {
         this.animate( 28, dt );
         if ( this.isFinished() ) {
             this.setState( 0 );
@@ -2067,9 +2061,9 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * Takes the first layer 15 WaitState within 18 px horizontally and 32 px vertically. A layer 9
-     * PlatformWalker within 32 px vertically and 42 px horizontally of it cancels the stomp.
+     * PlatformWalker within 32 px vertically and 42 px horizontally of it cancels the entry.
      */
-    private boolean tryStompEnemy() {
+    private boolean tryEnterDoor() {
         final int count = this.level.layerSizes[ 15 ];
         int j = 0;
         while ( j < count ) {
@@ -2082,12 +2076,12 @@ public final class Player2 extends AnimatedSprite {
         if ( j == count ) {
             return false;
         }
-        final int b2 = this.level.layerSizes[ 9 ];
-        final Entity[] a2 = this.level.layers[ 9 ];
-        for ( int i = 0; i < b2; ++i ) {
-            final Entity en = ( PlatformWalker )a2[ i ];
-            if ( Math.abs( en.posY - this.touchedEnemy.posY ) <= 32 ) {
-                if ( Math.abs( en.posX - this.touchedEnemy.posX ) < 42 ) {
+        final int boxCount = this.level.layerSizes[ 9 ];
+        final Entity[] boxes = this.level.layers[ 9 ];
+        for ( int i = 0; i < boxCount; ++i ) {
+            final Entity box = ( PlatformWalker )boxes[ i ];
+            if ( Math.abs( box.posY - this.touchedEnemy.posY ) <= 32 ) {
+                if ( Math.abs( box.posX - this.touchedEnemy.posX ) < 42 ) {
                     return false;
                 }
             }
@@ -2098,7 +2092,7 @@ public final class Player2 extends AnimatedSprite {
             return true;
         }
         if ( this.touchedEnemy.pathLength > 0 ) {
-            // ids[0] is masked to 0..255 and used as an index into layer 15.
+            // path[0] is masked to 0..255 and used as an index into layer 15.
             linkedEnemy = ( WaitState )Game.tileMap.layers[ 15 ][ this.touchedEnemy.path[ 0 ] & 0xFF ];
             transitionBig = this.touchedEnemy.flagB;
             transitionX = linkedEnemy.posX;
