@@ -559,11 +559,11 @@ public final class TileMap {
         }
     }
 
-    private static AnimatedSprite getEffect(short x, short y, byte variant, byte kind) {
-        AnimatedSprite sprite = new AnimatedSprite(x, y, variant);
+    private static AnimatedSprite createSprite(short x, short y, byte facing, byte startAnim) {
+        AnimatedSprite sprite = new AnimatedSprite(x, y, facing);
         sprite.animations = Game.objectAnimations;
         sprite.sheet = Game.sheets[5];
-        sprite.startAnim = kind;
+        sprite.startAnim = startAnim;
         return sprite;
     }
 
@@ -575,63 +575,63 @@ public final class TileMap {
     private Entity getObject(int layer) {
         short x = Game.readShort();
         short y = Game.readShort();
-        byte variant = Game.readByte();
+        byte facing = Game.readByte();
         switch(layer) {
             case 0:
-                boolean playerFlag = Game.readBoolean();
-                return new Player2(x, y, variant, playerFlag);
+                boolean showsBackdrop = Game.readBoolean();
+                return new Player2(x, y, facing, showsBackdrop);
             case 1:
-                EnemyActor enemyActor = new EnemyActor(x, y, variant);
+                EnemyActor enemyActor = new EnemyActor(x, y, facing);
                 enemyActor.readSetup();
                 return enemyActor;
             case 2:
-                byte springFirst = Game.readByte();
-                byte springSecond = Game.readByte();
-                return new Gate(x, y, variant, springFirst, springSecond);
+                byte startAnim = Game.readByte();
+                byte wakeAnim = Game.readByte();
+                return new Gate(x, y, facing, startAnim, wakeAnim);
             case 3:
                 Pickup pickup;
-                (pickup = new Pickup(x, y, variant)).prepare();
+                (pickup = new Pickup(x, y, facing)).prepare();
                 return pickup;
             case 4:
-                // The extra byte is added to 5 to choose the effect kind.
-                return getEffect(x, y, variant, (byte)(5 + Game.readByte()));
+                // The extra byte is added to 5 to choose the start animation.
+                return createSprite(x, y, facing, (byte)(5 + Game.readByte()));
             case 5:
-                return new Lever(x, y, variant);
+                return new Lever(x, y, facing);
             case 6:
                 Patroller patroller;
-                (patroller = new Patroller(x, y, variant)).readState();
+                (patroller = new Patroller(x, y, facing)).readState();
                 return patroller;
             case 7:
                 Trigger trigger;
-                (trigger = new Trigger(x, y, variant)).readFrom();
+                (trigger = new Trigger(x, y, facing)).readFrom();
                 return trigger;
             case 8:
-                return getEffect(x, y, variant, (byte)10);
+                return createSprite(x, y, facing, (byte)10);
             case 9:
-                return new PlatformWalker(x, y, variant);
+                return new PlatformWalker(x, y, facing);
             case 10:
                 TargetMover targetMover;
-                (targetMover = new TargetMover(x, y, variant)).readInputFlags();
+                (targetMover = new TargetMover(x, y, facing)).readInputFlags();
                 return targetMover;
             case 11:
-                return getEffect(x, y, variant, (byte)12);
+                return createSprite(x, y, facing, (byte)12);
             case 12:
-                return new Minion(x, y, variant);
+                return new Minion(x, y, facing);
             case 13:
-                short liftFirst = Game.readShort();
-                short liftSecond = Game.readShort();
-                byte liftThird = Game.readByte();
-                return new Lift(x, y, variant, liftFirst, liftSecond, liftThird);
+                short topY = Game.readShort();
+                short bottomY = Game.readShort();
+                byte lockedMessage = Game.readByte();
+                return new Lift(x, y, facing, topY, bottomY, lockedMessage);
             case 14:
-                return getEffect(x, y, variant, (byte)15);
+                return createSprite(x, y, facing, (byte)15);
             case 15:
                 WaitState chute;
-                (chute = new WaitState(x, y, variant)).load();
+                (chute = new WaitState(x, y, facing)).load();
                 return chute;
             case 16:
-                return getEffect(x, y, variant, (byte)18);
+                return createSprite(x, y, facing, (byte)18);
             case 17:
-                return new Ambush(x, y, variant);
+                return new Ambush(x, y, facing);
             default:
                 return null;
         }
@@ -642,7 +642,7 @@ public final class TileMap {
      * are cleared and elapsed time and the three stats are zeroed unless Game.state is 4, 0 or 18.
      * false restores recorded events instead.
      */
-    public final void enter(boolean fromEditor) {
+    public final void enter(boolean freshStart) {
         this.scroller.dirty = true;
         // -1 makes the next update use a zero delta, so time spent loading is not counted.
         this.lastTime = -1L;
@@ -665,7 +665,7 @@ public final class TileMap {
         }
 
         Game.transition.reset();
-        if (fromEditor) {
+        if (freshStart) {
             if (Game.state != 4 && Game.state != 0 && Game.state != 18) {
                 Game.events.reset();
                 Game.elapsed = 0L;
@@ -752,20 +752,20 @@ public final class TileMap {
             Game.elapsed += timeDelta;
         }
 
-        int index;
+        int nextState;
         if (Game.isKeyDown(16384) && Game.state == 1) {
             if (Game.transition.isActive() && Game.isKeyDown(16384)) {
                 Game.releaseKey(16384);
                 Game.transition.close();
                 // The next state is target + 7, and only 14 skips re-entering the level before it
                 // starts.
-                index = Game.transition.target + 7;
-                if (index != 14) {
+                nextState = Game.transition.target + 7;
+                if (nextState != 14) {
                     this.enter(false);
                 }
 
                 LevelExit.prepare();
-                Game.transition.start(index);
+                Game.transition.start(nextState);
                 Game.redraw();
                 return;
             }
@@ -784,13 +784,13 @@ public final class TileMap {
             if (Game.transition.isActive()) {
                 Game.releaseKey(16384);
                 Game.transition.close();
-                index = Game.transition.target + 7;
-                if (index != 14) {
+                nextState = Game.transition.target + 7;
+                if (nextState != 14) {
                     this.enter(false);
                 }
 
                 LevelExit.prepare();
-                Game.transition.start(index);
+                Game.transition.start(nextState);
                 Game.redraw();
             }
 
@@ -889,7 +889,7 @@ public final class TileMap {
 
     }
 
-    private void drawLayerBack(int layer, Camera viewport) {
+    private void drawLayerOver(int layer, Camera viewport) {
         int count;
         if ((count = this.layerSizes[layer]) == 0) {
             return;
@@ -961,7 +961,7 @@ public final class TileMap {
             }
 
             if (Game.state != 4) {
-                drawTitle();
+                drawElapsedTime();
             }
         }
 
@@ -1031,7 +1031,7 @@ public final class TileMap {
 
             // Layer 1's drawOver pass comes after the player, so it covers layer 0.
             if (Game.state != 6) {
-                this.drawLayerBack(1, this.camera);
+                this.drawLayerOver(1, this.camera);
             }
 
             this.hero.hookAnim.draw(this.camera);
@@ -1039,7 +1039,7 @@ public final class TileMap {
                 this.effectSprite.draw(this.camera);
             }
 
-            this.drawLayerBack(5, this.camera);
+            this.drawLayerOver(5, this.camera);
             this.drawLayerFront(8, this.camera);
             this.drawLayerFront(14, this.camera);
             this.drawLayerFront(11, this.camera);
@@ -1058,7 +1058,7 @@ public final class TileMap {
             // Text sits above the 28-pixel HUD strip with 2 plus 8 pixels of padding. With
             // screenHeight 320 and fontHeight 14, it starts at 268.
             int textTop = Game.screenHeight - 28 - EA_MoHA_MIDlet.fontHeight - 2 - 8;
-            EA_MoHA_MIDlet.drawScrollText(Game.graphics, 0, textTop, 240, EA_MoHA_MIDlet.fontHeight + 2 + 8);
+            EA_MoHA_MIDlet.drawScrollText(Game.graphics, 0, textTop, Game.screenWidth, EA_MoHA_MIDlet.fontHeight + 2 + 8);
             this.drawHud(this.camera);
             if (!Game.hudHidden) {
                 this.drawEvents(this.camera);
@@ -1073,10 +1073,10 @@ public final class TileMap {
                 Game.setSoftKeys(-1, 116);
             }
 
-            // The bonus is added once per rendered frame while the condition holds, so it grows
-            // with the frame count rather than with time.
+            // The fade counter is advanced once per rendered frame while the condition holds, so it
+            // grows with the frame count rather than with time.
             if (this.hero.currentAnim == 16 && this.hero.frameIndex >= 1 || this.hero.currentAnim == 36 && this.hero.frameIndex > 20 || this.hero.currentAnim == 35 && this.hero.isFinished()) {
-                addTimeBonus();
+                advanceFadeCounter();
             }
 
         }
@@ -1253,14 +1253,14 @@ public final class TileMap {
      * 327680 only when it hit nothing.
      */
     public final boolean isClear(int x1, int y1, int x2, int y2, int hintX, int hintY) {
-        int floorHit = this.sweepX(x1, y1, x2, y2);
-        int wallHit = this.sweepY(x1, y1, x2, y2);
+        int floorHit = this.sweepFloors(x1, y1, x2, y2);
+        int wallHit = this.sweepWalls(x1, y1, x2, y2);
         int nearest = floorHit < wallHit ? floorHit : wallHit;
         return nearest != 327680;
     }
 
     // Returns the 16.16 fraction along the segment where it first crosses a floor, or 327680 if none.
-    private int sweepX(int x1, int y1, int x2, int y2) {
+    private int sweepFloors(int x1, int y1, int x2, int y2) {
         boolean reversed = false;
         int swap;
         if (y1 > y2) {
@@ -1324,7 +1324,7 @@ public final class TileMap {
     }
 
     // Returns the 16.16 fraction along the segment where it first crosses a wall, or 327680 if none.
-    private int sweepY(int x1, int y1, int x2, int y2) {
+    private int sweepWalls(int x1, int y1, int x2, int y2) {
         boolean reversed = false;
         int swap;
         if (x1 > x2) {
@@ -1359,7 +1359,7 @@ public final class TileMap {
                     && (x1 != x2 || wallX != x1)
                     && wall.top <= maxY
                     && wall.bottom >= minY) {
-                // Same scheme as sweepX with the axes exchanged: crossing is the segment's y at
+                // Same scheme as sweepFloors with the axes exchanged: crossing is the segment's y at
                 // wallX times (x2 - x1), and the span check scales wall.top and wall.bottom to
                 // match.
                 int crossing = y2 * (wallX - x1) + y1 * (x2 - wallX);
@@ -1459,10 +1459,10 @@ public final class TileMap {
     /**
      * There are ten slots, and a request made while all are active is dropped.
      */
-    public final void queueEvent(int type, int left, int right, int fourth, int fifth) {
+    public final void queueEvent(int type, int value, int kind, int code, int duration) {
         for(int i = 0; i < 10; ++i) {
             if (!this.timedActions[i].active) {
-                this.timedActions[i].activate(type, left, right, fourth, fifth);
+                this.timedActions[i].activate(type, value, kind, code, duration);
                 return;
             }
         }
@@ -1501,7 +1501,7 @@ public final class TileMap {
 
     }
 
-    private static void addTimeBonus() {
+    private static void advanceFadeCounter() {
         Game.fadeCounter += 16;
     }
 
@@ -1509,7 +1509,7 @@ public final class TileMap {
      * Draws timeText characters 0, 1, 3 and 4 in fixed cells, skipping index 2, so formatTime must
      * leave at least five characters.
      */
-    private static void drawTitle() {
+    private static void drawElapsedTime() {
         Game.textWrapper.setLayout((byte)1, 0);
         Game.formatTime(Game.elapsed);
         Game.graphics.setColor(231, 211, 132);
