@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class EnemyActor extends AnimatedSprite {
     private static final int CHASE_RANGE = 196;
-    private static final int CHASE_RANGE_B = 186;
+    private static final int CHASE_RANGE_KIND2 = 186;
     private static final int VIEW_NEAR_RANGE = 24;
     private static final int VIEW_HEIGHT = 39;
     private static final int ALERT_RANGE = 80;
@@ -49,23 +49,23 @@ public final class EnemyActor extends AnimatedSprite {
      * True when a layer-9 walker stands within 20 px above to 40 px below this enemy and within 18
      * px of its x. The probe reaches 10 px further in the direction given by facing.
      */
-    private boolean isBlockedByEnemy() {
+    private boolean isBlockedByWalker() {
         int count = Game.tileMap.layerSizes[9];
-        PlatformWalker enemy;
+        PlatformWalker walker;
 
         for (int i = 0; i < count; i++) {
-            enemy = (PlatformWalker)Game.tileMap.layers[9][i];
+            walker = (PlatformWalker)Game.tileMap.layers[9][i];
 
-            if (enemy.posY >= posY - 20 && enemy.posY - 40 <= posY) {
+            if (walker.posY >= posY - 20 && walker.posY - 40 <= posY) {
                 if ((facing == 0)
-                        && (posX + 10 >= enemy.posX - 18)
-                        && (posX <= enemy.posX + 18)) {
+                        && (posX + 10 >= walker.posX - 18)
+                        && (posX <= walker.posX + 18)) {
                     return true;
                 }
 
                 if ((facing == 1)
-                        && (posX >= enemy.posX - 18)
-                        && (posX - 10 <= enemy.posX + 18)) {
+                        && (posX >= walker.posX - 18)
+                        && (posX - 10 <= walker.posX + 18)) {
                     return true;
                 }
             }
@@ -242,30 +242,30 @@ public final class EnemyActor extends AnimatedSprite {
 
         // The span runs from 10 px in front of the player to this enemy. An enemy in state 11
         // inside that span absorbs the strike, spawns an effect and the player is not hit.
-        int pX1 = player.posX - 10;
+        int left = player.posX - 10;
         if (player.facing == 1) {
-            pX1 = player.posX + 10;
+            left = player.posX + 10;
         }
-        int pX2 = posX;
+        int right = posX;
 
-        if (pX1 > pX2) {
-            int tmp = pX1;
-            pX1 = pX2;
-            pX2 = tmp;
+        if (left > right) {
+            int tmp = left;
+            left = right;
+            right = tmp;
         }
 
-        EnemyActor a;
+        EnemyActor other;
         int count = Game.tileMap.layerSizes[1];
         for (int i = 0; i < count; i++) {
-            a = (EnemyActor)Game.tileMap.layers[1][i];
+            other = (EnemyActor)Game.tileMap.layers[1][i];
 
-            if (a.state == 11) {
-                if ((pX1 <= a.posX) && (a.posX <= pX2)) {
+            if (other.state == 11) {
+                if ((left <= other.posX) && (other.posX <= right)) {
                     int offsetX = -2;
-                    if (a.facing == 1) {
+                    if (other.facing == 1) {
                         offsetX = 2;
                     }
-                    Game.tileMap.spawnEffect(a.posX + offsetX, posY - 31, 17, (byte)0);
+                    Game.tileMap.spawnEffect(other.posX + offsetX, posY - 31, 17, (byte)0);
                     return;
                 }
             }
@@ -281,7 +281,7 @@ public final class EnemyActor extends AnimatedSprite {
      * this enemy.
      */
     private boolean isBlockedByOther() {
-        EnemyActor a;
+        EnemyActor other;
         int count;
         int right;
         int left;
@@ -301,20 +301,20 @@ public final class EnemyActor extends AnimatedSprite {
         }
 
         for (int i = 0; i < count; i++) {
-            a = (EnemyActor)Game.tileMap.layers[1][i];
-            if ((a.state != 7)
-                    && (a.posY == posY)
-                    && (a.actions.kind == 2)) {
-                if (a.state == 8) {
+            other = (EnemyActor)Game.tileMap.layers[1][i];
+            if ((other.state != 7)
+                    && (other.posY == posY)
+                    && (other.actions.kind == 2)) {
+                if (other.state == 8) {
                     return true;
                 }
 
                 int x;
 
-                if (a.facing == 0) {
-                    x = a.posX - 8;
+                if (other.facing == 0) {
+                    x = other.posX - 8;
                 } else {
-                    x = a.posX + 8;
+                    x = other.posX + 8;
                 }
 
                 if ((x >= left) && (x <= right)) {
@@ -386,7 +386,7 @@ public final class EnemyActor extends AnimatedSprite {
                 return false;
             }
         } else {
-            if (dist > CHASE_RANGE_B) {
+            if (dist > CHASE_RANGE_KIND2) {
                 return false;
             }
         }
@@ -449,12 +449,12 @@ public final class EnemyActor extends AnimatedSprite {
             if (facing == 0) {
                 if ((posX < minX)
                         && (posX < ground.right - 4)
-                        && (!isBlockedByEnemy())) {
+                        && (!isBlockedByWalker())) {
                     setState(2);
                     return;
                 }
             } else if ((posX > maxX) && (posX > ground.left + 4)
-                    && (!isBlockedByEnemy())) {
+                    && (!isBlockedByWalker())) {
                 setState(2);
                 return;
             }
@@ -503,12 +503,12 @@ public final class EnemyActor extends AnimatedSprite {
         // Walking resumes as soon as any pause condition from walk stops holding.
         if (facing == 0) {
             if ((posX >= minX) || (posX >= ground.right - 4)
-                    || isBlockedByEnemy()) {
+                    || isBlockedByWalker()) {
                 setState(0);
             }
         } else {
             if ((posX <= maxX) || (posX <= ground.left + 4)
-                    || isBlockedByEnemy()) {
+                    || isBlockedByWalker()) {
                 setState(0);
             }
         }
@@ -540,7 +540,7 @@ public final class EnemyActor extends AnimatedSprite {
         int distLeft;
         int distRight;
         int dist;
-        int min;
+        int reach;
 
         // For example, with the player's box from 100 to 140 and posX 120, the nearest edge is 20
         // away. That is within the normal 24 px reach, but outside the 10 px reach of state 13.
@@ -562,12 +562,12 @@ public final class EnemyActor extends AnimatedSprite {
         dist = (distLeft < distRight ? distLeft : distRight);
 
         if (player.state != 13) {
-            min = REACH_NEAR + REACH_FAR_EXTRA;
+            reach = REACH_NEAR + REACH_FAR_EXTRA;
         } else {
-            min = REACH_NEAR;
+            reach = REACH_NEAR;
         }
 
-        if (dist <= min) {
+        if (dist <= reach) {
             return true;
         }
 
@@ -638,13 +638,13 @@ public final class EnemyActor extends AnimatedSprite {
 
             return false;
         } else if (actions.kind == 2) {
-            return Game.camera.overlaps(posX - 10 - 10,
-                    posY - 39,
-                    posX + 10 + 10, 
+            return Game.camera.overlaps(posX - 20,
+                    posY - VIEW_HEIGHT,
+                    posX + 20, 
                     posY);
         } else {
             return Game.camera.overlaps(posX - 9, 
-                    posY - 39, 
+                    posY - VIEW_HEIGHT, 
                     posX + 9, 
                     posY);
         }
@@ -923,7 +923,7 @@ public final class EnemyActor extends AnimatedSprite {
     }
 
     public final void die() {
-        // scoreA is not counted while gameState is 4.
+        // firstStat is not counted while Game.state is 4.
         if (Game.state != 4) {
             Game.tileMap.firstStat++;
         }
@@ -945,7 +945,7 @@ public final class EnemyActor extends AnimatedSprite {
             }
         }
 
-        // draw and drawDead split enemies by the same test, so each is painted by exactly one of
+        // draw and drawOver split enemies by the same test, so each is painted by exactly one of
         // them, except kind 2 in state 11, which neither paints.
         if ((health != 0) || (stunned)) {
             super.draw(camera);
@@ -1063,16 +1063,13 @@ public final class EnemyActor extends AnimatedSprite {
     private boolean stepAhead() {
         int distOut;
         Rect area;
-        TileMap map;
         Hit hit;
 
         // The probe direction follows player.facing, not this enemy's facing.
         if (player.facing == 0) {
-            map = Game.tileMap;
-            hit = map.findSolidAt(posY, posX, posX + 44, false);
+            hit = Game.tileMap.findSolidAt(posY, posX, posX + 44, false);
         } else {
-            map = Game.tileMap;
-            hit = map.findSolidAt(posY, posX - 44, posX, false);
+            hit = Game.tileMap.findSolidAt(posY, posX - 44, posX, false);
         }
 
         if (hit == null) {

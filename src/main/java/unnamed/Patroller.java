@@ -32,7 +32,7 @@ public final class Patroller extends AnimatedSprite
         case 3: // '\003'
             animate(3, dt);
             cam = Game.tileMap.camera;
-            // Deactivates once its 20 px span lies outside viewX..viewX + cam.x horizontally. The
+            // Deactivates once its 20 px span lies outside cam.x..cam.x + cam.width horizontally. The
             // vertical position is not checked.
             if(!(posX - 10 <= cam.x + cam.width && posX + 10 >= cam.x))
             {

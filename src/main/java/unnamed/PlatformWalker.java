@@ -49,7 +49,7 @@ public final class PlatformWalker extends AnimatedSprite
         switch(state)
         {
         case 1: // '\001'
-            rise();
+            fall();
             return;
 
         case 2: // '\002'
@@ -136,9 +136,9 @@ public final class PlatformWalker extends AnimatedSprite
 
         for(int index = 0; index < Game.tileMap.layerSizes[14]; index++)
         {
-            Entity s;
+            Entity obstacle;
             // Layer 14 objects on the same row block with a 13 px half-width.
-            if((s = (AnimatedSprite)Game.tileMap.layers[14][index]).posY == posY && s.posX - 13 <= posX + 18 && s.posX + 13 >= posX - 18)
+            if((obstacle = Game.tileMap.layers[14][index]).posY == posY && obstacle.posX - 13 <= posX + 18 && obstacle.posX + 13 >= posX - 18)
                 return false;
         }
 
@@ -193,7 +193,7 @@ public final class PlatformWalker extends AnimatedSprite
     // State transitions
     //-------------------------------------------------------------------------
 
-    private void rise()
+    private void fall()
     {
         Ground zone = Game.tileMap.findZoneAt(posX, posY + 1);
         // Falls 12 px per update until the ground beneath changes. It then snaps to 1 px above the
