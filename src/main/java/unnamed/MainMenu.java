@@ -216,7 +216,7 @@ public final class MainMenu
         if(Game.isKeyDown(16))
         {
             // The first press selects slot 0. Later presses mark a confirm only while
-            // input.pressed is set. pendingAction 2 is set either way.
+            // Game.events.saved is set. pendingAction 2 is set either way.
             if(Game.selectedSlot == -1)
                 Game.selectedSlot = 0;
             else
@@ -237,7 +237,7 @@ public final class MainMenu
         {
         case 0: // '\0'
             Game.graphics.setColor(0);
-            Game.graphics.fillRect(0, 0, 240, 320);
+            Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
             if(Game.sheets != null && Game.sheets[7] != null)
                 Game.sheets[7].drawFullImage(20, 0);
             break;
@@ -275,13 +275,13 @@ public final class MainMenu
             text.setLayout((byte)0, 0);
             text.layoutLines(iconCodes[menuDepth], camera.width - 10, camera.height);
             text.drawPage(0, camera.width >> 1, camera.screenY + 40, 8, camera);
-            // Pushes the items below the title. With lineSpacing 14 and pos 2 this gives 3*16-5 =
+            // Pushes the items below the title. With lineHeight 14 and gap 2 this gives 3*16-5 =
             // 43.
             startY = (text.lineHeight + text.gap) * 3 - 5;
         }
         text.setLayout((byte)0, 3);
-        // Row height is lineSpacing + pos, and the weapon list uses a fixed 100. Example: 3 items
-        // with rows of 16 and pos 2 give 48-4 = 44.
+        // Row height is lineHeight + gap, and the weapon list uses a fixed 100. Example: 3 items
+        // with rows of 16 and gap 2 give 48-4 = 44.
         int totalH = state == 2 ? 100 : itemCounts[state] * (text.lineHeight + text.gap) - 2 * text.gap;
         for(int i = 0; i < itemCounts[state]; i++)
         {
@@ -331,7 +331,7 @@ public final class MainMenu
             return;
 
         case 5: // '\005'
-            selectLevel();
+            selectStoreLink();
             return;
 
         case 4: // '\004'
@@ -411,7 +411,7 @@ public final class MainMenu
     }
 
     /** 选择当前图片页对应的链接 / Pick the link of the shown image page */
-    private void selectLevel()
+    private void selectStoreLink()
     {
         state = 3;
         // storeUrls needs an entry for each image page index 0–2.
@@ -568,7 +568,7 @@ public final class MainMenu
         case 0: // '\0'
         case 1: // '\001'
         {
-            drawHeader(camera);
+            drawPagedText(camera);
             return;
         }
 
@@ -601,14 +601,14 @@ public final class MainMenu
     }
 
     /** 绘制分页文本 / Draw paged text */
-    private void drawHeader(Camera camera)
+    private void drawPagedText(Camera camera)
     {
-        int fontId = scrollId != 0 ? 35 : 34;
+        int textId = scrollId != 0 ? 35 : 34;
         // The text box runs from y 77 to 75 px above the bottom. On a 320 px screen h is 168, the
         // box ends at 245 and the arrows sit at 257.
         int h = Game.screenHeight - 77 - 75;
         text.setLayout((byte)1, 0);
-        text.layoutLines(fontId, 220, h);
+        text.layoutLines(textId, 220, h);
         text.drawPage(curMenu, camera.screenX + camera.width >> 1, 77, 12, camera);
         text.drawPageArrows(camera.screenX + camera.width >> 1, Game.screenHeight - 75 + 12);
     }
@@ -622,11 +622,10 @@ public final class MainMenu
         for(int i = 0; i < 6; i++)
             if(Game.scores[i] >= 0L)
             {
-                // Rows are 2*lineSpacing - 12 apart, so lineSpacing 14 gives 16 px.
+                // Rows are 2*lineHeight - 12 apart, so lineHeight 14 gives 16 px.
                 text.drawLine(98 + i, 1, 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 2, camera, -1, false);
                 Game.drawHudLine(true, i, 167, 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 0L);
-                String score = String.valueOf(Game.scores[i]);
-                text.drawText(score, 25 + (camera.screenX + camera.width - 25), 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 1, -1, false);
+                text.drawText(String.valueOf(Game.scores[i]), 25 + (camera.screenX + camera.width - 25), 40 + camera.screenY + i * ((text.lineHeight << 1) - 12), 1, -1, false);
             } else
             {
                 emptyCount++;
@@ -652,29 +651,29 @@ public final class MainMenu
     {
         Game.setColor(0, 0, 0);
         Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-        int fontId;
+        int textId;
         // Pages 0 and 1 are top-centred at y 30 (anchor 17). Page 2 is centred on the screen
         // (anchor 3).
         if(cursor < 2)
         {
             Game.graphics.drawImage(logoImg, Game.screenWidth >> 1, 30, 17);
             drawBottomBar();
-            fontId = 128;
+            textId = 128;
         } else
         {
             Game.graphics.drawImage(logoImg, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
             drawBottomBar();
-            fontId = 129;
+            textId = 129;
         }
         text.setLayout((byte)1, 0);
-        text.layoutLines(fontId, 230, 50);
+        text.layoutLines(textId, 230, 50);
         text.drawPage(0, camera.screenX + camera.width >> 1, Game.screenHeight - 70, 24, camera);
         Game.setSoftKeys(112, 113);
     }
 
     private void updatePageScroll()
     {
-        // Forward moves only while text.allFits is set and stop at textLength. Back stops at 0.
+        // Forward moves only while text.allFits is set and stop at text.lineCount. Back stops at 0.
         if((Game.isKeyDown(16) || Game.isKeyDown(2)) && text.allFits)
         {
             curMenu++;
