@@ -86,9 +86,9 @@ public final class Cursor {
 
     public final void update(long dt) {
         boolean moved = false;
-        boolean snap = this.mode == 2;
+        boolean slow = this.mode == 2;
         // Mode 2 slows movement to 1 pixel per call, against 6 otherwise.
-        int speed = snap ? 1 : 6;
+        int speed = slow ? 1 : 6;
         if (isKeyHeld(4)) {
             this.cursorX -= speed;
             moved = true;
@@ -107,7 +107,7 @@ public final class Cursor {
         }
         advanceTimer(dt);
         // Sway animates only while idle, outside mode 2, and while active.
-        if (!moved && !snap && this.active) {
+        if (!moved && !slow && this.active) {
             this.animFrame++;
             // cursorOffsets holds x,y pairs, so frames wrap at half of cursorFrameCount; a count
             // of 8 gives frames 0 to 3.
@@ -153,11 +153,11 @@ public final class Cursor {
             if (e.health == 0)
                 continue;
             // Default box runs 4 pixels either side of e.posX and from 39 above e.posY down to e.posY.
-            int h = 4;
-            int w = 4;
+            int leftExtent = 4;
+            int rightExtent = 4;
             int vOff = 39;
-            int minX = e.posX - h;
-            int maxX = e.posX + w;
+            int minX = e.posX - leftExtent;
+            int maxX = e.posX + rightExtent;
             int minY = e.posY - vOff;
             int maxY = e.posY;
             // Action type 2 moves the box 15 to 24 pixels out to one side, with facing 1 putting
@@ -276,25 +276,21 @@ public final class Cursor {
 
         Game.setColor(237, 218, 172);
         Game.textWrapper.setLayout((byte) 1, 0);
-        int anchorX = 161;
-        boolean mirror = false;
+        int textY = 161;
+        boolean ignorePageBreaks = false;
         if (this.mode == 1) {
-            int icon = 62;
-            int anchorX2 = 9;
-            Game.textWrapper.drawLine(icon, anchorX2, anchorX, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(62, 9, textY, 34, cam, -1, ignorePageBreaks);
         } else if (this.mode == 0) {
-            int anchorX2 = 4;
-            Game.textWrapper.drawLine(63, anchorX2, 144, 34, cam, -1, mirror);
-            Game.textWrapper.drawLine(64, 5, anchorX, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(63, 4, 144, 34, cam, -1, ignorePageBreaks);
+            Game.textWrapper.drawLine(64, 5, textY, 34, cam, -1, ignorePageBreaks);
         } else {
-            Game.textWrapper.drawLine(65, 5, anchorX, 34, cam, -1, mirror);
+            Game.textWrapper.drawLine(65, 5, textY, 34, cam, -1, ignorePageBreaks);
         }
         if (blocked) {
-            int x = cam.width >> 1;
-            int anchorX2 = cam.screenY + Game.viewHeight - 32;
-            Game.textWrapper.drawLine(66, x, anchorX2, 40, cam, -1, mirror);
+            Game.textWrapper.drawLine(66, cam.width >> 1,
+                    cam.screenY + Game.viewHeight - 32, 40, cam, -1, ignorePageBreaks);
         }
-        Game.textWrapper.drawLine(123, 150, 261, 34, cam, -1, mirror);
+        Game.textWrapper.drawLine(123, 150, 261, 34, cam, -1, ignorePageBreaks);
     }
 
     public final void draw(Camera cam) {

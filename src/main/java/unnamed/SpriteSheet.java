@@ -123,10 +123,10 @@ public final class SpriteSheet {
                     32 - (this.offsetY[frame] + this.heights[frame]) + y, 20);
         } else if ((mirror & 1) != 0) {
             // Mirroring reflects within the 32-pixel cell: offsetX 4 with width 10 lands at 18.
-            int w = 32 - (this.offsetX[frame] + this.widths[frame]);
+            int mirroredX = 32 - (this.offsetX[frame] + this.widths[frame]);
             g.drawRegion(this.images[frame], 0, 0, this.widths[frame],
                     this.heights[frame], 2,
-                    w + x, this.offsetY[frame] + y, 20);
+                    mirroredX + x, this.offsetY[frame] + y, 20);
         } else if ((mirror & 2) != 0) {
             g.drawRegion(this.images[frame], 0, 0, this.widths[frame],
                     this.heights[frame], 1,
@@ -145,8 +145,7 @@ public final class SpriteSheet {
         // A sheet with zero rows brings no palette and leaves paletteBase unset.
         if (this.rows != 0) {
             this.paletteBase = Game.paletteStart;
-            boolean authed = this == Game.sheets[0];
-            Game.beginPalette(authed, this.columns * this.rows);
+            Game.beginPalette(this == Game.sheets[0], this.columns * this.rows);
         }
 
         // The value is unused but must be read to keep the stream aligned.
@@ -429,7 +428,7 @@ public final class SpriteSheet {
      * Unlike blitFrame, no 32-pixel cell offsets apply; x and y are the frame corner on the
      * surface.
      */
-    public final void blendFrame(int frame, int bgColor, int colorIdx,
+    public final void blendFrame(int frame, int colorSlot, int colorIdx,
             int x, int y, int mirror, DrawRegion surface) {
         int w = this.widths[frame];
         int h = this.heights[frame];
@@ -478,9 +477,9 @@ public final class SpriteSheet {
                 + this.dataOffsets[frame];
 
         // Only bytes above 31 minus colorIdx count. Each adds its excess to the level in bits 8 to
-        // 12, capped at 31, keeps the low 8 bits, and replaces bits 13 and up with bgColor. With
+        // 12, capped at 31, keeps the low 8 bits, and replaces bits 13 and up with colorSlot. With
         // colorIdx 1, byte 33 adds 3, so level 29 caps at 31.
-        int bgBits = bgColor << 13;
+        int slotBits = colorSlot << 13;
         int threshold = 31 - colorIdx;
 
         while (h-- != 0) {
@@ -495,7 +494,7 @@ public final class SpriteSheet {
                     if (newVal > 31) {
                         newVal = 31;
                     }
-                    pixelBuffer[pixelIdx] = bgBits | newVal << 8 | existing & 0xFF;
+                    pixelBuffer[pixelIdx] = slotBits | newVal << 8 | existing & 0xFF;
                 }
                 pp += stride;
                 pixelIdx++;

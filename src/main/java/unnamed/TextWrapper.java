@@ -58,7 +58,7 @@ public final class TextWrapper
    }
 
    public final short drawText(String text, int baseX, int y, int flags,
-                               int limit, boolean trimPipes)
+                               int limit, boolean ignorePageBreaks)
    {
       // On platform 8 one fixed prompt string is swapped for another before drawing.
       if (Game.platform == 8 && text.equals("\u6309\u4efb\u610f\u952e"))
@@ -87,7 +87,7 @@ public final class TextWrapper
       if (limit != -1) drawLimit = limit;
 
       // Turning page breaks into line breaks draws every page in one pass.
-      if (trimPipes) text = text.replace('^', '|');
+      if (ignorePageBreaks) text = text.replace('^', '|');
 
       // Runs one step past the end so a last line with no terminator is still flushed.
       for (int i = 0; i < drawLimit + 1; i++)
@@ -152,7 +152,7 @@ public final class TextWrapper
    }
 
    public final short drawLine(int textId, int x, int y, int flags,
-                               Camera cam, int limit, boolean trimPipes)
+                               Camera cam, int limit, boolean ignorePageBreaks)
    {
       int lineIndex = this.currentLine;
       int start = this.lineStarts[lineIndex];
@@ -170,19 +170,19 @@ public final class TextWrapper
          buffer = getText(textId).toCharArray();
       }
 
-      return drawText(new String(buffer), x, y, flags, limit, trimPipes);
+      return drawText(new String(buffer), x, y, flags, limit, ignorePageBreaks);
    }
 
    /**
-    * firstLineWidth acts as the page height budget. The text must fit the 1536-char buffer and
+    * pageHeight is the height budget of a page. The text must fit the 1536-char buffer and
     * make at most 10 page breaks, as lineStarts has 12 slots.
     */
-   public final void layoutLines(int textId, int maxWidth, int firstLineWidth)
+   public final void layoutLines(int textId, int maxWidth, int pageHeight)
    {
       char[] source = Game.texts[textId].toCharArray();
       short currentWidth = 0;
       short lastWidth = 0;
-      this.maxWidth = firstLineWidth;
+      this.maxWidth = pageHeight;
 
       this.lineCount = 0;
       this.lineStarts[this.lineCount] = 0;
@@ -199,7 +199,7 @@ public final class TextWrapper
          if (this.chars[charCount] == '|')
          {
             lineY += this.lineHeight + this.gap;
-            if (lineY > firstLineWidth)
+            if (lineY > pageHeight)
             {
                // A line that would overflow the page becomes a page break, and the next page
                // starts after it.
@@ -226,7 +226,7 @@ public final class TextWrapper
             {
                // break at the last space; a page break if the page is full
                lineY += this.lineHeight + this.gap;
-               if (lineY > firstLineWidth)
+               if (lineY > pageHeight)
                {
                   this.chars[currentLineSpace] = '^';
                   this.lineStarts[++this.lineCount] = currentLineSpace + 1;
@@ -283,18 +283,18 @@ public final class TextWrapper
       }
    }
 
-   public final void setLayout(byte layout, int lineHeight)
+   public final void setLayout(byte layout, int spacing)
    {
       switch (layout)
       {
          case 0:
             this.lineHeight = 23;
             // Gap comes from the argument, not the fixed 23: an argument of 29 gives a gap of 23.
-            this.gap = lineHeight - 6;
+            this.gap = spacing - 6;
             break;
          case 1:
             this.lineHeight = 23;
-            this.gap = lineHeight - 5;
+            this.gap = spacing - 5;
          default:
             break;
       }

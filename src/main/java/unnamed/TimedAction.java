@@ -188,10 +188,10 @@ public final class TimedAction
 
 	private void renderItem(Camera camera)
 	{
-		short pw;
+		short frameWidth;
 		if (this.value == 999)
 		{
-			pw = 0;
+			frameWidth = 0;
 			if (this.kind != 0 && this.duration != 0)
 			{
 				Game.camera.frozen = true;
@@ -201,47 +201,47 @@ public final class TimedAction
 		else
 		{
 			this.animation = Game.sheets[this.value];
-			pw = this.animation.widths[this.kind];
+			frameWidth = this.animation.widths[this.kind];
 		}
 
 		Game.textWrapper.setLayout((byte)1, 0);
-		Game.textWrapper.layoutLines(this.code, Game.tileMap.camera.width - 16 - pw, Game.tileMap.camera.height);
+		Game.textWrapper.layoutLines(this.code, Game.tileMap.camera.width - 16 - frameWidth, Game.tileMap.camera.height);
 		Game.textWrapper.currentLine = this.step;
-		int ch = Game.textWrapper.measureHeight(-1) + 36;
+		int boxHeight = Game.textWrapper.measureHeight(-1) + 36;
 		Game.setColor(0, 0, 0);
-		int assetId;
-		int t;
-		int bg;
+		int borderX;
+		int borderY;
+		int shiftUp;
 		if (this.value != 999)
 		{
 			short frameHeight;
-			if ((frameHeight = Game.sheets[this.value].heights[this.kind]) > ch)
-				ch = frameHeight;
-			Game.fillRect(3, camera.screenY + (camera.height - ch >> 1), camera.width - 8, ch);
+			if ((frameHeight = Game.sheets[this.value].heights[this.kind]) > boxHeight)
+				boxHeight = frameHeight;
+			Game.fillRect(3, camera.screenY + (camera.height - boxHeight >> 1), camera.width - 8, boxHeight);
 			this.animation.drawFrameAt(this.kind, camera.screenY + 5, camera.height - this.animation.heights[this.kind] >> 1, 0, camera, true);
-			Game.textWrapper.drawPage(this.step, pw + 10, camera.screenY, 4, camera);
+			Game.textWrapper.drawPage(this.step, frameWidth + 10, camera.screenY, 4, camera);
 			Game.setColor(229, 176, 82);
-			assetId = 3;
-			t = camera.screenY + (camera.height - ch >> 1);
-			bg = 1;
+			borderX = 3;
+			borderY = camera.screenY + (camera.height - boxHeight >> 1);
+			shiftUp = 1;
 		}
 		else
 		{
-			Game.fillRect(4, camera.screenY + (camera.height - ch >> 1) - 50, camera.width - 8, ch);
-			Game.textWrapper.drawPage(this.step, pw + 10, camera.screenY - 50, 4, camera);
+			Game.fillRect(4, camera.screenY + (camera.height - boxHeight >> 1) - 50, camera.width - 8, boxHeight);
+			Game.textWrapper.drawPage(this.step, frameWidth + 10, camera.screenY - 50, 4, camera);
 			Game.setColor(229, 176, 82);
-			assetId = 3;
-			t = camera.screenY + (camera.height - ch >> 1) - 1;
-			bg = 50;
+			borderX = 3;
+			borderY = camera.screenY + (camera.height - boxHeight >> 1) - 1;
+			shiftUp = 50;
 		}
 
-		Game.drawRect(assetId, t - bg, camera.width - 6, ch + 2);
+		Game.drawRect(borderX, borderY - shiftUp, camera.width - 6, boxHeight + 2);
 	}
 
 	private void renderButtons(Camera camera)
 	{
 		TextWrapper wrapper;
-		int width;
+		int textId;
 		if (this.step == 0)
 		{
 			Game.setColor(0, 0, 0);
@@ -249,16 +249,16 @@ public final class TimedAction
 			Game.fillRect((camera.width >> 1) - 100, camera.screenY + Game.viewHeight - 32, 200, 20);
 			Game.textWrapper.setLayout((byte)1, 0);
 			wrapper = Game.textWrapper;
-			width = this.code;
+			textId = this.code;
 		}
 		else
 		{
 			Game.textWrapper.setLayout((byte)1, 0);
 			wrapper = Game.textWrapper;
-			width = this.duration;
+			textId = this.duration;
 		}
 
-		wrapper.layoutLines(width, Game.camera.width - 16, Game.tileMap.camera.height);
+		wrapper.layoutLines(textId, Game.camera.width - 16, Game.tileMap.camera.height);
 		Game.textWrapper.drawPage(0, Game.camera.width >> 1, camera.screenY, 8, camera);
 	}
 }

@@ -203,7 +203,7 @@ public final class Tokenizer {
         final short[] buf = new short[512];
 
         int index = 0;
-        int pos = 0;
+        int tokenLength = 0;
 
         while (this.atEnd() == false)
         {
@@ -213,26 +213,26 @@ public final class Tokenizer {
                 // The source's last character, when it is no separator, ends the last value.
                 if (last && this.current > ' ' && this.current != ',')
                 {
-                    this.token[pos++] = this.current;
+                    this.token[tokenLength++] = this.current;
                 }
-                if (pos == 0)
+                if (tokenLength == 0)
                 {
                     continue;
                 }
 
-                this.token[pos] = '\0';
+                this.token[tokenLength] = '\0';
 
                 int start = 0;
-                short multi = 1;
+                short sign = 1;
                 if (this.token[0] == '-')
                 {
-                    multi = -1;
+                    sign = -1;
                     start = 1;
                 }
 
-                buf[index++] = (short)(parseShort(this.token, start) * multi);
+                buf[index++] = (short)(parseShort(this.token, start) * sign);
 
-                pos = 0;
+                tokenLength = 0;
                 continue;
             }
 
@@ -241,7 +241,7 @@ public final class Tokenizer {
                 continue;
             }
 
-            this.token[pos++] = this.current;
+            this.token[tokenLength++] = this.current;
         }
 
         final short[] data = new short[index];
