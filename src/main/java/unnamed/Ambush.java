@@ -4,9 +4,9 @@ public final class Ambush extends AnimatedSprite
 {
 	
 	public long elapsed;
-	public Ambush(final int x, final int y, final byte n)
+	public Ambush(final int x, final int y, final byte dir)
 	{
-		super(x, y, n);
+		super(x, y, dir);
 		animations = Game.animationData;
 		sheet = Game.sheets[9];
 		elapsed = 0;
@@ -15,10 +15,10 @@ public final class Ambush extends AnimatedSprite
 	public final void refreshAll()
 	{
 		final TileMap map = Game.tileMap;
-		for (int start = 0; start < pathLength; start++)
+		for (int index = 0; index < pathLength; index++)
 		{
 			// each argument packs the layer index in the high 16 bits and the entity index in the low 16 bits
-			final int arg = path[start];
+			final int arg = path[index];
 			// Example: arg 0x00030007 selects layer 3, entity 7.
 			final int layerIndex = (arg >> 16);
 			final int entityIndex = (arg & 0xFFFF);

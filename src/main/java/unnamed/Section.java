@@ -36,9 +36,8 @@ public final class Section
 		for (int index = 0; index < this.count; index++)
 		{
 			AnimationFrame frame = this.entries[index];
-			AnimationFrame sameFrame = frame;
 			frame.dx += dx;
-			sameFrame.dy += dy;
+			frame.dy += dy;
 		}
 	}
 }

@@ -47,21 +47,19 @@ public final class Snapshot
 		this.saved = false;
 	}
 
-	private void findFreeSpot()
+	private void saveHeroState()
 	{
 		this.savedX = Game.tileMap.hero.posX;
 		Ground ground = Game.tileMap.findZoneAt(Game.tileMap.hero.posX, Game.tileMap.hero.posY);
-		Snapshot self = this;
 		int top = ground.y;
 		// move upwards until the hero's bounding box fits
 		while (true)
 		{
-			self.savedY = top - 1;
+			this.savedY = top - 1;
 			Rect rect = new Rect(this.savedX - 8, this.savedY - 39, this.savedX + 8, this.savedY);
 			if (Game.tileMap.findPassable(rect, 3) == -1)
 				break;
-			self = this;
-			top = self.savedY;
+			top = this.savedY;
 		}
 
 		this.savedAmmo[0] = Game.tileMap.hero.ammo[0];
@@ -94,12 +92,11 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			EnemyActor enemy = (EnemyActor) Game.tileMap.layers[1][index];
-			Entity entity = enemy;
 			if (enemy.health == 0)
 			{
 				this.ids[this.count] = (short) index;
-				this.positions[this.count] = entity.posX << 16 | entity.posY;
-				this.types[this.count] = entity.facing;
+				this.positions[this.count] = enemy.posX << 16 | enemy.posY;
+				this.types[this.count] = enemy.facing;
 				this.count++;
 			}
 		}
@@ -121,29 +118,29 @@ public final class Snapshot
 		}
 	}
 
-	private static void saveStates(byte[] bs, int layer)
+	private static void saveStates(byte[] states, int layer)
 	{
-		Entity[] vs = Game.tileMap.layers[layer];
+		Entity[] entities = Game.tileMap.layers[layer];
 		int size = Game.tileMap.layerSizes[layer];
 		for (int index = 0; index < size; index++)
-			bs[index] = (byte) vs[index].state;
+			states[index] = (byte) entities[index].state;
 	}
 
-	private static void loadStates(byte[] bs, int layer)
+	private static void loadStates(byte[] states, int layer)
 	{
-		Entity[] vs = Game.tileMap.layers[layer];
+		Entity[] entities = Game.tileMap.layers[layer];
 		int size = Game.tileMap.layerSizes[layer];
 		for (int index = 0; index < size; index++)
 		{
-			vs[index].state = bs[index];
-			if (layer == 10 && vs[index].state == 4)
-				for (int refIndex = 0; refIndex < vs[index].pathLength; refIndex++)
+			entities[index].state = states[index];
+			if (layer == 10 && entities[index].state == 4)
+				for (int refIndex = 0; refIndex < entities[index].pathLength; refIndex++)
 				{
 					int packed;
-					int slot = (packed = vs[index].path[refIndex]) & 0xffff;
-					int target = packed >> 16;
-					Entity entity = Game.tileMap.layers[target][slot];
-					if (target == 3)
+					int slot = (packed = entities[index].path[refIndex]) & 0xffff;
+					int linkLayer = packed >> 16;
+					Entity entity = Game.tileMap.layers[linkLayer][slot];
+					if (linkLayer == 3)
 						((Pickup) entity).kind = 31;
 				}
 		}
@@ -184,7 +181,7 @@ public final class Snapshot
 		}
 	}
 
-	private void saveTrapPositions()
+	private void saveLiftPositions()
 	{
 		int size = Game.tileMap.layerSizes[13];
 		for (int index = 0; index < size; index++)
@@ -194,7 +191,7 @@ public final class Snapshot
 		}
 	}
 
-	private void restoreTrapPositions()
+	private void restoreLiftPositions()
 	{
 		int size = Game.tileMap.layerSizes[13];
 		for (int index = 0; index < size; index++)
@@ -214,18 +211,18 @@ public final class Snapshot
 	public final void save(Trigger trigger)
 	{
 		this.savedDirection = trigger.facing;
-		this.findFreeSpot();
+		this.saveHeroState();
 		this.saveDisabledUnits();
 		saveStates(this.leverStates, 5);
 		saveStates(this.turretStates, 10);
 		saveStates(this.unitStates, 4);
 		saveStates(this.slotStates, 12);
 		this.saveNpcPositions();
-		this.saveTrapPositions();
+		this.saveLiftPositions();
 		this.saveGameFlags();
-		this.saveKeyStates();
+		this.saveTriggerStates();
 		this.saveGateStates();
-		this.saveSwitchStates();
+		this.saveAmbushStates();
 		this.saved = true;
 	}
 
@@ -241,11 +238,11 @@ public final class Snapshot
 		loadStates(this.unitStates, 4);
 		loadStates(this.slotStates, 12);
 		this.restoreNpcPositions();
-		this.restoreTrapPositions();
+		this.restoreLiftPositions();
 		this.restoreGameFlags();
-		this.restoreKeyStates();
+		this.restoreTriggerStates();
 		this.restoreGateStates();
-		this.restoreSwitchStates();
+		this.restoreAmbushStates();
 	}
 
 	private void saveGameFlags()
@@ -264,7 +261,7 @@ public final class Snapshot
 		Game.tileMap.levelFlag = this.savedLevelFlag;
 	}
 
-	private void saveKeyStates()
+	private void saveTriggerStates()
 	{
 		int size = Game.tileMap.layerSizes[7];
 		for (int index = 0; index < size; index++)
@@ -274,7 +271,7 @@ public final class Snapshot
 		}
 	}
 
-	private void restoreKeyStates()
+	private void restoreTriggerStates()
 	{
 		int size = Game.tileMap.layerSizes[7];
 		for (int index = 0; index < size; index++)
@@ -304,7 +301,7 @@ public final class Snapshot
 		}
 	}
 
-	private void saveSwitchStates()
+	private void saveAmbushStates()
 	{
 		int size = Game.tileMap.layerSizes[17];
 		for (int index = 0; index < size; index++)
@@ -314,7 +311,7 @@ public final class Snapshot
 		}
 	}
 
-	private void restoreSwitchStates()
+	private void restoreAmbushStates()
 	{
 		int size = Game.tileMap.layerSizes[17];
 		for (int index = 0; index < size; index++)

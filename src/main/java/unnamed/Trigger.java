@@ -22,9 +22,9 @@ public final class Trigger extends Entity
 	public int value;
 	public long elapsed;
 	
-	public Trigger(final int x, final int y, final byte n)
+	public Trigger(final int x, final int y, final byte dir)
 	{
-		super(x, y, n);
+		super(x, y, dir);
 		hero = Game.tileMap.hero;
 	}
 	
@@ -110,8 +110,8 @@ public final class Trigger extends Entity
 			if (pathLength != 0)
 			{
 				// The mover index is read as an unsigned byte.
-				final int pit = (path[0] & 0xFF);
-				final TargetMover mover = (TargetMover)Game.tileMap.layers[10][pit];
+				final int moverIndex = (path[0] & 0xFF);
+				final TargetMover mover = (TargetMover)Game.tileMap.layers[10][moverIndex];
 				if (mover.state != 4)
 				{
 					return;
@@ -150,7 +150,7 @@ public final class Trigger extends Entity
 			tick(0);
 			break;
 		case 3:
-			if (isReady())
+			if (isBlocked())
 			{
 				Game.tileMap.queueEvent(2, tileX, camera.width >> 1, (camera.height >> 1) - 15,  4000);
 			}
@@ -243,7 +243,7 @@ public final class Trigger extends Entity
 	}
 
 	/** An exit (type 3) stays shut, showing message tileX, while a mover it links to is not finished (state 4). */
-	private boolean isReady()
+	private boolean isBlocked()
 	{
 		for (int n = 0; n < pathLength; n++)
 		{
