@@ -20,14 +20,14 @@ public final class ScriptRunner {
     }
     
     
-    // Registers a command: the name resolves to a command id, which nameIdx maps to its opcode.
+    // Registers a command: the name resolves to a command id, which commandOpcodes maps to its opcode.
     private void addCommand(final char[] name, final short opcode)
     {
-        final int id = this.varCount;
+        final int id = this.commandCount;
         this.names[this.nameCount] = name;
         this.nameIds[this.nameCount] = (short)id;
-        this.nameIdx[id] = opcode;
-        this.varCount++;
+        this.commandOpcodes[id] = opcode;
+        this.commandCount++;
         this.nameCount++;
     }
 
@@ -158,9 +158,9 @@ public final class ScriptRunner {
 
     
     /**
-     * Order matters. Entry 0 must be added first so no label starts at 0, and varCount must be 0
+     * Order matters. Entry 0 must be added first so no label starts at 0, and commandCount must be 0
      * before the first addCommand so ret and restart get ids 0 and 1, the two ids run handles before
-     * nameIdx.
+     * commandOpcodes.
      */
     public final void init()
     {
@@ -178,7 +178,7 @@ public final class ScriptRunner {
         this.entryCount = 0;
         this.addEntry((short)0, (short)0, (short)0, (short)0);
 
-        this.varCount = 0;
+        this.commandCount = 0;
 
         // These share the table with commands, so false resolves like ret (0) and true like
         // restart (1).
@@ -286,7 +286,7 @@ public final class ScriptRunner {
             this.arg2 = entry.arg2;
             this.arg3 = entry.arg3;
 
-            final int opcode = this.nameIdx[entry.opcode];
+            final int opcode = this.commandOpcodes[entry.opcode];
 
             // elapsed 0 is the first-tick signal handlers use for setup. Later ticks add at least
             // 1, so it is never 0 again for the same instruction.
@@ -662,15 +662,14 @@ public final class ScriptRunner {
         final int targetX = this.arg1;
         if (this.elapsed == 0L)
         {
-            // savedX holds the starting posY, not x.
-            this.savedX = this.agent.posY;
+            this.agentStartY = this.agent.posY;
 
             // dir 0 walks toward larger x, 1 toward smaller.
             this.agent.facing = this.agent.posX < targetX ? (byte)0 : (byte)1;
             this.agent.setState(2);
         }
 
-        if (this.agent.posY != this.savedX)
+        if (this.agent.posY != this.agentStartY)
         {
             return true;
         }
@@ -1179,13 +1178,13 @@ public final class ScriptRunner {
 
         if (this.elapsed == 0L)
         {
-            this.savedX = this.agent.posY;
+            this.agentStartY = this.agent.posY;
 
             this.agent.facing = this.agent.posX < targetX ? (byte)0 : (byte)1;
             this.agent.setState(4);
         }
         this.agent.animate(11, this.elapsed);
-        if (this.agent.posY != this.savedX)
+        if (this.agent.posY != this.agentStartY)
         {
             return true;
         }
@@ -1332,12 +1331,12 @@ public final class ScriptRunner {
     public char[][] names = new char[NAMES][];
     public short[] nameIds = new short[NAMES];
     
-    public int[] nameIdx = new int[NAMES];
-    public int varCount, counter;
-    public int labelIndex, savedX;
+    public int[] commandOpcodes = new int[NAMES];
+    public int commandCount, counter;
+    public int labelIndex, agentStartY;
 
     /**
-     * names holds plain names and commands together (61 after init) within NAMES. nameIdx is
+     * names holds plain names and commands together (61 after init) within NAMES. commandOpcodes is
      * indexed by command id.
      */
     private static final int NFLAGS = 16, NENTRIES = 256, NLABELS = 32, NBUFFER = 256, NAMES = 128;

@@ -66,14 +66,14 @@ public class ScriptTest
 		{
 			assertTrue("label " + label, started[label]);
 		}
-		boolean[] used = new boolean[runner.varCount];
+		boolean[] used = new boolean[runner.commandCount];
 		for (int i = 0; i < runner.entryCount; i++)
 		{
 			used[runner.entries[i].opcode] = true;
 		}
-		for (int id = 1; id < runner.varCount; id++)
+		for (int id = 1; id < runner.commandCount; id++)
 		{
-			assertTrue("command " + runner.nameIdx[id], used[id]);
+			assertTrue("command " + runner.commandOpcodes[id], used[id]);
 		}
 		assertTrue(Game.isCheatOn(7));
 		assertTrue(Game.isCheatOn(8));
