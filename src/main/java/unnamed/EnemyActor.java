@@ -130,7 +130,7 @@ public final class EnemyActor extends AnimatedSprite {
             case 5: case 6:
                 switch (actions.kind) {
                     case 2:
-                        Game.flashScreen();
+                        Game.vibrate();
                     break;
                 }
                 attackNearby();

@@ -47,7 +47,7 @@ public final class Game extends Canvas implements Runnable
 	public static short[] palette;
 	public static int paletteStart;
 	/** Tile colours by slot << 13 | light level << 8 | palette index; slot 31 is a light switched off. */
-	public static int[] grayscale;
+	public static int[] tileColors;
 	public static short[] pickupColors;
 	public static short[] cursorOffsets;
 	public static int cursorFrameCount;
@@ -146,7 +146,7 @@ public final class Game extends Canvas implements Runnable
 		cursorFrameCount = cursorOffsets.length;
 
 		palette = new short[1024];
-		grayscale = new int[32 << 13];
+		tileColors = new int[32 << 13];
 		SpriteSheet.pixelBuffer = new int[65536];
 		// Sheets 0 and 1 carry their pixels for the palette path; the others draw from /s<n>.png.
 		openResource("gfx.dat");
@@ -241,7 +241,7 @@ public final class Game extends Canvas implements Runnable
 		switch (state)
 		{
 		case 0:
-			menu.Update();
+			menu.update();
 			menu.paintBackground();
 			break;
 		case 1:
@@ -254,7 +254,7 @@ public final class Game extends Canvas implements Runnable
 			drawResult();
 			if (state == 6 && now() - stateTime >= 1000L)
 			{
-				menu.Update();
+				menu.update();
 			}
 			else if (state == 8 && isKeyDown(512) && !EA_MoHA_MIDlet.demoMode)
 			{
@@ -278,7 +278,7 @@ public final class Game extends Canvas implements Runnable
 			}
 			else if (state == 8)
 			{
-				menu.Update();
+				menu.update();
 			}
 			else if (state == 12 && isKeyDown(16))
 			{
@@ -559,12 +559,12 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** Music was switched on in the options: the menu music plays again. */
-	public static void rebuildMenus()
+	public static void playMenuMusic()
 	{
 		sound.play(8);
 	}
 
-	public static void flashScreen()
+	public static void vibrate()
 	{
 		MusicPlayer.vibrate();
 	}
@@ -593,7 +593,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** Draws the soft key labels (text ids, -1 for none) in the bottom corners. */
-	public static void setSoftKeys(int left, int right)
+	public static void drawSoftKeys(int left, int right)
 	{
 		textWrapper.setLayout((byte)1, 0);
 		if (left != -1)
@@ -632,7 +632,7 @@ public final class Game extends Canvas implements Runnable
 	}
 
 	/** Reads count 5-5-5 colours on from paletteStart; the first sheet's colours also fill the tile colour table. */
-	public static void beginPalette(boolean first, int count)
+	public static void readPalette(boolean first, int count)
 	{
 		for (int i = 0; i < count; i++)
 		{
@@ -642,7 +642,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			for (int light = 0; light < 32; light++)
 			{
-				grayscale[31 << 13 | light << 8 | i] = grayscale[i] = tint(i, 0, 0, 0, 0);
+				tileColors[31 << 13 | light << 8 | i] = tileColors[i] = tint(i, 0, 0, 0, 0);
 			}
 		}
 		paletteStart += count;
@@ -655,7 +655,7 @@ public final class Game extends Canvas implements Runnable
 		{
 			for (int i = 0; i < 256; i++)
 			{
-				grayscale[slot << 13 | light << 8 | i] = tint(i, r, g, b, light);
+				tileColors[slot << 13 | light << 8 | i] = tint(i, r, g, b, light);
 			}
 		}
 	}

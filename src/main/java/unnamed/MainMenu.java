@@ -10,18 +10,18 @@ public final class MainMenu
 {
 
     public TextWrapper text;
-    public Image logoImg;
+    public Image pageImage;
     public long lastTime;
-    public long repeatTimer;
-    public boolean leftReady;
-    public long lastFrameTime;
+    public long blinkTimer;
+    public boolean promptVisible;
+    public long pageTimer;
     public int cursor;
-    public int curMenu;
+    public int page;
     public int[][] menuItems;
     public int[] itemCounts;
     public int state;
-    public int menuDepth;
-    public int scrollId;
+    public int confirmKind;
+    public int infoPage;
     public int displayMode;
     public static int lastCursorPos = 0;
 
@@ -32,9 +32,9 @@ public final class MainMenu
         // when deviceType is not 0.
         menuItems = new int[6][7];
         itemCounts = new int[6];
-        // This is allocated before initMenus runs, because initMenus writes iconCodes[0..4].
-        iconCodes = new int[5];
-        leftReady = false;
+        // This is allocated before initMenus runs, because initMenus writes confirmTitleIds[0..4].
+        confirmTitleIds = new int[5];
+        promptVisible = false;
         initMenus();
     }
 
@@ -49,10 +49,10 @@ public final class MainMenu
         Game.setClip(0, 0, Game.screenWidth, Game.screenHeight);
         if(setMenu)
             displayMode = 0;
-        // -1 makes the next Update use a zero delta instead of the time since an older frame.
+        // -1 makes the next update use a zero delta instead of the time since an older frame.
         lastTime = -1L;
-        repeatTimer = 0L;
-        lastFrameTime = 0L;
+        blinkTimer = 0L;
+        pageTimer = 0L;
     }
 
     /**
@@ -66,7 +66,7 @@ public final class MainMenu
             if(state == 3 || state == 2 || state == 1 || state == 5 || state == 4)
             {
                 // Leaving the clear-scores confirm returns to the options menu, not the main menu.
-                if(state == 3 && menuDepth == 3)
+                if(state == 3 && confirmKind == 3)
                 {
                     state = 1;
                     cursor = 0;
@@ -74,11 +74,11 @@ public final class MainMenu
                     return;
                 }
                 // On deviceType 3 the link confirm returns to the image page it came from, which
-                // scrollId keeps.
-                if(state == 3 && menuDepth == 4 && Game.deviceType == 3)
+                // infoPage keeps.
+                if(state == 3 && confirmKind == 4 && Game.deviceType == 3)
                 {
                     state = 5;
-                    cursor = scrollId;
+                    cursor = infoPage;
                     Game.redraw();
                     return;
                 }
@@ -86,7 +86,7 @@ public final class MainMenu
                 {
                     // The page image is released before leaving. Cursor 4 lands on item 125, the
                     // entry that opened the image pages.
-                    logoImg = null;
+                    pageImage = null;
                     System.gc();
                     state = 0;
                     cursor = 4;
@@ -156,13 +156,13 @@ public final class MainMenu
                     cursor = 0;
                 // Cleared first, so a failed load leaves null rather than the previous page's
                 // image.
-                logoImg = null;
+                pageImage = null;
                 try
                 {
                     if(cursor < 2)
-                        logoImg = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
+                        pageImage = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
                     else
-                        logoImg = Image.createImage("/logo.png");
+                        pageImage = Image.createImage("/logo.png");
                 }
                 catch(Exception _ex) { }
             }
@@ -173,7 +173,7 @@ public final class MainMenu
     /**
      * 更新菜单状态 / Update menu state (page auto-advance, blink timer).
      */
-    public final void Update()
+    public final void update()
     {
         long delta = 0L;
         long time = Game.now();
@@ -182,35 +182,35 @@ public final class MainMenu
         switch(displayMode)
         {
         case 1: // '\001'
-            lastFrameTime += delta;
+            pageTimer += delta;
             // Every 4 s this advances one page and wraps to 0 after the last. It advances only
             // while text.allFits is set and never past text.lineCount.
-            if(lastFrameTime > 4000L)
+            if(pageTimer > 4000L)
             {
                 text.setLayout((byte)1, 0);
-                if(curMenu == text.lineCount)
-                    curMenu = 0;
+                if(page == text.lineCount)
+                    page = 0;
                 else
                 if(text.allFits)
                 {
-                    curMenu++;
-                    if(curMenu > text.lineCount)
-                        curMenu--;
+                    page++;
+                    if(page > text.lineCount)
+                        page--;
                 }
-                lastFrameTime = 0L;
+                pageTimer = 0L;
             }
             break;
 
         case 2: // '\002'
             break;
         }
-        repeatTimer += delta;
+        blinkTimer += delta;
         // The prompt flag flips every 500 ms, so the prompt blinks with a 1 s period. Time beyond
         // 500 ms is dropped.
-        if(repeatTimer > 500L)
+        if(blinkTimer > 500L)
         {
-            repeatTimer = 0L;
-            leftReady = !leftReady;
+            blinkTimer = 0L;
+            promptVisible = !promptVisible;
         }
         lastTime = time;
         if(Game.isKeyDown(16))
@@ -242,7 +242,7 @@ public final class MainMenu
                 Game.sheets[7].drawFullImage(20, 0);
             break;
         }
-        if(leftReady)
+        if(promptVisible)
         {
             if(Game.textSetId != 1)
                 text.setLayout((byte)0, 0);
@@ -273,7 +273,7 @@ public final class MainMenu
         if(state == 3)
         {
             text.setLayout((byte)0, 0);
-            text.layoutLines(iconCodes[menuDepth], camera.width - 10, camera.height);
+            text.layoutLines(confirmTitleIds[confirmKind], camera.width - 10, camera.height);
             text.drawPage(0, camera.width >> 1, camera.screenY + 40, 8, camera);
             // Pushes the items below the title. With lineHeight 14 and gap 2 this gives 3*16-5 =
             // 43.
@@ -299,7 +299,7 @@ public final class MainMenu
                 Game.drawLine(x1, y, x1 + w, y);
             }
         }
-        Game.setSoftKeys(115, 113);
+        Game.drawSoftKeys(115, 113);
     }
 
     //-------------------------------------------------------------------------
@@ -348,19 +348,19 @@ public final class MainMenu
         {
         case 53: // '5'
             state = 4;
-            scrollId = 0;
+            infoPage = 0;
             return;
 
         case 54: // '6'
             state = 3;
             // Cursor 1 starts the confirm on 75, the second choice.
             cursor = 1;
-            menuDepth = 1;
+            confirmKind = 1;
             return;
 
         case 55: // '7'
             state = 4;
-            scrollId = 1;
+            infoPage = 1;
             return;
 
         case 57: // '9'
@@ -370,7 +370,7 @@ public final class MainMenu
 
         case 58: // ':'
             state = 4;
-            scrollId = 2;
+            infoPage = 2;
             return;
 
         case 110: // 'n'
@@ -386,25 +386,25 @@ public final class MainMenu
             if(Game.deviceType == 1)
             {
                 state = 4;
-                scrollId = 3;
+                infoPage = 3;
                 return;
             }
             if(Game.deviceType == 3)
             {
-                logoImg = null;
+                pageImage = null;
                 System.gc();
                 state = 5;
                 cursor = 0;
                 try
                 {
-                    logoImg = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
+                    pageImage = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
                 }
                 catch(Exception e) { }
             } else
             {
                 state = 3;
                 cursor = 0;
-                menuDepth = 4;
+                confirmKind = 4;
             }
             return;
         }
@@ -417,19 +417,19 @@ public final class MainMenu
         // storeUrls needs an entry for each image page index 0–2.
         Game.storeUrl = Game.storeUrls[cursor];
         // Kept so backing out of the confirm returns to this page.
-        scrollId = cursor;
+        infoPage = cursor;
         cursor = 0;
-        menuDepth = 4;
+        confirmKind = 4;
         Game.tileMap.hudDirty = true;
     }
 
     /** 确认对话框 */
     private void activateConfirm()
     {
-        // 74 is the first confirm choice, and its effect depends on menuDepth.
+        // 74 is the first confirm choice, and its effect depends on confirmKind.
         if(menuItems[3][cursor] == 74)
         {
-            switch(menuDepth)
+            switch(confirmKind)
             {
             case 1: // '\001'
                 Game.pendingAction = 13;
@@ -459,14 +459,14 @@ public final class MainMenu
                 return;
             }
         }
-        switch(menuDepth)
+        switch(confirmKind)
         {
         case 4: // '\004'
             if(Game.deviceType == 3)
             {
                 state = 5;
                 Game.redraw();
-                cursor = scrollId;
+                cursor = infoPage;
                 return;
             }
             resumeGame();
@@ -508,8 +508,8 @@ public final class MainMenu
             if(Game.musicOn)
             {
                 menuItems[1][cursor] = 49;
-                // rebuildMenus runs only when music is turned on.
-                Game.rebuildMenus();
+                // playMenuMusic runs only when music is turned on.
+                Game.playMenuMusic();
             } else
             {
                 menuItems[1][cursor] = 50;
@@ -528,7 +528,7 @@ public final class MainMenu
         case 59: // ';' ask before clearing the scores
             state = 3;
             cursor = 1;
-            menuDepth = 3;
+            confirmKind = 3;
             return;
         }
     }
@@ -562,8 +562,8 @@ public final class MainMenu
     private void drawSubPage(Camera camera)
     {
         drawBottomBar();
-        Game.setSoftKeys(-1, 113);
-        switch(scrollId)
+        Game.drawSoftKeys(-1, 113);
+        switch(infoPage)
         {
         case 0: // '\0'
         case 1: // '\001'
@@ -575,7 +575,7 @@ public final class MainMenu
         case 2: // '\002'
         {
             drawScores(camera);
-            Game.setSoftKeys(-1, 113);
+            Game.drawSoftKeys(-1, 113);
             return;
         }
 
@@ -603,13 +603,13 @@ public final class MainMenu
     /** 绘制分页文本 / Draw paged text */
     private void drawPagedText(Camera camera)
     {
-        int textId = scrollId != 0 ? 35 : 34;
+        int textId = infoPage != 0 ? 35 : 34;
         // The text box runs from y 77 to 75 px above the bottom. On a 320 px screen h is 168, the
         // box ends at 245 and the arrows sit at 257.
         int h = Game.screenHeight - 77 - 75;
         text.setLayout((byte)1, 0);
         text.layoutLines(textId, 220, h);
-        text.drawPage(curMenu, camera.screenX + camera.width >> 1, 77, 12, camera);
+        text.drawPage(page, camera.screenX + camera.width >> 1, 77, 12, camera);
         text.drawPageArrows(camera.screenX + camera.width >> 1, Game.screenHeight - 75 + 12);
     }
 
@@ -656,19 +656,19 @@ public final class MainMenu
         // (anchor 3).
         if(cursor < 2)
         {
-            Game.graphics.drawImage(logoImg, Game.screenWidth >> 1, 30, 17);
+            Game.graphics.drawImage(pageImage, Game.screenWidth >> 1, 30, 17);
             drawBottomBar();
             textId = 128;
         } else
         {
-            Game.graphics.drawImage(logoImg, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
+            Game.graphics.drawImage(pageImage, Game.screenWidth >> 1, Game.screenHeight >> 1, 3);
             drawBottomBar();
             textId = 129;
         }
         text.setLayout((byte)1, 0);
         text.layoutLines(textId, 230, 50);
         text.drawPage(0, camera.screenX + camera.width >> 1, Game.screenHeight - 70, 24, camera);
-        Game.setSoftKeys(112, 113);
+        Game.drawSoftKeys(112, 113);
     }
 
     private void updatePageScroll()
@@ -676,15 +676,15 @@ public final class MainMenu
         // Forward moves only while text.allFits is set and stop at text.lineCount. Back stops at 0.
         if((Game.isKeyDown(16) || Game.isKeyDown(2)) && text.allFits)
         {
-            curMenu++;
-            if(curMenu > text.lineCount)
-                curMenu--;
+            page++;
+            if(page > text.lineCount)
+                page--;
         }
         if(Game.isKeyDown(1))
         {
-            curMenu--;
-            if(curMenu < 0)
-                curMenu = 0;
+            page--;
+            if(page < 0)
+                page = 0;
         }
         Game.redraw();
     }
@@ -698,7 +698,7 @@ public final class MainMenu
         state = 0;
         cursor = lastCursorPos;
         text.setLayout((byte)0, 0);
-        curMenu = 0;
+        page = 0;
     }
 
     /** 初始化菜单项 */
@@ -742,12 +742,12 @@ public final class MainMenu
         // first.
         itemCounts[2] = Game.unlockedLevels;
         itemCounts[5] = 3;
-        // Indexed by menuDepth. The menus set depths 1, 3 and 4.
-        iconCodes[0] = 79;
-        iconCodes[1] = 79;
-        iconCodes[2] = 76;
-        iconCodes[3] = 80;
-        iconCodes[4] = 127;
+        // Indexed by confirmKind. The menus set kinds 1, 3 and 4.
+        confirmTitleIds[0] = 79;
+        confirmTitleIds[1] = 79;
+        confirmTitleIds[2] = 76;
+        confirmTitleIds[3] = 80;
+        confirmTitleIds[4] = 127;
     }
 
     private static void clearScores()
@@ -756,6 +756,6 @@ public final class MainMenu
             Game.scores[i] = -1L;
     }
 
-    public int[] iconCodes;    // title text ids, indexed by menuDepth
+    public int[] confirmTitleIds;    // title text ids, indexed by confirmKind
 
 }

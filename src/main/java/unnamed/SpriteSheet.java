@@ -145,7 +145,7 @@ public final class SpriteSheet {
         // A sheet with zero rows brings no palette and leaves paletteBase unset.
         if (this.rows != 0) {
             this.paletteBase = Game.paletteStart;
-            Game.beginPalette(this == Game.sheets[0], this.columns * this.rows);
+            Game.readPalette(this == Game.sheets[0], this.columns * this.rows);
         }
 
         // The value is unused but must be read to keep the stream aligned.
@@ -278,7 +278,7 @@ public final class SpriteSheet {
                     while (rx-- > 0) {
                         byte idx = this.pixelData[pp];
                         if (idx != 0) {
-                            pixelBuffer[pixelIdx] = Game.grayscale[idx & 0xFF];
+                            pixelBuffer[pixelIdx] = Game.tileColors[idx & 0xFF];
                         } else {
                             pixelBuffer[pixelIdx] = 0;
                         }
@@ -414,13 +414,13 @@ public final class SpriteSheet {
     }
 
     /**
-     * Every entry is used as an index into Game.grayscale, so it must lie within that table.
+     * Every entry is used as an index into Game.tileColors, so it must lie within that table.
      */
     public static void applyPalette(DrawRegion surface) {
-        int[] grayscale = Game.grayscale;
+        int[] tileColors = Game.tileColors;
         int size = surface.width * surface.height;
         for (int i = 0; i < size; i++) {
-            pixelBuffer[i] = grayscale[pixelBuffer[i]];
+            pixelBuffer[i] = tileColors[pixelBuffer[i]];
         }
     }
 

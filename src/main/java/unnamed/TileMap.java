@@ -1070,7 +1070,7 @@ public final class TileMap {
                 // bottom edge.
                 Game.fillRect(0, 60, Game.screenWidth, Game.transition.progress);
                 Game.fillRect(0, 60 + Game.viewHeight - Game.transition.progress, Game.screenWidth, 60 + Game.transition.progress);
-                Game.setSoftKeys(-1, 116);
+                Game.drawSoftKeys(-1, 116);
             }
 
             // The fade counter is advanced once per rendered frame while the condition holds, so it

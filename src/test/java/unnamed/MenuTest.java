@@ -172,18 +172,18 @@ public class MenuTest
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertEquals(2, Game.menu.curMenu);   // three pages
+		assertEquals(2, Game.menu.page);   // three pages
 		Phone.frames(2);
 		assertTrue(count(ARROW, 97, 249, 115, 265) == 0 && count(ARROW, 125, 249, 143, 265) > 0);
 		Phone.press(Phone.UP);
-		assertEquals(1, Game.menu.curMenu);
+		assertEquals(1, Game.menu.page);
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals(0, Game.menu.state);
 		assertTrue(Game.menuOpen);
 		choose(55);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
-		assertEquals(1, Game.menu.curMenu);   // two pages
+		assertEquals(1, Game.menu.page);   // two pages
 	}
 
 	/** More games: with Game's deviceType 1 it shows info page 3; back returns to its item. */
