@@ -3,10 +3,10 @@ package unnamed;
 public final class Player2 extends AnimatedSprite {
 
     public TileMap level;
-    public boolean isBig;
+    public boolean outdoors;
     public boolean hasItem;
     public byte startFacing;
-    public boolean startsBig;
+    public boolean startsOutdoors;
     public int phase;
     public int startX, startY;
     public int pendingState;
@@ -38,7 +38,7 @@ public final class Player2 extends AnimatedSprite {
     public Animator hookAnim;
     public int transitionX, transitionY;
     public byte transitionFacing;
-    public boolean transitionBig;
+    public boolean transitionOutdoors;
     public EnemyActor grabbedShell;
     public EnemyActor ridingShell;
     public TargetMover vehicle;
@@ -54,8 +54,8 @@ public final class Player2 extends AnimatedSprite {
         this.startY = y;
         // Only slots 0 to 2 are read or written by this class.
         this.ammo = new int[4];
-        this.isBig = showsBackdrop;
-        this.startsBig = showsBackdrop;
+        this.outdoors = showsBackdrop;
+        this.startsOutdoors = showsBackdrop;
         this.startFacing = facing;
         this.level = Game.tileMap;
         this.animations = Game.animations;
@@ -69,7 +69,7 @@ public final class Player2 extends AnimatedSprite {
         this.phase = 1;
         locked = false;
         Game.fadeCounter = 280;
-        this.isBig = this.startsBig;
+        this.outdoors = this.startsOutdoors;
         this.level.camera.frozen = false;
         Game.releaseAllKeys();
         this.posX = this.startX;
@@ -2044,7 +2044,7 @@ public final class Player2 extends AnimatedSprite {
             this.posX = this.transitionX;
             this.posY = this.transitionY;
             this.facing = this.transitionFacing;
-            this.isBig = this.transitionBig;
+            this.outdoors = this.transitionOutdoors;
             Game.camera.follow( this, true );
             this.setState( 25 );
             this.setAnim( 28 );
@@ -2094,7 +2094,7 @@ public final class Player2 extends AnimatedSprite {
         if ( this.touchedEnemy.pathLength > 0 ) {
             // path[0] is masked to 0..255 and used as an index into layer 15.
             linkedEnemy = ( WaitState )Game.tileMap.layers[ 15 ][ this.touchedEnemy.path[ 0 ] & 0xFF ];
-            transitionBig = this.touchedEnemy.flagB;
+            transitionOutdoors = this.touchedEnemy.arrivalOutdoors;
             transitionX = linkedEnemy.posX;
             // The arrival point is one pixel above the first surface within 200 px below the
             // linked WaitState.

@@ -1008,7 +1008,7 @@ public final class ScriptRunner {
 
     private boolean setOutdoors()
     {
-        this.agent.isBig = this.arg1 == 1;
+        this.agent.outdoors = this.arg1 == 1;
         return true;
     }
 

@@ -9,7 +9,7 @@ public final class Snapshot
 	public boolean savedHasItem;
 	public int savedX;
 	public int savedY;
-	public boolean savedIsBig;
+	public boolean savedOutdoors;
 	public byte savedDirection;
 	public int savedScoreA;
 	public int savedScoreB;
@@ -65,7 +65,7 @@ public final class Snapshot
 		this.savedAmmo[0] = Game.tileMap.hero.ammo[0];
 		this.savedAmmo[1] = Game.tileMap.hero.ammo[1];
 		this.savedAmmo[2] = Game.tileMap.hero.ammo[2];
-		this.savedIsBig = Game.tileMap.hero.isBig;
+		this.savedOutdoors = Game.tileMap.hero.outdoors;
 		this.savedHasItem = Game.tileMap.hero.hasItem;
 		this.savedSelectedItem = (byte)Game.tileMap.hero.selectedItem;
 	}
@@ -77,7 +77,7 @@ public final class Snapshot
 		Game.tileMap.hero.ammo[2] = this.savedAmmo[2];
 		Game.tileMap.hero.posX = this.savedX;
 		Game.tileMap.hero.posY = this.savedY;
-		Game.tileMap.hero.isBig = this.savedIsBig;
+		Game.tileMap.hero.outdoors = this.savedOutdoors;
 		if (!Game.isCheatOn(7))
 			Game.tileMap.hero.hasItem = this.savedHasItem;
 		Game.tileMap.hero.selectedItem = this.savedSelectedItem;

@@ -10,8 +10,8 @@ public final class TargetMover extends AnimatedSprite
 
     public int savedX;
     public int savedY;
-    public boolean savedFacing;
-    public boolean confirmHeld;
+    public boolean savedHeroOutdoors;
+    public boolean outdoorsWhileMoving;
     public boolean cancelHeld;
 
     public TargetMover(int x, int y, byte type)
@@ -36,7 +36,7 @@ public final class TargetMover extends AnimatedSprite
             // once.
             savedX = cam.x;
             savedY = cam.y;
-            savedFacing = hero.isBig;
+            savedHeroOutdoors = hero.outdoors;
             state = 3;
             // Wakes layer 12 objects within 200 px sideways and 1–199 px above, and layer 4
             // objects within 200 px on both axes.
@@ -68,8 +68,8 @@ public final class TargetMover extends AnimatedSprite
         TileMap world = Game.tileMap;
         Camera cam = Game.camera;
         Player2 hero = Game.tileMap.hero;
-        // hero.isBig follows confirmHeld while the camera moves and is restored at the end.
-        hero.isBig = confirmHeld;
+        // hero.outdoors follows outdoorsWhileMoving while the camera moves and is restored at the end.
+        hero.outdoors = outdoorsWhileMoving;
         Entity target = null;
         for(int index = 0; index < pathLength; index++)
         {
@@ -119,7 +119,7 @@ public final class TargetMover extends AnimatedSprite
         state = 4;
         cam.frozen = false;
         cam.moveTo(savedX, savedY);
-        hero.isBig = savedFacing;
+        hero.outdoors = savedHeroOutdoors;
         hero.setState(0);
     }
 
@@ -134,7 +134,7 @@ public final class TargetMover extends AnimatedSprite
     public final void readInputFlags()
     {
         // Read order must match the data: confirm flag first, then cancel flag.
-        confirmHeld = Game.readBoolean();
+        outdoorsWhileMoving = Game.readBoolean();
         cancelHeld = Game.readBoolean();
     }
 }

@@ -1569,7 +1569,7 @@ public final class TileMap {
      * tile renderer is cleared. Always returns false.
      */
     private boolean drawBackground(Graphics g) {
-        if (this.hero.isBig) {
+        if (this.hero.outdoors) {
             int clipX = Game.graphics.getClipX();
             int clipY = Game.graphics.getClipY();
             int clipWidth = Game.graphics.getClipWidth();

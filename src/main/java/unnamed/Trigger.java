@@ -9,7 +9,7 @@ public final class Trigger extends Entity
 	public byte type;
 	public Player2 hero;
 	public boolean oneShot;
-	public boolean repeatable;
+	public boolean setsOutdoors;
 	
 	public int left;
 	public int top;
@@ -64,7 +64,7 @@ public final class Trigger extends Entity
         top = (posY + Game.readShort()); 
         bottom = (posY + Game.readShort()); 
         oneShot = Game.readBoolean(); 
-        repeatable = Game.readBoolean(); 
+        setsOutdoors = Game.readBoolean(); 
         // This flag is unused but must be read to keep the stream aligned.
         Game.readBoolean(); 
         tileX = Game.readInt(); 
@@ -125,7 +125,7 @@ public final class Trigger extends Entity
 		switch (type)
 		{
 		case 0:
-			hero.isBig = repeatable;
+			hero.outdoors = setsOutdoors;
 			hero.posX = tileX;
 			hero.posY = tileY;
 			hero.facing = (byte) value;

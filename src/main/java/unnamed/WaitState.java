@@ -3,7 +3,7 @@ package unnamed;
 public final class WaitState extends AnimatedSprite
 {
 	public int slot;
-	public boolean flagB;
+	public boolean arrivalOutdoors;
 	public byte typeJ;
 	public long timer;
 	public byte typeL;
@@ -18,7 +18,7 @@ public final class WaitState extends AnimatedSprite
 	public final void load()
 	{
 		this.slot = Game.readByte();
-		this.flagB = Game.readBoolean();
+		this.arrivalOutdoors = Game.readBoolean();
 		this.typeJ = Game.readByte();
 		this.typeL = Game.readByte();
 	}
