@@ -59,7 +59,7 @@ public final class Lift extends AnimatedSprite
 		}
 		posY += Math.max(-3, Math.min(3, targetY - posY));
 		Player2 hero = Game.tileMap.hero;
-		boolean riding = hero.state == 23 && hero.hook == this;
+		boolean riding = hero.state == 23 && hero.elevator == this;
 		if (riding)
 		{
 			hero.posY = posY;

@@ -20,7 +20,7 @@ public final class Player2 extends AnimatedSprite {
     public int fallStartY;
     public int groundY;
     public boolean invincible;
-    public Rect platform;
+    public Rect stair;
     public int moveCountX;
     public int moveCountY;
     public int targetDx;
@@ -33,8 +33,8 @@ public final class Player2 extends AnimatedSprite {
     public long lastTapTime;
     public int wallOffset;
     public int hitType;
-    public WaitState touchedEnemy;
-    public WaitState linkedEnemy;
+    public WaitState door;
+    public WaitState targetDoor;
     public Animator hookAnim;
     public int transitionX, transitionY;
     public byte transitionFacing;
@@ -42,11 +42,11 @@ public final class Player2 extends AnimatedSprite {
     public EnemyActor grabbedShell;
     public EnemyActor ridingShell;
     public TargetMover vehicle;
-    public PlatformWalker climbable;
-    public Lift hook;
+    public PlatformWalker pushedBox;
+    public Lift elevator;
     public boolean locked;
     public Ambush boss;
-    public Hit bumpedBlock;
+    public Hit climbedLedge;
 
     public Player2( int x, int y, byte facing, boolean showsBackdrop ) {
         super( x, y, facing );
@@ -353,9 +353,9 @@ public final class Player2 extends AnimatedSprite {
     }
 
     /**
-     * dist is expressed relative to facing because canMove negates it again. Example: platform
+     * dist is expressed relative to facing because canMove negates it again. Example: stair
      * 200..240 (centre 220), posX 210, facing 1 gives -10, which canMove turns back into +10. On
-     * refusal neither platform nor posX changes.
+     * refusal neither stair nor posX changes.
      */
     private boolean snapToStair( final Rect r ) {
         int dist = ( r.left + r.right ) / 2 - this.posX;
@@ -365,20 +365,20 @@ public final class Player2 extends AnimatedSprite {
         if ( !this.canMove( dist, 0 ) ) {
             return false;
         }
-        this.platform = r;
+        this.stair = r;
         this.posX = ( r.left + r.right ) / 2;
         return true;
     }
 
     /**
      * The first spikes rect within 8 px of its sides and spanning the feet is taken. When none
-     * matches, platform keeps its previous value.
+     * matches, stair keeps its previous value.
      */
     private void findStair() {
-        for ( int n = this.level.primaryZoneCount, i = 0; i < n; ++i ) {
-            final Rect r = this.level.primaryZones[ i ];
+        for ( int n = this.level.stairZoneCount, i = 0; i < n; ++i ) {
+            final Rect r = this.level.stairZones[ i ];
             if ( r.left - 8 < this.posX && this.posX < r.right + 8 && r.top <= this.posY && this.posY <= r.bottom + 15 ) {
-                this.platform = r;
+                this.stair = r;
                 return;
             }
         }
@@ -389,9 +389,9 @@ public final class Player2 extends AnimatedSprite {
      * top must be exactly 2 px under the feet. The first matching rect decides, even when snapping
      * fails.
      */
-    public final boolean tryGrabPlatform( final boolean fromAbove ) {
-        for ( int n = this.level.primaryZoneCount, i = 0; i < n; ++i ) {
-            final Rect r = this.level.primaryZones[ i ];
+    public final boolean tryGrabStair( final boolean fromAbove ) {
+        for ( int n = this.level.stairZoneCount, i = 0; i < n; ++i ) {
+            final Rect r = this.level.stairZones[ i ];
             if ( r.left - 8 < this.posX && this.posX < r.right + 8 ) {
                 if ( fromAbove ) {
                     if ( r.top <= this.posY && this.posY <= r.bottom + 15 ) {
@@ -458,7 +458,7 @@ public final class Player2 extends AnimatedSprite {
                         if ( Game.tileMap.findPassable( p, 2 ) != -1 ) {
                             return false;
                         }
-                        this.climbable = box;
+                        this.pushedBox = box;
                         this.setState( 17 );
                         return true;
                     }
@@ -908,10 +908,10 @@ public final class Player2 extends AnimatedSprite {
             }
         }
         if ( this.hasInput( 2 ) ) {
-            if ( this.tryGrabHook() ) {
+            if ( this.tryCallElevator() ) {
                 return;
             }
-            if ( this.tryGrabPlatform( false ) ) {
+            if ( this.tryGrabStair( false ) ) {
                 return;
             }
             if ( this.tryTakeCover() ) {
@@ -925,10 +925,10 @@ public final class Player2 extends AnimatedSprite {
             if ( this.tryEnterDoor() ) {
                 return;
             }
-            if ( this.tryGrabHook() ) {
+            if ( this.tryCallElevator() ) {
                 return;
             }
-            if ( this.tryGrabPlatform( true ) ) {
+            if ( this.tryGrabStair( true ) ) {
                 return;
             }
             Game.releaseKey( 1 );
@@ -1145,7 +1145,7 @@ public final class Player2 extends AnimatedSprite {
             this.queueAction( 10, 13 );
         }
         if ( this.hasInput( 2 ) ) {
-            if ( this.tryGrabPlatform( false ) ) {
+            if ( this.tryGrabStair( false ) ) {
                 return;
             }
             if ( this.tryTakeCover() ) {
@@ -1179,13 +1179,13 @@ public final class Player2 extends AnimatedSprite {
     }
 
     /**
-     * Rises until the feet reach platform.top + 32, then clamps there and queues animation 6 back
-     * to idle. Returns true only on arrival. platform must be set.
+     * Rises until the feet reach stair.top + 32, then clamps there and queues animation 6 back
+     * to idle. Returns true only on arrival. stair must be set.
      */
-    public final boolean handleLand( final long dt ) {
+    public final boolean climbStairUp( final long dt ) {
         this.animate( 5, dt );
-        if ( this.posY <= this.platform.top + 32 ) {
-            this.posY = this.platform.top + 32;
+        if ( this.posY <= this.stair.top + 32 ) {
+            this.posY = this.stair.top + 32;
             Game.releaseKey( 1 );
             this.queueAction( 0, 6 );
             MusicPlayer.stopCurrent();
@@ -1196,17 +1196,17 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * Between top + 50 and bottom - 20, being blocked 6 px below ends the descent as a fall. posY
-     * never goes past platform.bottom.
+     * never goes past stair.bottom.
      */
-    public final boolean handleDive( final long dt ) {
-        if ( this.posY > this.platform.top + 50 && this.posY < this.platform.bottom - 20 && !this.canMove( 0, 6 ) ) {
+    public final boolean climbStairDown( final long dt ) {
+        if ( this.posY > this.stair.top + 50 && this.posY < this.stair.bottom - 20 && !this.canMove( 0, 6 ) ) {
             MusicPlayer.stopCurrent();
             this.setState( 11 );
             return true;
         }
         this.animate( 8, dt );
-        if ( this.posY > this.platform.bottom ) {
-            this.posY = this.platform.bottom;
+        if ( this.posY > this.stair.bottom ) {
+            this.posY = this.stair.bottom;
         }
         final Ground g = this.level.findZoneAt( this.posX, this.posY );
         if ( g != null && this.posY >= g.y - 3 ) {
@@ -1222,16 +1222,16 @@ public final class Player2 extends AnimatedSprite {
     }
 
     /**
-     * Key 1 climbs through handleLand and key 2 descends through handleDive. With neither key
+     * Key 1 climbs through climbStairUp and key 2 descends through climbStairDown. With neither key
      * held, keys 4 and 8 only turn the player.
      */
     private void handleStair( final long dt ) {
         if ( this.hasInput( 1 ) ) {
-            this.handleLand( dt );
+            this.climbStairUp( dt );
             return;
         }
         if ( this.hasInput( 2 ) ) {
-            // a second press of down within 400 ms drops off the platform
+            // a second press of down within 400 ms drops off the stair
             if ( ( Game.previousKeys & 0x2 ) == 0x0 ) {
                 if ( this.lastTapTime == -1L ) {
                     this.lastTapTime = Game.now();
@@ -1251,7 +1251,7 @@ public final class Player2 extends AnimatedSprite {
                     this.lastTapTime = -1L;
                 }
             }
-            this.handleDive( dt );
+            this.climbStairDown( dt );
             return;
         }
         MusicPlayer.stopCurrent();
@@ -1429,10 +1429,10 @@ public final class Player2 extends AnimatedSprite {
         this.phase = 0;
         this.invincible = true;
         this.done = false;
-        // When hit on a platform (state 6 or queued sub 6 or 7), the feet are pushed down to at
-        // least platform.top + 42. platform must be non-null here.
-        if ( ( this.state == 6 || ( this.state == 255 && ( this.pendingSub == 6 || this.pendingSub == 7 ) ) ) && this.posY < this.platform.top + 42 ) {
-            this.posY = this.platform.top + 42;
+        // When hit on a stair (state 6 or queued sub 6 or 7), the feet are pushed down to at
+        // least stair.top + 42. stair must be non-null here.
+        if ( ( this.state == 6 || ( this.state == 255 && ( this.pendingSub == 6 || this.pendingSub == 7 ) ) ) && this.posY < this.stair.top + 42 ) {
+            this.posY = this.stair.top + 42;
         }
         // If the player can drop, checkGroundBelow starts the fall. handleFall then sees
         // phase 0 on landing and switches to 13.
@@ -1630,13 +1630,13 @@ public final class Player2 extends AnimatedSprite {
      * px in the facing direction. Otherwise it pushes the walker, loops the frame and moves the
      * player by the frame offset.
      */
-    public final boolean climbStep( final long dt ) {
+    public final boolean pushStep( final long dt ) {
         this.frameTimer += dt;
         if ( this.frameTimer <= 90L ) {
             return false;
         }
         this.frameTimer = 0L;
-        if ( this.climbable.posY != this.posY ) {
+        if ( this.pushedBox.posY != this.posY ) {
             this.setState( 0 );
             return true;
         }
@@ -1644,8 +1644,8 @@ public final class Player2 extends AnimatedSprite {
         if ( this.facing != 0 ) {
             dx = -4;
         }
-        if ( this.climbable.canMove( dx ) ) {
-            this.climbable.move( dx );
+        if ( this.pushedBox.canMove( dx ) ) {
+            this.pushedBox.move( dx );
             if ( ++this.frameIndex >= this.animations[ this.currentAnim ].count ) {
                 this.frameIndex = 0;
             }
@@ -1665,7 +1665,7 @@ public final class Player2 extends AnimatedSprite {
     private void handlePushBox( final long dt ) {
         boolean pushing = (this.facing == 0) && this.hasInput( 8 ) || (this.facing == 1) && this.hasInput( 4 );
         if ( pushing ) {
-            this.climbStep( dt );
+            this.pushStep( dt );
         }
         else if ( !Game.scriptRunner.isActive() ) {
             this.setState( 0 );
@@ -1749,14 +1749,14 @@ public final class Player2 extends AnimatedSprite {
         else {
             this.posX = ( ledge.x + 21 );
         }
-        this.bumpedBlock = ledge;
+        this.climbedLedge = ledge;
         this.setState( 18 );
     }
 
     private void handleLedgeClimb( final long dt ) {
         final boolean advanced = this.animate( 26, dt );
         if ( advanced && this.frameIndex == 3 ) {
-            this.posY = ( this.bumpedBlock.top + 45 );
+            this.posY = ( this.climbedLedge.top + 45 );
         }
         if ( this.isFinished() ) {
             this.setState( 0 );
@@ -1932,31 +1932,31 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * A locked or distant Lift still consumes the key press and returns true. A distant one is
-     * moved to the player's height with moveTo. The hook field is assigned on every iteration, so
+     * moved to the player's height with moveTo. The elevator field is assigned on every iteration, so
      * after a miss it holds the last Lift examined.
      */
-    public final boolean tryGrabHook() {
+    public final boolean tryCallElevator() {
         final int count = this.level.layerSizes[ 13 ];
         for ( int i = 0; i < count; ++i ) {
-            hook = ( Lift )this.level.layers[ 13 ][ i ];
-            if ( hook.state == 0 ) {
-                if ( this.posY >= hook.topY && this.posY <= hook.bottomY ) {
-                    if ( hook.posX - 36 <= this.posX ) {
-                        if ( this.posX <= hook.posX + 36 ) {
-                            if ( hook.isLocked() ) {
+            elevator = ( Lift )this.level.layers[ 13 ][ i ];
+            if ( elevator.state == 0 ) {
+                if ( this.posY >= elevator.topY && this.posY <= elevator.bottomY ) {
+                    if ( elevator.posX - 36 <= this.posX ) {
+                        if ( this.posX <= elevator.posX + 36 ) {
+                            if ( elevator.isLocked() ) {
                                 Game.releaseKey( 1 );
                                 Game.releaseKey( 2 );
-                                Game.tileMap.queueEvent( 2, hook.lockedMessage, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 35, 2000 );
+                                Game.tileMap.queueEvent( 2, elevator.lockedMessage, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 35, 2000 );
                                 return true;
                             }
-                            if ( hook.posY != this.posY ) {
+                            if ( elevator.posY != this.posY ) {
                                 Game.tileMap.queueEvent( 2, 97, Game.camera.width / 2, Game.camera.height / 3, 1000 );
                                 Game.releaseKey( 1 );
                                 Game.releaseKey( 2 );
-                                hook.moveTo( this.posY );
+                                elevator.moveTo( this.posY );
                                 return true;
                             }
-                            this.posX = hook.posX;
+                            this.posX = elevator.posX;
                             this.setState( 22 );
                             this.handleElevator( 0L );
                             return true;
@@ -1972,29 +1972,29 @@ public final class Player2 extends AnimatedSprite {
      * The Lift stops one pixel above the first surface between topY and its current y. State 23
      * makes the player invincible and disables collision while it moves.
      */
-    public final void adjustHookUp() {
-        if ( this.posY == hook.topY ) {
+    public final void rideElevatorUp() {
+        if ( this.posY == elevator.topY ) {
             return;
         }
-        final Ground g = this.level.findZoneBetween( this.posX, hook.topY, hook.posY, true );
+        final Ground g = this.level.findZoneBetween( this.posX, elevator.topY, elevator.posY, true );
         if ( g == null ) {
             return;
         }
-        hook.moveTo( g.y - 1 );
+        elevator.moveTo( g.y - 1 );
         this.setState( 23 );
     }
 
-    public final void adjustHookDown() {
-        if ( this.posY == hook.bottomY ) {
+    public final void rideElevatorDown() {
+        if ( this.posY == elevator.bottomY ) {
             return;
         }
         // The search starts 2 px below the current position so the floor the Lift stands on is
         // skipped.
-        final Ground g = this.level.findZoneBetween( this.posX, hook.posY + 2, hook.bottomY + 2, false );
+        final Ground g = this.level.findZoneBetween( this.posX, elevator.posY + 2, elevator.bottomY + 2, false );
         if ( g == null ) {
             return;
         }
-        hook.moveTo( g.y - 1 );
+        elevator.moveTo( g.y - 1 );
         this.setState( 23 );
     }
 
@@ -2008,11 +2008,11 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( this.hasInput( 1 ) ) {
-            this.adjustHookUp();
+            this.rideElevatorUp();
             return;
         }
         if ( this.hasInput( 2 ) ) {
-            this.adjustHookDown();
+            this.rideElevatorDown();
         }
     }
 
@@ -2034,9 +2034,9 @@ public final class Player2 extends AnimatedSprite {
     private void handleEnterDoor( final long dt ) {
         this.animate( 27, dt );
         if ( this.isFinished() ) {
-            if ( this.touchedEnemy.pathLength == 0 ) {
+            if ( this.door.pathLength == 0 ) {
                 this.setState( 0 );
-                if ( this.touchedEnemy.typeL == 0 ) {
+                if ( this.door.busyMessage == 0 ) {
                     Game.tileMap.queueEvent( 2, 117, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 20, 1000 );
                 }
                 return;
@@ -2048,7 +2048,7 @@ public final class Player2 extends AnimatedSprite {
             Game.camera.follow( this, true );
             this.setState( 25 );
             this.setAnim( 28 );
-            this.linkedEnemy.state = 0;
+            this.targetDoor.state = 0;
         }
     }
 
@@ -2067,8 +2067,8 @@ public final class Player2 extends AnimatedSprite {
         final int count = this.level.layerSizes[ 15 ];
         int j = 0;
         while ( j < count ) {
-            this.touchedEnemy = ( WaitState )Game.tileMap.layers[ 15 ][ j ];
-            if ( Math.abs( this.posX - this.touchedEnemy.posX ) < 18 && Math.abs( this.posY - this.touchedEnemy.posY ) < 32 ) {
+            this.door = ( WaitState )Game.tileMap.layers[ 15 ][ j ];
+            if ( Math.abs( this.posX - this.door.posX ) < 18 && Math.abs( this.posY - this.door.posY ) < 32 ) {
                 break;
             }
             ++j;
@@ -2080,29 +2080,29 @@ public final class Player2 extends AnimatedSprite {
         final Entity[] boxes = this.level.layers[ 9 ];
         for ( int i = 0; i < boxCount; ++i ) {
             final Entity box = ( PlatformWalker )boxes[ i ];
-            if ( Math.abs( box.posY - this.touchedEnemy.posY ) <= 32 ) {
-                if ( Math.abs( box.posX - this.touchedEnemy.posX ) < 42 ) {
+            if ( Math.abs( box.posY - this.door.posY ) <= 32 ) {
+                if ( Math.abs( box.posX - this.door.posX ) < 42 ) {
                     return false;
                 }
             }
         }
-        if ( this.touchedEnemy.anyUnitBusy() ) {
+        if ( this.door.anyUnitBusy() ) {
             Game.releaseKey( 1 );
-            Game.tileMap.queueEvent( 2, this.touchedEnemy.typeL, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 15, 2000 );
+            Game.tileMap.queueEvent( 2, this.door.busyMessage, Game.camera.width >> 1, ( Game.camera.height >> 1 ) - 15, 2000 );
             return true;
         }
-        if ( this.touchedEnemy.pathLength > 0 ) {
+        if ( this.door.pathLength > 0 ) {
             // path[0] is masked to 0..255 and used as an index into layer 15.
-            linkedEnemy = ( WaitState )Game.tileMap.layers[ 15 ][ this.touchedEnemy.path[ 0 ] & 0xFF ];
-            transitionOutdoors = this.touchedEnemy.arrivalOutdoors;
-            transitionX = linkedEnemy.posX;
+            targetDoor = ( WaitState )Game.tileMap.layers[ 15 ][ this.door.path[ 0 ] & 0xFF ];
+            transitionOutdoors = this.door.arrivalOutdoors;
+            transitionX = targetDoor.posX;
             // The arrival point is one pixel above the first surface within 200 px below the
             // linked WaitState.
-            transitionY = this.level.findZoneBetween( this.transitionX, this.linkedEnemy.posY, this.linkedEnemy.posY + 200, false ).y - 1;
-            this.touchedEnemy.state = 1;
-            transitionFacing = this.touchedEnemy.typeJ;
+            transitionY = this.level.findZoneBetween( this.transitionX, this.targetDoor.posY, this.targetDoor.posY + 200, false ).y - 1;
+            this.door.state = 1;
+            transitionFacing = this.door.arrivalFacing;
         }
-        this.posX = this.touchedEnemy.posX;
+        this.posX = this.door.posX;
         this.setState( 24 );
         return true;
     }

@@ -736,7 +736,7 @@ public final class ScriptRunner {
     {
         if (this.agent.state == 6)
         {
-            this.agent.handleLand(this.elapsed);
+            this.agent.climbStairUp(this.elapsed);
             return false;
         }
         if (this.agent.state == 0)
@@ -750,7 +750,7 @@ public final class ScriptRunner {
     {
         if (this.agent.state == 6)
         {
-            this.agent.handleDive(this.elapsed);
+            this.agent.climbStairDown(this.elapsed);
             return false;
         }
         if (this.agent.state == 0)
@@ -851,7 +851,7 @@ public final class ScriptRunner {
      */
     private boolean callElevator()
     {
-        this.agent.tryGrabHook();
+        this.agent.tryCallElevator();
         if (this.elapsed == 0L && this.agent.state == 23)
         {
             return true;
@@ -872,11 +872,11 @@ public final class ScriptRunner {
         {
             if (this.arg1 == 1)
             {
-                this.agent.adjustHookDown();
+                this.agent.rideElevatorDown();
             }
             else
             {
-                this.agent.adjustHookUp();
+                this.agent.rideElevatorUp();
             }
         }
 
@@ -952,7 +952,7 @@ public final class ScriptRunner {
     {
         if (this.elapsed == 0L)
         {
-            this.agent.tryGrabPlatform(this.arg1 == 0);
+            this.agent.tryGrabStair(this.arg1 == 0);
             this.agent.facing = (byte)this.arg2;
         }
 
@@ -965,7 +965,7 @@ public final class ScriptRunner {
 
     private boolean pushBox()
     {
-        return this.agent.climbStep(this.elapsed);
+        return this.agent.pushStep(this.elapsed);
     }
 
     private boolean agentWaitIdle()
@@ -984,7 +984,7 @@ public final class ScriptRunner {
         // arg1 indexes layer 15. The agent is placed at the door's x, one above the top of the
         // ground found between the door's y and 200 below it.
         final WaitState door = (WaitState)Game.tileMap.layers[15][this.arg1];
-        this.agent.linkedEnemy = door;
+        this.agent.targetDoor = door;
 
         door.state = 0;
         final Ground platform = Game.tileMap.findZoneBetween(door.posX, door.posY, door.posY + 200, false);

@@ -43,8 +43,8 @@ public final class TileMap {
     public Ground[]       ledges;
     public int  barrierCount;
     public Hit[]       barriers;
-    public int primaryZoneCount;
-    public Rect[]         primaryZones;
+    public int stairZoneCount;
+    public Rect[]         stairZones;
     public int  secondaryZoneCount;
     public Rect[]         secondaryZones;
     public int  hazardZoneCount;
@@ -169,7 +169,7 @@ public final class TileMap {
         this.walls = null;
         this.ledges = null;
         this.barriers = null;
-        this.primaryZones = null;
+        this.stairZones = null;
         this.secondaryZones = null;
         this.hazardZones = null;
         this.blockerZones = null;
@@ -343,15 +343,15 @@ public final class TileMap {
             }
         }
 
-        this.primaryZoneCount = Game.readShort();
-        if (this.primaryZoneCount != 0) {
-            this.primaryZones = new Rect[this.primaryZoneCount];
+        this.stairZoneCount = Game.readShort();
+        if (this.stairZoneCount != 0) {
+            this.stairZones = new Rect[this.stairZoneCount];
 
-            for(i = 0; i < this.primaryZoneCount; ++i) {
-                this.primaryZones[i] = new Rect();
+            for(i = 0; i < this.stairZoneCount; ++i) {
+                this.stairZones[i] = new Rect();
                 // The byte passed to read is the zone group, 0 to 3, in the same order as the four
                 // groups appear in the stream.
-                this.primaryZones[i].read((byte)0);
+                this.stairZones[i].read((byte)0);
             }
         }
 
@@ -448,11 +448,11 @@ public final class TileMap {
 
         this.barriers = null;
 
-        for(i = 0; i < this.primaryZoneCount; ++i) {
-            this.primaryZones[i] = null;
+        for(i = 0; i < this.stairZoneCount; ++i) {
+            this.stairZones[i] = null;
         }
 
-        this.primaryZones = null;
+        this.stairZones = null;
 
         for(i = 0; i < this.secondaryZoneCount; ++i) {
             this.secondaryZones[i] = null;

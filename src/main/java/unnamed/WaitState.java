@@ -4,9 +4,9 @@ public final class WaitState extends AnimatedSprite
 {
 	public int slot;
 	public boolean arrivalOutdoors;
-	public byte typeJ;
+	public byte arrivalFacing;
 	public long timer;
-	public byte typeL;
+	public byte busyMessage;
 
 	public WaitState(int x, int y, byte direction)
 	{
@@ -19,8 +19,8 @@ public final class WaitState extends AnimatedSprite
 	{
 		this.slot = Game.readByte();
 		this.arrivalOutdoors = Game.readBoolean();
-		this.typeJ = Game.readByte();
-		this.typeL = Game.readByte();
+		this.arrivalFacing = Game.readByte();
+		this.busyMessage = Game.readByte();
 	}
 
 	public final boolean canCancel()
