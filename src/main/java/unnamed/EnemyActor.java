@@ -873,7 +873,7 @@ public final class EnemyActor extends AnimatedSprite {
         animateTimed(currentAnim, dt);
 
         if (isFinished()) {
-            // throwHeldShell runs once, when deathAnim ends. knockBack starts at fadeAnim and
+            // releaseGrabbedEnemy runs once, when deathAnim ends. knockBack starts at fadeAnim and
             // skips it.
             if (currentAnim == actions.deathAnim) {
                 // Kind 2 freezes on the last hit frame. Other kinds play fadeAnim and reach state
@@ -886,7 +886,7 @@ public final class EnemyActor extends AnimatedSprite {
                     setAnim(actions.fadeAnim);
                 }
 
-                player.throwHeldShell();
+                player.releaseGrabbedEnemy();
             } else {
                 setState(7);
             }

@@ -29,7 +29,7 @@ public final class Player2 extends AnimatedSprite {
     public int savedCameraX;
     public int savedCameraY;
     public int savedState;
-    public int savedScroll;
+    public int savedCursorY;
     public long lastTapTime;
     public int wallOffset;
     public int hitType;
@@ -39,9 +39,9 @@ public final class Player2 extends AnimatedSprite {
     public int transitionX, transitionY;
     public byte transitionFacing;
     public boolean transitionOutdoors;
-    public EnemyActor grabbedShell;
-    public EnemyActor ridingShell;
-    public TargetMover vehicle;
+    public EnemyActor grabbedEnemy;
+    public EnemyActor mountedGun;
+    public TargetMover switchMover;
     public PlatformWalker pushedBox;
     public Lift elevator;
     public boolean locked;
@@ -589,7 +589,7 @@ public final class Player2 extends AnimatedSprite {
         }
         // Leaving slot 2 while in state 19 ends the cursor mode.
         if ( this.state == 19 && this.selectedItem != 2 ) {
-            this.exitBonusRoom();
+            this.exitSniperMode();
         }
     }
 
@@ -663,10 +663,10 @@ public final class Player2 extends AnimatedSprite {
                 break;
             }
             case 10: {
-                // State 10 is set to 0 first because tryInteractShell applies its wall test only
+                // State 10 is set to 0 first because attack applies its wall test only
                 // in state 0.
                 this.setState( 0 );
-                this.tryInteractShell();
+                this.attack();
                 break;
             }
             case 11: {
@@ -749,10 +749,10 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * Works only on layer 1 actors at exactly the player's height. A dead type 2 actor within 30
-     * px is ridden (state 27). Otherwise the closest living one within 32 px is grabbed. With
-     * nobody in reach it tries the vehicle and the boss, and only then uses the selected item.
+     * px is manned (state 27). Otherwise the closest living one within 32 px is grabbed. With
+     * nobody in reach it tries the switch mover and the boss, and only then uses the selected item.
      */
-    public final void tryInteractShell() {
+    public final void attack() {
         final Entity[] enemies = Game.tileMap.layers[ 1 ];
         final int count = Game.tileMap.layerSizes[ 1 ];
         EnemyActor closest = null;
@@ -765,13 +765,13 @@ public final class Player2 extends AnimatedSprite {
                     if ( enemy.actions.kind == 2 ) {
                         if ( enemy.posX - 12 <= this.posX + 18 && enemy.posX + 18 >= this.posX - 12 ) {
                             if ( enemy.posY == this.posY ) {
-                                this.ridingShell = enemy;
-                                this.ridingShell.state = 11;
+                                this.mountedGun = enemy;
+                                this.mountedGun.state = 11;
                                 this.setState( 27 );
                                 Game.resetIdleTimer();
-                                this.facing = this.ridingShell.facing;
+                                this.facing = this.mountedGun.facing;
                                 this.handleMountedGun( 0L );
-                                this.posX = this.ridingShell.posX;
+                                this.posX = this.mountedGun.posX;
                                 return;
                             }
                         }
@@ -815,13 +815,13 @@ public final class Player2 extends AnimatedSprite {
             }
             Game.releaseKey( 16 );
             closest.die();
-            this.grabbedShell = closest;
+            this.grabbedEnemy = closest;
             this.setState( 14 );
             return;
         }
         EnemyActor nearest = this.findNearestEnemy();
         if ( nearest == null ) {
-            if ( this.tryEnterVehicle() ) {
+            if ( this.tryPullSwitch() ) {
                 return;
             }
             if ( this.tryEnterBoss() ) {
@@ -876,7 +876,7 @@ public final class Player2 extends AnimatedSprite {
     private void handleIdle( final long dt ) {
         this.animate( 0, dt );
         if ( this.hasInput( 1024 ) ) {
-            this.enterBonusRoom();
+            this.enterSniperMode();
             return;
         }
         if ( this.hasInput( 8 ) ) {
@@ -935,7 +935,7 @@ public final class Player2 extends AnimatedSprite {
             this.tryClimbLedge();
         }
         if ( this.hasInput( 16 ) ) {
-            this.tryInteractShell();
+            this.attack();
         }
     }
 
@@ -1023,7 +1023,7 @@ public final class Player2 extends AnimatedSprite {
             this.animate( 21, dt );
         }
         if ( this.hasInput( 1024 ) ) {
-            this.enterBonusRoom();
+            this.enterSniperMode();
             return;
         }
         if ( this.hasInput( 8 ) || this.hasInput( 4 ) || this.hasInput( 2 ) || this.hasInput( 1 ) ) {
@@ -1032,7 +1032,7 @@ public final class Player2 extends AnimatedSprite {
             this.handleIdle( 0L );
         }
         if ( this.hasInput( 16 ) ) {
-            this.tryInteractShell();
+            this.attack();
         }
     }
 
@@ -1073,7 +1073,7 @@ public final class Player2 extends AnimatedSprite {
 
     private void handleMountedGun( final long dt ) {
         if ( this.hasInput( 1 ) || this.hasInput( 2 ) ) {
-            this.releaseShell();
+            this.leaveMountedGun();
             return;
         }
         if ( ( this.hasInput( 4 ) && this.facing == 0 ) || ( this.hasInput( 8 ) && this.facing == 1 ) ) {
@@ -1081,7 +1081,7 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( this.hasInput( 16 ) ) {
-            this.handleSpin( dt );
+            this.fireMountedGun( dt );
             return;
         }
         this.setAnim( 29 );
@@ -1090,15 +1090,15 @@ public final class Player2 extends AnimatedSprite {
     /**
      * Keys are released so the same press does not act again on the next frame.
      */
-    public final void releaseShell() {
-        this.ridingShell.state = 7;
+    public final void leaveMountedGun() {
+        this.mountedGun.state = 7;
         Game.releaseKey( 16 );
         Game.releaseKey( 1 );
         Game.releaseKey( 2 );
         this.setState( 0 );
     }
 
-    public final void handleSpin( final long dt ) {
+    public final void fireMountedGun( final long dt ) {
         final boolean advanced = this.animate( 29, dt );
         Game.resetIdleTimer();
         if (!advanced) return;
@@ -1111,7 +1111,7 @@ public final class Player2 extends AnimatedSprite {
         this.animate( 30, dt );
         if ( this.isFinished() ) {
             this.facing ^= 0x1;
-            this.ridingShell.facing = this.facing;
+            this.mountedGun.facing = this.facing;
             this.setAnim( 29 );
             this.setState( 27 );
         }
@@ -1119,7 +1119,7 @@ public final class Player2 extends AnimatedSprite {
 
     private void handleSneak( final long dt ) {
         if ( this.hasInput( 1024 ) ) {
-            this.enterBonusRoom();
+            this.enterSniperMode();
             return;
         }
         if ( this.hasInput( 8 ) ) {
@@ -1137,7 +1137,7 @@ public final class Player2 extends AnimatedSprite {
             this.animate( 11, dt );
         }
         // Standing up needs a clear standing-size spot. Key 16 also stands up and then reaches
-        // tryInteractShell through state 10.
+        // attack through state 10.
         if ( this.hasInput( 1 ) && this.tryFindGap() ) {
             this.queueAction( 0, 13 );
         }
@@ -1401,8 +1401,8 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * Ignored during queued animation 7, with cheat 4, during the demo, in states 22, 23 and 28,
-     * and once phase is already 0, so a hit is never applied twice. A held shell is released and a
-     * ridden one is set to state 7 before the player's state changes.
+     * and once phase is already 0, so a hit is never applied twice. A grabbed enemy is released and a
+     * mounted gun is set to state 7 before the player's state changes.
      */
     public final void takeHit( final int type ) {
         if ( this.state == 255 && this.pendingSub == 7 ) {
@@ -1418,10 +1418,10 @@ public final class Player2 extends AnimatedSprite {
             return;
         }
         if ( this.state == 14 ) {
-            this.grabbedShell.knockBack();
+            this.grabbedEnemy.knockBack();
         }
         if ( this.state == 27 ) {
-            this.ridingShell.state = 7;
+            this.mountedGun.state = 7;
         }
         this.hitType = type;
         // From here on setState accepts only 11 and 13, which is what turns the hit into a fall or
@@ -1463,17 +1463,17 @@ public final class Player2 extends AnimatedSprite {
         }
     }
 
-    public final void throwHeldShell() {
+    public final void releaseGrabbedEnemy() {
         this.setState( 0 );
         // Only a type 2 actor turns the throw into riding. Anything else just ends in idle.
-        if ( this.grabbedShell.actions.kind == 2 ) {
-            this.ridingShell = this.grabbedShell;
-            this.ridingShell.state = 11;
+        if ( this.grabbedEnemy.actions.kind == 2 ) {
+            this.mountedGun = this.grabbedEnemy;
+            this.mountedGun.state = 11;
             this.setState( 27 );
-            this.facing = this.ridingShell.facing;
+            this.facing = this.mountedGun.facing;
             this.handleMountedGun( 0L );
             Game.releaseKey( 16 );
-            this.posX = this.ridingShell.posX;
+            this.posX = this.mountedGun.posX;
         }
     }
 
@@ -1506,7 +1506,7 @@ public final class Player2 extends AnimatedSprite {
      * Accepts a state 0 TargetMover within 30 px horizontally and from its y down to 40 px below.
      * The player is placed 14 px to the side it is facing from.
      */
-    public final boolean tryEnterVehicle() {
+    public final boolean tryPullSwitch() {
         final int n = this.level.layerSizes[ 10 ];
         TargetMover mover = null;
         final Entity[] movers = this.level.layers[ 10 ];
@@ -1520,10 +1520,10 @@ public final class Player2 extends AnimatedSprite {
                     else {
                         this.posX = mover.posX + 14;
                     }
-                    this.vehicle = mover;
+                    this.switchMover = mover;
                     mover.state = 1;
-                    this.vehicle.frameIndex = 0;
-                    this.vehicle.applyFrame();
+                    this.switchMover.frameIndex = 0;
+                    this.switchMover.applyFrame();
                     this.setState( 15 );
                     return true;
                 }
@@ -1533,18 +1533,18 @@ public final class Player2 extends AnimatedSprite {
     }
 
     /**
-     * The vehicle starts moving on frame 1. When the animation ends, keys are released and the
+     * The switch mover starts moving on frame 1. When the animation ends, keys are released and the
      * player enters state 26, which has no handler in update.
      */
     private void handleSwitchPull( final long dt ) {
         final boolean advanced = this.animate( 23, dt );
         if ( advanced && this.frameIndex == 1 ) {
-            this.vehicle.advanceFrame();
+            this.switchMover.advanceFrame();
         }
         if ( this.isFinished() ) {
             Game.releaseAllKeys();
             this.setState( 26 );
-            this.vehicle.state = 2;
+            this.switchMover.state = 2;
         }
     }
 
@@ -1609,7 +1609,7 @@ public final class Player2 extends AnimatedSprite {
 
     private void handleCover( final long dt ) {
         if ( this.hasInput( 1024 ) ) {
-            this.enterBonusRoom();
+            this.enterSniperMode();
             return;
         }
         this.animate( 24, dt );
@@ -1785,7 +1785,7 @@ public final class Player2 extends AnimatedSprite {
      * Saves state, slot and view position, then forces slot 2. Key 1024 is released so the same
      * press does not exit on the next frame.
      */
-    public final void enterBonusRoom() {
+    public final void enterSniperMode() {
         this.savedState = this.state;
         this.savedSelected = this.selectedItem;
         this.selectedItem = 2;
@@ -1800,7 +1800,7 @@ public final class Player2 extends AnimatedSprite {
     /**
      * The saved state goes back through setState, so its entry setup runs again.
      */
-    public final void exitBonusRoom() {
+    public final void exitSniperMode() {
         Game.camera.x = this.savedCameraX;
         Game.camera.y = this.savedCameraY;
         Game.releaseKey( 1024 );
@@ -1817,7 +1817,7 @@ public final class Player2 extends AnimatedSprite {
         }
         final Cursor cr = Game.cursor;
         if ( this.hasInput( 1024 ) ) {
-            this.exitBonusRoom();
+            this.exitSniperMode();
             return;
         }
         if ( cr.cursorX >= this.posX ) {
@@ -1904,11 +1904,11 @@ public final class Player2 extends AnimatedSprite {
         // selectedItem differs from 2 only when the last ammo was used and reselect chose another
         // slot. Otherwise the cursor kicks up 20 px and state 20 brings it back.
         if ( this.selectedItem != 2 ) {
-            this.exitBonusRoom();
+            this.exitSniperMode();
         }
         else {
             this.frameTimer = 0L;
-            this.savedScroll = Game.cursor.cursorY;
+            this.savedCursorY = Game.cursor.cursorY;
             Game.cursor.cursorY -= 20;
             Game.cursor.update( 500L );
             Game.cursor.resetFade();
@@ -1924,8 +1924,8 @@ public final class Player2 extends AnimatedSprite {
         Game.cursor.cursorY += 8;
         Game.releaseAllKeys();
         Game.cursor.update( dt );
-        if ( Game.cursor.cursorY >= this.savedScroll ) {
-            Game.cursor.cursorY = this.savedScroll;
+        if ( Game.cursor.cursorY >= this.savedCursorY ) {
+            Game.cursor.cursorY = this.savedCursorY;
             this.setState( 19 );
         }
     }

@@ -762,13 +762,13 @@ public final class ScriptRunner {
 
     private boolean enterSniper()
     {
-        this.agent.enterBonusRoom();
+        this.agent.enterSniperMode();
         return true;
     }
 
     private boolean exitSniper()
     {
-        this.agent.exitBonusRoom();
+        this.agent.exitSniperMode();
         return true;
     }
 
@@ -891,7 +891,7 @@ public final class ScriptRunner {
     {
         if (this.elapsed == 0L)
         {
-            this.agent.tryInteractShell();
+            this.agent.attack();
         }
 
         if (this.agent.state == 0)
@@ -937,12 +937,12 @@ public final class ScriptRunner {
             this.agent.setState(26);
         }
 
-        this.agent.handleSpin(this.elapsed);
+        this.agent.fireMountedGun(this.elapsed);
 
-        // Ends once 2000 time units have accumulated, releasing the shell.
+        // Ends once 2000 time units have accumulated, leaving the mounted gun.
         if (this.waitTicks >= 2000)
         {
-            this.agent.releaseShell();
+            this.agent.leaveMountedGun();
             return true;
         }
         return false;
@@ -1229,7 +1229,7 @@ public final class ScriptRunner {
     {
         if (this.elapsed == 0L)
         {
-            this.agent.tryEnterVehicle();
+            this.agent.tryPullSwitch();
         }
 
         if (this.agent.state == 0)

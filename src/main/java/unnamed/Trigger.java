@@ -190,7 +190,7 @@ public final class Trigger extends Entity
 			}
 			Game.tileMap.queueEvent(3, 999, 0, action, value);
 			Game.releaseAllKeys();
-			hero.enterBonusRoom();
+			hero.enterSniperMode();
 			Game.tileMap.hudDirty = true;
 			elapsed = 0;
 			state = 1;
