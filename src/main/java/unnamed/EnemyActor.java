@@ -347,7 +347,7 @@ public final class EnemyActor extends AnimatedSprite {
             return false;
         }
 
-        if (player.invincible
+        if (player.hidden
                 || (player.state == 23) 
                 || (player.state == 22)
                 || (player.state == 24)
@@ -651,10 +651,10 @@ public final class EnemyActor extends AnimatedSprite {
     }
 
     /**
-     * Checks if the player is invincible while in state 4 or 5.
+     * Checks if the player is hidden while in state 4 or 5.
      */
     private boolean isPlayerStunned() {
-        if ((player.invincible)
+        if ((player.hidden)
                 && ((player.state == 4) || (player.state == 5))) {
             return true;
         }

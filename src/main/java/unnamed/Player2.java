@@ -11,7 +11,7 @@ public final class Player2 extends AnimatedSprite {
     public int startX, startY;
     public int pendingState;
     public int pendingSub;
-    public boolean done;
+    public boolean skipGroundCheck;
     public boolean checkCollision;
     public Rect bounds;
     public int savedSelected;
@@ -19,7 +19,7 @@ public final class Player2 extends AnimatedSprite {
     public int[] ammo;
     public int fallStartY;
     public int groundY;
-    public boolean invincible;
+    public boolean hidden;
     public Rect stair;
     public int moveCountX;
     public int moveCountY;
@@ -35,7 +35,7 @@ public final class Player2 extends AnimatedSprite {
     public int hitType;
     public WaitState door;
     public WaitState targetDoor;
-    public Animator hookAnim;
+    public Animator deathEffect;
     public int transitionX, transitionY;
     public byte transitionFacing;
     public boolean transitionOutdoors;
@@ -60,7 +60,7 @@ public final class Player2 extends AnimatedSprite {
         this.level = Game.tileMap;
         this.animations = Game.animations;
         this.sheet = Game.sheets[ 2 ];
-        this.hookAnim = new Animator( x, y, facing );
+        this.deathEffect = new Animator( x, y, facing );
     }
 
     public final void reset() {
@@ -80,7 +80,7 @@ public final class Player2 extends AnimatedSprite {
         this.moveCountX = 0;
         this.moveCountY = 0;
         hasItem = false;
-        invincible = false;
+        hidden = false;
         this.selectedItem = 0;
         // Slot 0 starts at 0 in game mode 0 and at 2 otherwise. Cheat 5 then gives 10 to slots 0
         // and 2. Cheat 5 or 7 also grants hasItem and 15 to slot 1.
@@ -95,7 +95,7 @@ public final class Player2 extends AnimatedSprite {
             hasItem = true;
             ammo[ 1 ] = ( 15 );
         }
-        this.hookAnim.reset();
+        this.deathEffect.reset();
         this.setState( 0 );
         this.updateBounds();
         // Runs after the ammo is set, so the reset loadout decides the starting slot.
@@ -105,57 +105,57 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * While phase is 0 (set by takeHit), every request except states 13 and 11 is ignored, so a
-     * hit player can only fall or play the knockback. Each accepted call first resets done,
-     * checkCollision and invincible. States 4, 5, 19 and 20 then restore the previous invincible
-     * value. States with no case keep the defaults: not done, collision on, not invincible.
+     * hit player can only fall or play the knockback. Each accepted call first resets skipGroundCheck,
+     * checkCollision and hidden. States 4, 5, 19 and 20 then restore the previous hidden
+     * value. States with no case keep the defaults: ground check on, collision on, not hidden.
      */
     public final void setState( final int state ) {
         if ( this.phase == 0 && state != 13 && state != 11 ) {
             return;
         }
         this.state = state;
-        this.done = false;
+        this.skipGroundCheck = false;
         this.checkCollision = true;
-        final boolean oldInvincible = this.invincible;
-        this.invincible = false;
+        final boolean wasHidden = this.hidden;
+        this.hidden = false;
         switch ( state ) {
             // State 255 plays animation pendingSub and then switches to pendingState. For subs 6,
             // 7, 10, 13 and 25 the animation's frame offsets move the player without any collision
-            // test. Sub 4 only sets done. done stops update from running checkGroundBelow.
+            // test. Sub 4 only sets skipGroundCheck, which stops update from running checkGroundBelow.
             case 255: {
                 if ( this.pendingSub == 6 || this.pendingSub == 7 || this.pendingSub == 10 || this.pendingSub == 13 || this.pendingSub == 25 ) {
-                    this.done = true;
+                    this.skipGroundCheck = true;
                     this.checkCollision = false;
                 }
                 if ( this.pendingSub == 4 ) {
-                    this.done = true;
+                    this.skipGroundCheck = true;
                     return;
                 }
                 return;
             }
             case 16: {
-                this.invincible = true;
+                this.hidden = true;
                 return;
             }
             case 13: {
-                this.done = true;
-                this.hookAnim.play( this.facing, this.posX, this.posY );
+                this.skipGroundCheck = true;
+                this.deathEffect.play( this.facing, this.posX, this.posY );
                 return;
             }
             case 4: {
-                this.invincible = oldInvincible;
+                this.hidden = wasHidden;
                 this.updateBounds();
                 return;
             }
             case 5:
             case 19:
             case 20: {
-                this.invincible = oldInvincible;
+                this.hidden = wasHidden;
                 return;
             }
             case 24:
             case 25: {
-                this.invincible = (( state == 24 ) ? true : false);
+                this.hidden = (( state == 24 ) ? true : false);
                 this.checkCollision = false;
                 return;
             }
@@ -167,18 +167,18 @@ public final class Player2 extends AnimatedSprite {
             }
             case 3: {
                 this.groundY = this.posY;
-                this.done = true;
+                this.skipGroundCheck = true;
                 return;
             }
             case 11:
             case 12: {
                 this.checkCollision = true;
-                this.done = true;
+                this.skipGroundCheck = true;
                 this.fallStartY = this.posY;
                 return;
             }
             case 18: {
-                this.done = true;
+                this.skipGroundCheck = true;
                 this.checkCollision = false;
                 this.setAnim( 26 );
                 return;
@@ -187,20 +187,20 @@ public final class Player2 extends AnimatedSprite {
             case 30:
             case 31: {
                 this.setAnim( 0 );
-                this.done = true;
+                this.skipGroundCheck = true;
                 return;
             }
             case 6: {
-                this.done = true;
+                this.skipGroundCheck = true;
                 this.checkCollision = false;
                 this.lastTapTime = -1L;
                 this.findStair();
                 return;
             }
             case 23: {
-                this.done = true;
+                this.skipGroundCheck = true;
                 this.checkCollision = false;
-                this.invincible = true;
+                this.hidden = true;
                 return;
             }
         }
@@ -737,9 +737,9 @@ public final class Player2 extends AnimatedSprite {
                 break;
             }
         }
-        // The ground check is skipped while done is set and during the two cursor states 19 and
+        // The ground check is skipped while skipGroundCheck is set and during the two cursor states 19 and
         // 20.
-        if ( !this.done && this.state != 19 && this.state != 20 ) {
+        if ( !this.skipGroundCheck && this.state != 19 && this.state != 20 ) {
             this.checkGroundBelow();
         }
         if ( this.posX != oldPosX || this.isSpecialState() ) {
@@ -855,15 +855,15 @@ public final class Player2 extends AnimatedSprite {
     }
 
     /**
-     * Recomputed on every call. The player is invincible only while a 30 wide, 18 tall box at the
-     * feet touches a hazard rect.
+     * Recomputed on every call. The player is hidden only while a 30 wide, 18 tall box at the
+     * feet touches a hiding zone.
      */
     private void checkHidingZone() {
-        this.invincible = false;
-        for ( int n = Game.tileMap.secondaryZoneCount, i = 0; i < n; ++i ) {
-            final Rect r = Game.tileMap.secondaryZones[ i ];
+        this.hidden = false;
+        for ( int n = Game.tileMap.hidingZoneCount, i = 0; i < n; ++i ) {
+            final Rect r = Game.tileMap.hidingZones[ i ];
             if ( r.intersects( this.posX - 15, this.posY - 18, this.posX + 15, this.posY ) ) {
-                this.invincible = true;
+                this.hidden = true;
                 return;
             }
         }
@@ -1427,8 +1427,8 @@ public final class Player2 extends AnimatedSprite {
         // From here on setState accepts only 11 and 13, which is what turns the hit into a fall or
         // a knockback.
         this.phase = 0;
-        this.invincible = true;
-        this.done = false;
+        this.hidden = true;
+        this.skipGroundCheck = false;
         // When hit on a stair (state 6 or queued sub 6 or 7), the feet are pushed down to at
         // least stair.top + 42. stair must be non-null here.
         if ( ( this.state == 6 || ( this.state == 255 && ( this.pendingSub == 6 || this.pendingSub == 7 ) ) ) && this.posY < this.stair.top + 42 ) {
@@ -1444,7 +1444,7 @@ public final class Player2 extends AnimatedSprite {
     }
 
     private void handleDeath( final long dt ) {
-        this.hookAnim.update( dt );
+        this.deathEffect.update( dt );
         if ( this.hitType == 2 ) {
             this.animate( 36, dt );
         }
@@ -1970,7 +1970,7 @@ public final class Player2 extends AnimatedSprite {
 
     /**
      * The Lift stops one pixel above the first surface between topY and its current y. State 23
-     * makes the player invincible and disables collision while it moves.
+     * makes the player hidden and disables collision while it moves.
      */
     public final void rideElevatorUp() {
         if ( this.posY == elevator.topY ) {

@@ -1267,7 +1267,7 @@ public final class ScriptRunner {
             Game.camera.frozen = true;
             this.agent.checkCollision = false;
             this.agent.groundY = this.agent.posY;
-            this.agent.done = true;
+            this.agent.skipGroundCheck = true;
             this.agent.state = 3;
         }
 

@@ -45,8 +45,8 @@ public final class TileMap {
     public Hit[]       barriers;
     public int stairZoneCount;
     public Rect[]         stairZones;
-    public int  secondaryZoneCount;
-    public Rect[]         secondaryZones;
+    public int  hidingZoneCount;
+    public Rect[]         hidingZones;
     public int  hazardZoneCount;
     public Rect[]         hazardZones;
     public int  blockerZoneCount;
@@ -170,7 +170,7 @@ public final class TileMap {
         this.ledges = null;
         this.barriers = null;
         this.stairZones = null;
-        this.secondaryZones = null;
+        this.hidingZones = null;
         this.hazardZones = null;
         this.blockerZones = null;
         this.tileDefs = null;
@@ -355,13 +355,13 @@ public final class TileMap {
             }
         }
 
-        this.secondaryZoneCount = Game.readShort();
-        if (this.secondaryZoneCount != 0) {
-            this.secondaryZones = new Rect[this.secondaryZoneCount];
+        this.hidingZoneCount = Game.readShort();
+        if (this.hidingZoneCount != 0) {
+            this.hidingZones = new Rect[this.hidingZoneCount];
 
-            for(i = 0; i < this.secondaryZoneCount; ++i) {
-                this.secondaryZones[i] = new Rect();
-                this.secondaryZones[i].read((byte)1);
+            for(i = 0; i < this.hidingZoneCount; ++i) {
+                this.hidingZones[i] = new Rect();
+                this.hidingZones[i].read((byte)1);
             }
         }
 
@@ -454,11 +454,11 @@ public final class TileMap {
 
         this.stairZones = null;
 
-        for(i = 0; i < this.secondaryZoneCount; ++i) {
-            this.secondaryZones[i] = null;
+        for(i = 0; i < this.hidingZoneCount; ++i) {
+            this.hidingZones[i] = null;
         }
 
-        this.secondaryZones = null;
+        this.hidingZones = null;
 
         for(i = 0; i < this.hazardZoneCount; ++i) {
             this.hazardZones[i] = null;
@@ -1034,7 +1034,7 @@ public final class TileMap {
                 this.drawLayerOver(1, this.camera);
             }
 
-            this.hero.hookAnim.draw(this.camera);
+            this.hero.deathEffect.draw(this.camera);
             if (this.effectSprite.state != 0) {
                 this.effectSprite.draw(this.camera);
             }
