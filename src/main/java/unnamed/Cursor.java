@@ -294,9 +294,9 @@ public final class Cursor {
     }
 
     public final void draw(Camera cam) {
-        // blocked holds when isClear returns true for the cursor and the point 8 below the hero's
+        // blocked holds when isLineBlocked returns true for the cursor and the point 8 below the hero's
         // bounds top, or when the cursor is near the hero. Frame 1 needs a target and no block.
-        boolean blocked = this.map.isClear(this.cursorWorldX,
+        boolean blocked = this.map.isLineBlocked(this.cursorWorldX,
                 this.cursorWorldY, this.hero.posX, this.hero.bounds.top + 8, 0, 0)
                 || this.isNearTarget();
         // Mask comes first so the cursor sprites draw over it.

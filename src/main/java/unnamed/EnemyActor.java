@@ -99,7 +99,7 @@ public final class EnemyActor extends AnimatedSprite {
         // With health 1, a single point of damage is enough to kill.
         health = 1;
         facing = startDir;
-        ground = Game.tileMap.findZoneAt(posX, posY);
+        ground = Game.tileMap.findFloorBelow(posX, posY);
         stunned = false;
         player = Game.tileMap.hero;
         setAnim(actions.walkAnim);
@@ -576,7 +576,7 @@ public final class EnemyActor extends AnimatedSprite {
 
     /**
      * Kind 2 always reports false. Otherwise the test covers 8 px around the enemy, stretched to
-     * the player's x, from 38 px above the feet to the feet. It is true only when findPassable
+     * the player's x, from 38 px above the feet to the feet. It is true only when findOverlap
      * returns -1.
      */
     private boolean isPathClear() {
@@ -596,7 +596,7 @@ public final class EnemyActor extends AnimatedSprite {
         }
 
         Rect area = new Rect(left, posY - 38, right, posY);
-        if (Game.tileMap.findPassable(area, 1) == -1) {
+        if (Game.tileMap.findOverlap(area, 1) == -1) {
             return true;
         }
 
@@ -923,9 +923,9 @@ public final class EnemyActor extends AnimatedSprite {
     }
 
     public final void die() {
-        // firstStat is not counted while Game.state is 4.
+        // kills is not counted while Game.state is 4.
         if (Game.state != 4) {
-            Game.tileMap.firstStat++;
+            Game.tileMap.kills++;
         }
 
         health = 0;
@@ -1067,9 +1067,9 @@ public final class EnemyActor extends AnimatedSprite {
 
         // The probe direction follows player.facing, not this enemy's facing.
         if (player.facing == 0) {
-            hit = Game.tileMap.findSolidAt(posY, posX, posX + 44, false);
+            hit = Game.tileMap.findWallAt(posY, posX, posX + 44, false);
         } else {
-            hit = Game.tileMap.findSolidAt(posY, posX - 44, posX, false);
+            hit = Game.tileMap.findWallAt(posY, posX - 44, posX, false);
         }
 
         if (hit == null) {
@@ -1090,7 +1090,7 @@ public final class EnemyActor extends AnimatedSprite {
                     (posX + distOut) - 1,
                     posY);
 
-            if (Game.tileMap.findPassable(area, 3) == -1) {
+            if (Game.tileMap.findOverlap(area, 3) == -1) {
                 posX -= 10;
                 return false;
             }
@@ -1100,7 +1100,7 @@ public final class EnemyActor extends AnimatedSprite {
                     posX + (45 - distOut),
                     posY);
 
-            if (Game.tileMap.findPassable(area, 3) == -1) {
+            if (Game.tileMap.findOverlap(area, 3) == -1) {
                 posX += 10;
                 return false;
             }

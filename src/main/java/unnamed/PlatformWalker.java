@@ -149,11 +149,11 @@ public final class PlatformWalker extends AnimatedSprite
     public final void move(int dx)
     {
         // The zone 1 px below the feet is the ground underneath.
-        Ground zone = Game.tileMap.findZoneAt(posX, posY + 1);
+        Ground zone = Game.tileMap.findFloorBelow(posX, posY + 1);
         posX += dx;
         // Leaving the zone starts a drop and pushes the walker 24 px further in the hero's
         // direction (+24 when hero.facing is 0).
-        if(Game.tileMap.findZoneAt(posX, posY + 1) != zone)
+        if(Game.tileMap.findFloorBelow(posX, posY + 1) != zone)
         {
             state = 1;
             if(Game.tileMap.hero.facing == 0)
@@ -195,11 +195,11 @@ public final class PlatformWalker extends AnimatedSprite
 
     private void fall()
     {
-        Ground zone = Game.tileMap.findZoneAt(posX, posY + 1);
+        Ground zone = Game.tileMap.findFloorBelow(posX, posY + 1);
         // Falls 12 px per update until the ground beneath changes. It then snaps to 1 px above the
         // old zone's y.
         posY += 12;
-        if(Game.tileMap.findZoneAt(posX, posY + 1) != zone)
+        if(Game.tileMap.findFloorBelow(posX, posY + 1) != zone)
         {
             posY = zone.y - 1;
             // Reset here so countDown measures its 60 ms from landing.

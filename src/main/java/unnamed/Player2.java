@@ -301,7 +301,7 @@ public final class Player2 extends AnimatedSprite {
     /**
      * dx is relative to facing and is negated when facing is not 0. Only the edge in the direction
      * of travel is extended, so the whole swept strip is tested. Example: bounds 92..108, facing
-     * 1, dx 6 tests left 86..108. Movement is allowed only when findPassable reports -1.
+     * 1, dx 6 tests left 86..108. Movement is allowed only when findOverlap reports -1.
      */
     private boolean canMove( final int dx, final int dy ) {
         if ( Game.isCheatOn( 6 ) ) {
@@ -324,7 +324,7 @@ public final class Player2 extends AnimatedSprite {
         else if ( dy > 0 ) {
             r.bottom = this.bounds.bottom + dy;
         }
-        if ( this.level.findPassable( r, 3 ) == -1 ) {
+        if ( this.level.findOverlap( r, 3 ) == -1 ) {
             return true;
         }
         return false;
@@ -425,7 +425,7 @@ public final class Player2 extends AnimatedSprite {
             final Entity cover = covers[ j ];
             if ( cover.posY == this.posY && cover.posX - 18 <= this.posX && this.posX <= cover.posX + 18 ) {
                 final Rect r = new Rect( cover.posX - 8, this.posY - 39, cover.posX + 8, this.posY );
-                if ( Game.tileMap.findPassable( r, 3 ) != -1 ) {
+                if ( Game.tileMap.findOverlap( r, 3 ) != -1 ) {
                     return false;
                 }
                 this.posX = cover.posX;
@@ -455,7 +455,7 @@ public final class Player2 extends AnimatedSprite {
                     }
                     if ( box.posX + l <= this.posX && this.posX <= box.posX + r ) {
                         final Rect p = new Rect( box.posX + l, box.posY - 28, box.posX + r, box.posY - 26 );
-                        if ( Game.tileMap.findPassable( p, 2 ) != -1 ) {
+                        if ( Game.tileMap.findOverlap( p, 2 ) != -1 ) {
                             return false;
                         }
                         this.pushedBox = box;
@@ -476,10 +476,10 @@ public final class Player2 extends AnimatedSprite {
     private boolean tryPushOut() {
         Hit hit;
         if ( this.facing == 0 ) {
-            hit = this.level.findSolidAt( this.posY, this.posX, this.posX + 39, false );
+            hit = this.level.findWallAt( this.posY, this.posX, this.posX + 39, false );
         }
         else {
-            hit = this.level.findSolidAt( this.posY, this.posX - 39, this.posX, false );
+            hit = this.level.findWallAt( this.posY, this.posX - 39, this.posX, false );
         }
         if ( hit == null ) {
             return true;
@@ -490,14 +490,14 @@ public final class Player2 extends AnimatedSprite {
         }
         if ( this.facing == 0 ) {
             final Rect r = new Rect( this.posX + distance - 40, this.posY - 12, this.posX + distance - 1, this.posY );
-            if ( this.level.findPassable( r, 3 ) == -1 ) {
+            if ( this.level.findOverlap( r, 3 ) == -1 ) {
                 this.posX += distance - 40;
                 return true;
             }
         }
         else {
             final Rect r = new Rect( this.posX - distance + 1, this.posY - 12, this.posX + ( 40 - distance ), this.posY );
-            if ( this.level.findPassable( r, 3 ) == -1 ) {
+            if ( this.level.findOverlap( r, 3 ) == -1 ) {
                 this.posX += 40 - distance;
                 return true;
             }
@@ -515,7 +515,7 @@ public final class Player2 extends AnimatedSprite {
             r.left += 19;
             r.right += 19;
             for ( int i = -19; i < 19; ++i ) {
-                if ( this.level.findPassable( r, 3 ) == -1 ) {
+                if ( this.level.findOverlap( r, 3 ) == -1 ) {
                     this.posX -= i;
                     return true;
                 }
@@ -527,7 +527,7 @@ public final class Player2 extends AnimatedSprite {
         r.left -= 19;
         r.right -= 19;
         for ( int j = -19; j < 19; ++j ) {
-            if ( this.level.findPassable( r, 3 ) == -1 ) {
+            if ( this.level.findOverlap( r, 3 ) == -1 ) {
                 this.posX += j;
                 return true;
             }
@@ -809,7 +809,7 @@ public final class Player2 extends AnimatedSprite {
             this.updateBounds();
             // If standing at the actor's x would overlap the level, the player stays put and the
             // actor is moved to the player instead.
-            if ( this.level.findPassable( this.bounds, 3 ) != -1 ) {
+            if ( this.level.findOverlap( this.bounds, 3 ) != -1 ) {
                 this.posX = oldX;
                 closest.posX = this.posX;
             }
@@ -831,7 +831,7 @@ public final class Player2 extends AnimatedSprite {
         // In state 0 a solid within 24 px ahead at head height blocks the item.
         if ( this.state == 0 ) {
             final int y = this.bounds.top + 8;
-            final boolean solid = (this.facing == 0) ? ( this.level.findSolidAt( y, this.posX, this.posX + 24, false ) != null ) : ( this.level.findSolidAt( y, this.posX - 24, this.posX, true ) != null);
+            final boolean solid = (this.facing == 0) ? ( this.level.findWallAt( y, this.posX, this.posX + 24, false ) != null ) : ( this.level.findWallAt( y, this.posX - 24, this.posX, true ) != null);
             if ( solid ) {
                 return;
             }
@@ -999,14 +999,14 @@ public final class Player2 extends AnimatedSprite {
         if ( !hit ) {
             final int y = this.bounds.top + 8;
             if ( this.facing == 0 ) {
-                final Hit h = this.level.findSolidAt( y, this.posX, this.posX + this.level.camera.width, false );
+                final Hit h = this.level.findWallAt( y, this.posX, this.posX + this.level.camera.width, false );
                 if ( h == null ) {
                     return;
                 }
                 this.level.spawnEffect( h.x, y, 17, ( byte )0 );
             }
             else {
-                final Hit h = this.level.findSolidAt( y, this.posX - this.level.camera.width, this.posX, true );
+                final Hit h = this.level.findWallAt( y, this.posX - this.level.camera.width, this.posX, true );
                 if ( h == null ) {
                     return;
                 }
@@ -1163,7 +1163,7 @@ public final class Player2 extends AnimatedSprite {
     private void handleRise( final long dt ) {
         this.animate( 3, dt );
         if ( this.frameIndex >= 7 ) {
-            final Ground g = this.level.findZoneAt( this.posX, this.posY );
+            final Ground g = this.level.findFloorBelow( this.posX, this.posY );
             if ( g == null || g.y > this.posY + 9 ) {
                 this.setState( 11 );
                 return;
@@ -1208,7 +1208,7 @@ public final class Player2 extends AnimatedSprite {
         if ( this.posY > this.stair.bottom ) {
             this.posY = this.stair.bottom;
         }
-        final Ground g = this.level.findZoneAt( this.posX, this.posY );
+        final Ground g = this.level.findFloorBelow( this.posX, this.posY );
         if ( g != null && this.posY >= g.y - 3 ) {
             MusicPlayer.stopCurrent();
             // Within 3 px of the surface the player is placed one pixel above it, the standing
@@ -1237,8 +1237,8 @@ public final class Player2 extends AnimatedSprite {
                     this.lastTapTime = Game.now();
                 }
                 else {
-                    if ( Game.now() - this.lastTapTime <= 400L && this.level.findPassable( this.bounds, 2 ) == -1 ) {
-                        final Ground g = this.level.findZoneAt( this.posX, this.posY );
+                    if ( Game.now() - this.lastTapTime <= 400L && this.level.findOverlap( this.bounds, 2 ) == -1 ) {
+                        final Ground g = this.level.findFloorBelow( this.posX, this.posY );
                         // Only drops off when there is ground below, at most 80 px down.
                         if ( g != null && g.y - this.posY <= 80 ) {
                             MusicPlayer.stopCurrent();
@@ -1331,8 +1331,8 @@ public final class Player2 extends AnimatedSprite {
      * is passable.
      */
     private boolean checkSideClear() {
-        final Hit leftHit = this.level.findSolidAt( this.posY + 1, this.posX - 8, this.posX, true );
-        final Hit rightHit = this.level.findSolidAt( this.posY + 1, this.posX, this.posX + 8, false );
+        final Hit leftHit = this.level.findWallAt( this.posY + 1, this.posX - 8, this.posX, true );
+        final Hit rightHit = this.level.findWallAt( this.posY + 1, this.posX, this.posX + 8, false );
         if ( leftHit != null && rightHit != null ) {
             return false;
         }
@@ -1344,7 +1344,7 @@ public final class Player2 extends AnimatedSprite {
             this.wallOffset = rightHit.x - ( this.posX + 8 ) - 1;
         }
         final Rect box = new Rect( this.posX - 8 + this.wallOffset, this.posY - 38, this.posX + 8 + this.wallOffset, this.posY + 1 );
-        if ( this.level.findPassable( box, 3 ) != -1 ) {
+        if ( this.level.findOverlap( box, 3 ) != -1 ) {
             return false;
         }
         return true;
@@ -1356,7 +1356,7 @@ public final class Player2 extends AnimatedSprite {
      * supported, it starts the fall with state 11.
      */
     private boolean checkGroundBelow() {
-        final Ground g = this.level.findZoneAt( this.posX, this.posY );
+        final Ground g = this.level.findFloorBelow( this.posX, this.posY );
         if ( g == null ) {
             return false;
         }
@@ -1682,16 +1682,16 @@ public final class Player2 extends AnimatedSprite {
         Hit ledge = null;
         Hit upperHit = null;
         if ( this.facing == 0 ) {
-            ledge = this.level.findSolidAt( this.posY, this.posX, this.posX + 50, false );
+            ledge = this.level.findWallAt( this.posY, this.posX, this.posX + 50, false );
         }
         else {
-            ledge = this.level.findSolidAt( this.posY, this.posX - 50, this.posX, true );
+            ledge = this.level.findWallAt( this.posY, this.posX - 50, this.posX, true );
         }
         if ( this.facing == 0 ) {
-            upperHit = this.level.findSolidAt( this.posY - 27, this.posX, this.posX + 50, false );
+            upperHit = this.level.findWallAt( this.posY - 27, this.posX, this.posX + 50, false );
         }
         else {
-            upperHit = this.level.findSolidAt( this.posY - 27, this.posX - 50, this.posX, true );
+            upperHit = this.level.findWallAt( this.posY - 27, this.posX - 50, this.posX, true );
         }
         if ( ledge != null && upperHit != null ) {
             if ( this.facing == 0 && ( ledge.x > upperHit.x || upperHit.x - ledge.x < 20 ) ) {
@@ -1733,7 +1733,7 @@ public final class Player2 extends AnimatedSprite {
             box.right = ( ledge.x + 16 );
             box.left = ( ledge.x - 16 );
         }
-        if ( this.level.findPassable( box, 3 ) != -1 ) {
+        if ( this.level.findOverlap( box, 3 ) != -1 ) {
             return;
         }
         // Up to 32 px the climb is the queued animation 25. Higher ledges snap the player 21 px
@@ -1828,7 +1828,7 @@ public final class Player2 extends AnimatedSprite {
         }
         if ( this.hasInput( 16 ) ) {
             boolean here = true;
-            if ( !this.level.isClear( cr.cursorWorldX, cr.cursorWorldY, this.posX, this.bounds.top + 8, 0, 0) && !cr.isNearTarget() ) {
+            if ( !this.level.isLineBlocked( cr.cursorWorldX, cr.cursorWorldY, this.posX, this.bounds.top + 8, 0, 0) && !cr.isNearTarget() ) {
                 here = false;
             }
             if ( !here ) {
@@ -1898,7 +1898,7 @@ public final class Player2 extends AnimatedSprite {
         if ( headshot && Game.state != 4 ) {
             Game.tileMap.queueEvent( 2, 61, Game.camera.width / 2, 93, 1200 );
             if ( Game.state != 4 ) {
-                ++Game.tileMap.secondStat;
+                ++Game.tileMap.headshots;
             }
         }
         // selectedItem differs from 2 only when the last ammo was used and reselect chose another
@@ -1976,7 +1976,7 @@ public final class Player2 extends AnimatedSprite {
         if ( this.posY == elevator.topY ) {
             return;
         }
-        final Ground g = this.level.findZoneBetween( this.posX, elevator.topY, elevator.posY, true );
+        final Ground g = this.level.findFloorBetween( this.posX, elevator.topY, elevator.posY, true );
         if ( g == null ) {
             return;
         }
@@ -1990,7 +1990,7 @@ public final class Player2 extends AnimatedSprite {
         }
         // The search starts 2 px below the current position so the floor the Lift stands on is
         // skipped.
-        final Ground g = this.level.findZoneBetween( this.posX, elevator.posY + 2, elevator.bottomY + 2, false );
+        final Ground g = this.level.findFloorBetween( this.posX, elevator.posY + 2, elevator.bottomY + 2, false );
         if ( g == null ) {
             return;
         }
@@ -2098,7 +2098,7 @@ public final class Player2 extends AnimatedSprite {
             transitionX = targetDoor.posX;
             // The arrival point is one pixel above the first surface within 200 px below the
             // linked WaitState.
-            transitionY = this.level.findZoneBetween( this.transitionX, this.targetDoor.posY, this.targetDoor.posY + 200, false ).y - 1;
+            transitionY = this.level.findFloorBetween( this.transitionX, this.targetDoor.posY, this.targetDoor.posY + 200, false ).y - 1;
             this.door.state = 1;
             transitionFacing = this.door.arrivalFacing;
         }

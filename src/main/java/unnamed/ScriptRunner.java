@@ -987,7 +987,7 @@ public final class ScriptRunner {
         this.agent.targetDoor = door;
 
         door.state = 0;
-        final Ground platform = Game.tileMap.findZoneBetween(door.posX, door.posY, door.posY + 200, false);
+        final Ground platform = Game.tileMap.findFloorBetween(door.posX, door.posY, door.posY + 200, false);
 
         agent.posX = door.posX;
         agent.posY = platform.y - 1;

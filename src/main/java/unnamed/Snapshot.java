@@ -11,9 +11,9 @@ public final class Snapshot
 	public int savedY;
 	public boolean savedOutdoors;
 	public byte savedDirection;
-	public int savedScoreA;
-	public int savedScoreB;
-	public int savedScoreC;
+	public int savedKills;
+	public int savedHeadshots;
+	public int savedThirdStat;
 	public int count;
 	public short[] ids;
 	public int[] positions;
@@ -50,14 +50,14 @@ public final class Snapshot
 	private void saveHeroState()
 	{
 		this.savedX = Game.tileMap.hero.posX;
-		Ground ground = Game.tileMap.findZoneAt(Game.tileMap.hero.posX, Game.tileMap.hero.posY);
+		Ground ground = Game.tileMap.findFloorBelow(Game.tileMap.hero.posX, Game.tileMap.hero.posY);
 		int top = ground.y;
 		// move upwards until the hero's bounding box fits
 		while (true)
 		{
 			this.savedY = top - 1;
 			Rect rect = new Rect(this.savedX - 8, this.savedY - 39, this.savedX + 8, this.savedY);
-			if (Game.tileMap.findPassable(rect, 3) == -1)
+			if (Game.tileMap.findOverlap(rect, 3) == -1)
 				break;
 			top = this.savedY;
 		}
@@ -247,17 +247,17 @@ public final class Snapshot
 
 	private void saveGameFlags()
 	{
-		this.savedScoreA = Game.tileMap.firstStat;
-		this.savedScoreB = Game.tileMap.secondStat;
-		this.savedScoreC = Game.tileMap.thirdStat;
+		this.savedKills = Game.tileMap.kills;
+		this.savedHeadshots = Game.tileMap.headshots;
+		this.savedThirdStat = Game.tileMap.thirdStat;
 		this.savedLevelFlag = Game.tileMap.levelFlag;
 	}
 
 	private void restoreGameFlags()
 	{
-		Game.tileMap.firstStat = this.savedScoreA;
-		Game.tileMap.secondStat = this.savedScoreB;
-		Game.tileMap.thirdStat = this.savedScoreC;
+		Game.tileMap.kills = this.savedKills;
+		Game.tileMap.headshots = this.savedHeadshots;
+		Game.tileMap.thirdStat = this.savedThirdStat;
 		Game.tileMap.levelFlag = this.savedLevelFlag;
 	}
 

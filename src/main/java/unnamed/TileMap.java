@@ -61,8 +61,8 @@ public final class TileMap {
     public boolean       hudDirty;
     public TimedAction[]  timedActions = new TimedAction[10];
     public long eventTime;
-    public int        firstStat;
-    public int        secondStat;
+    public int        kills;
+    public int        headshots;
     public int        thirdStat;
     public static Image backdrop;
     public Graphics backdropGraphics = null;
@@ -281,7 +281,7 @@ public final class TileMap {
 
             for(i = 0; i < walkerCount; ++i) {
                 // Walker i owns floors[floorsRead + 2i] and floors[floorsRead + 2i + 1]. With 3
-                // floors read and 2 walkers, the sensors take slots 3 to 6. findZoneBetween relies
+                // floors read and 2 walkers, the sensors take slots 3 to 6. findFloorBetween relies
                 // on them coming last.
                 this.floors[floorsRead + 2 * i] = new Ground();
                 this.floors[floorsRead + 1 + 2 * i] = new Ground();
@@ -669,8 +669,8 @@ public final class TileMap {
             if (Game.state != 4 && Game.state != 0 && Game.state != 18) {
                 Game.events.reset();
                 Game.elapsed = 0L;
-                this.firstStat = 0;
-                this.secondStat = 0;
+                this.kills = 0;
+                this.headshots = 0;
                 this.thirdStat = 0;
                 return;
             }
@@ -810,7 +810,7 @@ public final class TileMap {
             // either the next level is unlocked with state 6 or, after the last of six levels,
             // play stops in state 12.
             if (this.hero.state == 21) {
-                Game.score = Game.computeScore(Game.elapsed, this.firstStat, this.secondStat, this.thirdStat);
+                Game.score = Game.computeScore(Game.elapsed, this.kills, this.headshots, this.thirdStat);
                 if (Game.scores[Game.level] < Game.score) {
                     Game.scores[Game.level] = Game.score;
                 }
@@ -1086,7 +1086,7 @@ public final class TileMap {
      * Returns the nearest floor at or below y (larger y is lower) whose span covers x, or null.
      * Walker foot sensors are included, and on equal distance the first one wins.
      */
-    public final Ground findZoneAt(int x, int y) {
+    public final Ground findFloorBelow(int x, int y) {
         Ground closest = null;
         int bestDistance = 999999999;
 
@@ -1109,7 +1109,7 @@ public final class TileMap {
      * Bit 2 of mask searches floors and bit 1 searches walls, floors first. The result indexes
      * whichever array matched, so a caller passing both bits cannot tell which; -1 means no match.
      */
-    public final int findPassable(Rect rect, int mask) {
+    public final int findOverlap(Rect rect, int mask) {
         if ((mask & 2) != 0) {
             for(int i = 0; i < this.floorCount; ++i) {
                 Ground floor = this.floors[i];
@@ -1196,7 +1196,7 @@ public final class TileMap {
      * fromRight is set, otherwise closest to the left edge. With left 100, right 200 and walls at
      * 120 and 180, fromRight picks 180 and otherwise 120. Returns null when none match.
      */
-    public final Hit findSolidAt(int y, int left, int right, boolean fromRight) {
+    public final Hit findWallAt(int y, int left, int right, boolean fromRight) {
         Hit closest = null;
         int bestDistance = 999999999;
 
@@ -1223,7 +1223,7 @@ public final class TileMap {
      * Same search done vertically over floors between top and bottom, nearest to bottom when
      * fromBottom is set, otherwise nearest to top.
      */
-    public final Ground findZoneBetween(int x, int top, int bottom, boolean fromBottom) {
+    public final Ground findFloorBetween(int x, int top, int bottom, boolean fromBottom) {
         Ground closest = null;
         int bestDistance = 999999999;
         // walker foot sensors sit at the end of the floor list and are skipped
@@ -1252,7 +1252,7 @@ public final class TileMap {
      * Returns true when the segment crosses at least one floor or wall, since each sweep returns
      * 327680 only when it hit nothing.
      */
-    public final boolean isClear(int x1, int y1, int x2, int y2, int hintX, int hintY) {
+    public final boolean isLineBlocked(int x1, int y1, int x2, int y2, int hintX, int hintY) {
         int floorHit = this.sweepFloors(x1, y1, x2, y2);
         int wallHit = this.sweepWalls(x1, y1, x2, y2);
         int nearest = floorHit < wallHit ? floorHit : wallHit;

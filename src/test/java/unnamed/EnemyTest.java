@@ -67,7 +67,7 @@ public class EnemyTest
 		hero.posX = grabbed.posX - 20;
 		Phone.holdUntil(Phone.FIRE, () -> hero.state == 14, 2000);
 		assertEquals(8, grabbed.state);
-		assertEquals(1, Game.tileMap.firstStat);
+		assertEquals(1, Game.tileMap.kills);
 		Phone.waitFor(() -> hero.state == 0 && grabbed.state == 7, 3000);
 	}
 }

@@ -226,7 +226,7 @@ public class MenuTest
 		inLevel().posX = 1470;
 		Phone.waitFor(() -> Game.state == 6, 3000);
 		TileMap map = Game.tileMap;
-		assertEquals(Game.computeScore(Game.elapsed, map.firstStat, map.secondStat, map.thirdStat), Game.score);
+		assertEquals(Game.computeScore(Game.elapsed, map.kills, map.headshots, map.thirdStat), Game.score);
 		assertEquals(Game.score, Game.scores[0]);
 		assertEquals(2, Game.unlockedLevels);
 		Phone.frames(3);

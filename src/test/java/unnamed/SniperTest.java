@@ -76,7 +76,7 @@ public class SniperTest
 		Phone.waitFor(() -> guard.health == 0, 1000);
 		assertEquals(2, hero.ammo[2]);
 		assertTrue(WeaponTest.message(61));
-		assertEquals(1, Game.tileMap.secondStat);
+		assertEquals(1, Game.tileMap.headshots);
 	}
 
 	/** Level 4's scripted shot: however long the hero takes to get there, the guard stands where the scope aims, and the shot ends. */

@@ -20,7 +20,7 @@ public class StartTest
 		Player2 hero = Game.tileMap.hero;
 		assertEquals(0, Game.level);
 		assertEquals(0, hero.state);
-		assertEquals(hero.posY + 1, Game.tileMap.findZoneAt(hero.posX, hero.posY).y);
+		assertEquals(hero.posY + 1, Game.tileMap.findFloorBelow(hero.posX, hero.posY).y);
 		assertTrue(Phone.pixel(230, 310) == 0x32372D);   // the bottom HUD strip
 	}
 
