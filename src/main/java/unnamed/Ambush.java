@@ -12,7 +12,7 @@ public final class Ambush extends AnimatedSprite
 		elapsed = 0;
 	}
 	
-	public final void refreshAll()
+	public final void wakeLinked()
 	{
 		final TileMap map = Game.tileMap;
 		for (int index = 0; index < pathLength; index++)

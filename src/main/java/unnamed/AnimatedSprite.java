@@ -89,7 +89,7 @@ public class AnimatedSprite extends Entity {
 
         seq = animations[currentAnim];
         if (frameIndex == seq.count) {
-            if (!seq.enabled) {
+            if (!seq.loops) {
                 frameIndex = seq.count - 1;
                 frameDelay = 65535;
                 return false;
@@ -131,7 +131,7 @@ public class AnimatedSprite extends Entity {
 
             // check if we reached the end of the animation sequence
             if (frameIndex == seq.count) {
-                if (!seq.enabled) {
+                if (!seq.loops) {
                     // hold on the last frame (without repeating the animation)
                     frameIndex = seq.count - 1;
                     frameDelay = 65535;

@@ -1012,7 +1012,7 @@ public final class EnemyActor extends AnimatedSprite {
         seq = animations[currentAnim];
 
         if (frameIndex == seq.count) {
-            if (!seq.enabled) {
+            if (!seq.loops) {
                 frameIndex = seq.count - 1;
                 frameDelay = 65535;
                 return false;

@@ -8,7 +8,7 @@ package unnamed;
 public final class Patroller extends AnimatedSprite
 {
 
-    public boolean chasing;
+    public boolean waitsForTrigger;
     public int mode;
 
     public Patroller(int x, int y, byte type)
@@ -58,18 +58,18 @@ public final class Patroller extends AnimatedSprite
         return;
     }
 
-    /** 读取状态 / Read chasing and mode flags */
+    /** 读取状态 / Read mode and trigger-wait flags */
     public final void readState()
     {
-        // Read order must match the data: mode byte, then chase flag.
+        // Read order must match the data: mode byte, then trigger-wait flag.
         mode = Game.readByte();
-        chasing = Game.readBoolean();
+        waitsForTrigger = Game.readBoolean();
     }
 
-    /** 重置：根据追逐标志设置初始阶段 / Reset state based on chase flag */
+    /** 重置：根据追逐标志设置初始阶段 / Reset state based on trigger-wait flag */
     public final void reset()
     {
-        // Chasing patrollers start inactive; the others start active.
-        state = chasing ? (byte)0 : (byte)1;
+        // Patrollers that wait for a trigger start inactive; the others start active.
+        state = waitsForTrigger ? (byte)0 : (byte)1;
     }
 }

@@ -16,7 +16,7 @@ public final class Pickup extends Entity
 	}
 
 	/** Reads kind, frame and palette, one byte each. */
-	public final void prepare()
+	public final void read()
 	{
 		kind = Game.readByte();
 		frame = Game.readByte();

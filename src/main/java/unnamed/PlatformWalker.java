@@ -11,7 +11,7 @@ public final class PlatformWalker extends AnimatedSprite
     public TileMap world = Game.tileMap;
     public int originX;
     public int originY;
-    public int launchY;
+    public int landingY;
     public Hit leftSensor;
     public Hit rightSensor;
     public Ground ceilingSensor;
@@ -222,7 +222,7 @@ public final class PlatformWalker extends AnimatedSprite
             state = 3;
             // Records the landing height and lifts 1 px. descend then lowers it back 1 px and ends
             // in state 0.
-            launchY = posY;
+            landingY = posY;
             posY--;
             return;
         }
@@ -231,9 +231,9 @@ public final class PlatformWalker extends AnimatedSprite
     private void descend()
     {
         posY++;
-        if(posY >= launchY)
+        if(posY >= landingY)
         {
-            posY = launchY;
+            posY = landingY;
             state = 0;
         }
     }

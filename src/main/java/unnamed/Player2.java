@@ -1493,7 +1493,7 @@ public final class Player2 extends AnimatedSprite {
                 if ( this.posX <= b.posX + 80 ) {
                     Game.releaseKey( 16 );
                     this.boss = b;
-                    this.boss.refreshAll();
+                    this.boss.wakeLinked();
                     this.setState( 32 );
                     return true;
                 }

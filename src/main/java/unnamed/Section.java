@@ -3,13 +3,13 @@ package unnamed;
 public final class Section
 {
 	public int count;
-	public boolean enabled;
+	public boolean loops;
 	public AnimationFrame[] entries = null;
 
 	public final void load()
 	{
 		this.count = Game.readByte();
-		this.enabled = Game.readBoolean();
+		this.loops = Game.readBoolean();
 		this.entries = new AnimationFrame[this.count];
 		for (int i = 0; i < this.count; i++)
 		{

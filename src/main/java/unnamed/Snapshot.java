@@ -17,32 +17,32 @@ public final class Snapshot
 	public int count;
 	public short[] ids;
 	public int[] positions;
-	public byte[] types;
+	public byte[] facings;
 	public byte[] leverStates;
-	public byte[] turretStates;
+	public byte[] moverStates;
 	public byte[] unitStates;
-	public byte[] slotStates;
+	public byte[] minionStates;
 	public int[] npcPositions;
-	public int[] trapPositions;
-	public byte[] keyStates;
+	public int[] liftPositions;
+	public byte[] triggerStates;
 	public byte[] gateStates;
-	public byte[] switchStates;
+	public byte[] ambushStates;
 
 	public Snapshot()
 	{
 		this.savedLevelFlag = false;
 		this.ids = new short[64];
 		this.positions = new int[64];
-		this.types = new byte[64];
+		this.facings = new byte[64];
 		this.leverStates = new byte[32];
-		this.turretStates = new byte[32];
+		this.moverStates = new byte[32];
 		this.unitStates = new byte[32];
-		this.slotStates = new byte[32];
+		this.minionStates = new byte[32];
 		this.npcPositions = new int[32];
-		this.trapPositions = new int[16];
-		this.keyStates = new byte[64];
+		this.liftPositions = new int[16];
+		this.triggerStates = new byte[64];
 		this.gateStates = new byte[32];
-		this.switchStates = new byte[16];
+		this.ambushStates = new byte[16];
 		this.savedAmmo = new int[3];
 		this.saved = false;
 	}
@@ -96,7 +96,7 @@ public final class Snapshot
 			{
 				this.ids[this.count] = (short) index;
 				this.positions[this.count] = enemy.posX << 16 | enemy.posY;
-				this.types[this.count] = enemy.facing;
+				this.facings[this.count] = enemy.facing;
 				this.count++;
 			}
 		}
@@ -114,7 +114,7 @@ public final class Snapshot
 			enemy.jumpToLastFrame();
 			enemy.posX = this.positions[i] >> 16;
 			enemy.posY = this.positions[i] & 0xffff;
-			enemy.facing = this.types[i];
+			enemy.facing = this.facings[i];
 		}
 	}
 
@@ -187,7 +187,7 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			Entity entity = (Lift) Game.tileMap.layers[13][index];
-			this.trapPositions[index] = entity.posX << 16 | entity.posY;
+			this.liftPositions[index] = entity.posX << 16 | entity.posY;
 		}
 	}
 
@@ -197,8 +197,8 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			Entity entity;
-			(entity = (Lift) Game.tileMap.layers[13][index]).posX = this.trapPositions[index] >> 16;
-			entity.posY = this.trapPositions[index] & 0xffff;
+			(entity = (Lift) Game.tileMap.layers[13][index]).posX = this.liftPositions[index] >> 16;
+			entity.posY = this.liftPositions[index] & 0xffff;
 		}
 	}
 
@@ -214,9 +214,9 @@ public final class Snapshot
 		this.saveHeroState();
 		this.saveDisabledUnits();
 		saveStates(this.leverStates, 5);
-		saveStates(this.turretStates, 10);
+		saveStates(this.moverStates, 10);
 		saveStates(this.unitStates, 4);
-		saveStates(this.slotStates, 12);
+		saveStates(this.minionStates, 12);
 		this.saveNpcPositions();
 		this.saveLiftPositions();
 		this.saveGameFlags();
@@ -234,9 +234,9 @@ public final class Snapshot
 		this.restoreDisabledUnits();
 		loadStates(this.leverStates, 5);
 		restoreLevers();
-		loadStates(this.turretStates, 10);
+		loadStates(this.moverStates, 10);
 		loadStates(this.unitStates, 4);
-		loadStates(this.slotStates, 12);
+		loadStates(this.minionStates, 12);
 		this.restoreNpcPositions();
 		this.restoreLiftPositions();
 		this.restoreGameFlags();
@@ -267,7 +267,7 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			Entity entity = (Trigger) Game.tileMap.layers[7][index];
-			this.keyStates[index] = (byte) entity.state;
+			this.triggerStates[index] = (byte) entity.state;
 		}
 	}
 
@@ -277,7 +277,7 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			Trigger trigger;
-			(trigger = (Trigger)Game.tileMap.layers[7][index]).state = this.keyStates[index];
+			(trigger = (Trigger)Game.tileMap.layers[7][index]).state = this.triggerStates[index];
 		}
 	}
 
@@ -307,7 +307,7 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			Entity entity = (Ambush) Game.tileMap.layers[17][index];
-			this.switchStates[index] = (byte) entity.state;
+			this.ambushStates[index] = (byte) entity.state;
 		}
 	}
 
@@ -317,7 +317,7 @@ public final class Snapshot
 		for (int index = 0; index < size; index++)
 		{
 			Ambush ambush;
-			(ambush = (Ambush)Game.tileMap.layers[17][index]).state = this.switchStates[index];
+			(ambush = (Ambush)Game.tileMap.layers[17][index]).state = this.ambushStates[index];
 		}
 	}
 }

@@ -12,7 +12,7 @@ public final class TargetMover extends AnimatedSprite
     public int savedY;
     public boolean savedHeroOutdoors;
     public boolean outdoorsWhileMoving;
-    public boolean cancelHeld;
+    public boolean panCamera;
 
     public TargetMover(int x, int y, byte type)
     {
@@ -95,9 +95,9 @@ public final class TargetMover extends AnimatedSprite
         // With no linked objects the camera is restored at once.
         if(target != null)
         {
-            if(cancelHeld)
+            if(panCamera)
             {
-                // With cancelHeld the camera pans to the target instead of following it, and this
+                // With panCamera the camera pans to the target instead of following it, and this
                 // returns until it has arrived.
                 if(!cam.scrollTo(target.posX - (cam.width >> 1), target.posY - cam.height - 8, 16, 16))
                     return;
@@ -131,10 +131,10 @@ public final class TargetMover extends AnimatedSprite
     }
 
     /** 读取参数标志 / Read the two flags */
-    public final void readInputFlags()
+    public final void readFlags()
     {
         // Read order must match the data: confirm flag first, then cancel flag.
         outdoorsWhileMoving = Game.readBoolean();
-        cancelHeld = Game.readBoolean();
+        panCamera = Game.readBoolean();
     }
 }

@@ -590,7 +590,7 @@ public final class TileMap {
                 return new Gate(x, y, facing, startAnim, wakeAnim);
             case 3:
                 Pickup pickup;
-                (pickup = new Pickup(x, y, facing)).prepare();
+                (pickup = new Pickup(x, y, facing)).read();
                 return pickup;
             case 4:
                 // The extra byte is added to 5 to choose the start animation.
@@ -611,7 +611,7 @@ public final class TileMap {
                 return new PlatformWalker(x, y, facing);
             case 10:
                 TargetMover targetMover;
-                (targetMover = new TargetMover(x, y, facing)).readInputFlags();
+                (targetMover = new TargetMover(x, y, facing)).readFlags();
                 return targetMover;
             case 11:
                 return createSprite(x, y, facing, (byte)12);
