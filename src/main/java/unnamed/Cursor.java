@@ -298,7 +298,7 @@ public final class Cursor {
         // bounds top, or when the cursor is near the hero. Frame 1 needs a target and no block.
         boolean blocked = this.map.isLineBlocked(this.cursorWorldX,
                 this.cursorWorldY, this.hero.posX, this.hero.bounds.top + 8, 0, 0)
-                || this.isNearTarget();
+                || this.isNearHero();
         // Mask comes first so the cursor sprites draw over it.
         drawMask();
         SpriteSheet s = Game.sheets[5];
@@ -320,7 +320,7 @@ public final class Cursor {
      * Uses cursorX and cursorY, not the swayed world point. Box is hero.posX plus or minus 36, from
      * 64 above to 24 below hero.posY, inclusive.
      */
-    public final boolean isNearTarget() {
+    public final boolean isNearHero() {
         if (this.hero.posX - 36 <= this.cursorX
                 && this.cursorX <= this.hero.posX + 36
                 && this.hero.posY - 64 <= this.cursorY

@@ -184,17 +184,17 @@ public final class MainMenu
         case 1: // '\001'
             pageTimer += delta;
             // Every 4 s this advances one page and wraps to 0 after the last. It advances only
-            // while text.allFits is set and never past text.lineCount.
+            // while text.allFits is set and never past text.lastPage.
             if(pageTimer > 4000L)
             {
                 text.setLayout((byte)1, 0);
-                if(page == text.lineCount)
+                if(page == text.lastPage)
                     page = 0;
                 else
                 if(text.allFits)
                 {
                     page++;
-                    if(page > text.lineCount)
+                    if(page > text.lastPage)
                         page--;
                 }
                 pageTimer = 0L;
@@ -673,11 +673,11 @@ public final class MainMenu
 
     private void updatePageScroll()
     {
-        // Forward moves only while text.allFits is set and stop at text.lineCount. Back stops at 0.
+        // Forward moves only while text.allFits is set and stop at text.lastPage. Back stops at 0.
         if((Game.isKeyDown(16) || Game.isKeyDown(2)) && text.allFits)
         {
             page++;
-            if(page > text.lineCount)
+            if(page > text.lastPage)
                 page--;
         }
         if(Game.isKeyDown(1))

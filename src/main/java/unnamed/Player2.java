@@ -1828,7 +1828,7 @@ public final class Player2 extends AnimatedSprite {
         }
         if ( this.hasInput( 16 ) ) {
             boolean here = true;
-            if ( !this.level.isLineBlocked( cr.cursorWorldX, cr.cursorWorldY, this.posX, this.bounds.top + 8, 0, 0) && !cr.isNearTarget() ) {
+            if ( !this.level.isLineBlocked( cr.cursorWorldX, cr.cursorWorldY, this.posX, this.bounds.top + 8, 0, 0) && !cr.isNearHero() ) {
                 here = false;
             }
             if ( !here ) {

@@ -7,10 +7,10 @@ public final class TextWrapper
 {
    public boolean allFits = true;
    public char[]  chars   = new char[1536];
-   public int    currentLine;
+   public int    currentPage;
    public int    gap;
-   public int    lineCount;
-   public int[]   lineStarts = new int[12];
+   public int    lastPage;
+   public int[]   pageStarts = new int[12];
    public int    position;
    public int    maxWidth;
    public int    lineHeight;
@@ -154,16 +154,16 @@ public final class TextWrapper
    public final short drawLine(int textId, int x, int y, int flags,
                                Camera cam, int limit, boolean ignorePageBreaks)
    {
-      int lineIndex = this.currentLine;
-      int start = this.lineStarts[lineIndex];
-      int end = this.lineStarts[lineIndex + 1];
+      int lineIndex = this.currentPage;
+      int start = this.pageStarts[lineIndex];
+      int end = this.pageStarts[lineIndex + 1];
       int len = end - start;
       char[] buffer;
 
       if (textId == -1)
       {
          buffer = new char[len];
-         System.arraycopy(this.chars, this.lineStarts[lineIndex], buffer, 0, len);
+         System.arraycopy(this.chars, this.pageStarts[lineIndex], buffer, 0, len);
       }
       else
       {
@@ -175,7 +175,7 @@ public final class TextWrapper
 
    /**
     * pageHeight is the height budget of a page. The text must fit the 1536-char buffer and
-    * make at most 10 page breaks, as lineStarts has 12 slots.
+    * make at most 10 page breaks, as pageStarts has 12 slots.
     */
    public final void layoutLines(int textId, int maxWidth, int pageHeight)
    {
@@ -184,9 +184,9 @@ public final class TextWrapper
       short lastWidth = 0;
       this.maxWidth = pageHeight;
 
-      this.lineCount = 0;
-      this.lineStarts[this.lineCount] = 0;
-      this.currentLine = 0;
+      this.lastPage = 0;
+      this.pageStarts[this.lastPage] = 0;
+      this.currentPage = 0;
       int totalLength = source.length;
 
       System.arraycopy(source, 0, this.chars, 0, totalLength);
@@ -204,7 +204,7 @@ public final class TextWrapper
                // A line that would overflow the page becomes a page break, and the next page
                // starts after it.
                this.chars[charCount] = '^';
-               this.lineStarts[++this.lineCount] = charCount + 1;
+               this.pageStarts[++this.lastPage] = charCount + 1;
                lineY = this.lineHeight;
             }
 
@@ -213,7 +213,7 @@ public final class TextWrapper
          }
          else if (this.chars[charCount] == '^')
          {
-            this.lineStarts[++this.lineCount] = charCount + 1;
+            this.pageStarts[++this.lastPage] = charCount + 1;
             currentWidth = 0;
             currentLineSpace = -1;
             lineY = this.lineHeight;
@@ -229,7 +229,7 @@ public final class TextWrapper
                if (lineY > pageHeight)
                {
                   this.chars[currentLineSpace] = '^';
-                  this.lineStarts[++this.lineCount] = currentLineSpace + 1;
+                  this.pageStarts[++this.lastPage] = currentLineSpace + 1;
                   lineY = this.lineHeight;
                }
                else
@@ -255,13 +255,13 @@ public final class TextWrapper
          }
       }
 
-      // End sentinel, so the last page's slice can be taken from lineStarts[page + 1].
-      this.lineStarts[this.lineCount + 1] = charCount;
+      // End sentinel, so the last page's slice can be taken from pageStarts[page + 1].
+      this.pageStarts[this.lastPage + 1] = charCount;
    }
 
    public final void drawPage(int pageNo, int x, int y, int align, Camera cam)
    {
-      this.currentLine = pageNo;
+      this.currentPage = pageNo;
       int height = measureHeight(-1);
       if ((align & 20) != 0)
       {
@@ -309,7 +309,7 @@ public final class TextWrapper
       int imgWidth = Game.arrowImage.getWidth();
       int imgHeight = Game.arrowImage.getHeight();
 
-      if (this.currentLine > 0)
+      if (this.currentPage > 0)
       {
          // The arrow image holds two halves; clipping to half its width shows one. Clip is
          // restored after each.
@@ -318,7 +318,7 @@ public final class TextWrapper
          Game.graphics.setClip(cx, cy, cw, ch);
       }
 
-      if (this.currentLine < this.lineCount)
+      if (this.currentPage < this.lastPage)
       {
          Game.graphics.clipRect(x - 5 - 18, y - 8, imgWidth / 2, imgHeight);
          // Shifting left by half the width puts the right half inside the clip.
@@ -329,14 +329,14 @@ public final class TextWrapper
 
    public final int measureHeight(int textId)
    {
-      int lineIndex = this.currentLine;
-      int len = this.lineStarts[lineIndex + 1] - this.lineStarts[lineIndex];
+      int lineIndex = this.currentPage;
+      int len = this.pageStarts[lineIndex + 1] - this.pageStarts[lineIndex];
       char[] buffer;
 
       if (textId == -1)
       {
          buffer = new char[len];
-         System.arraycopy(this.chars, this.lineStarts[lineIndex], buffer, 0, len);
+         System.arraycopy(this.chars, this.pageStarts[lineIndex], buffer, 0, len);
       }
       else
       {

@@ -100,7 +100,7 @@ public final class TimedAction
 			{
 				player.locked = false;
 				// advance to the next page of text before closing
-				if (this.step < Game.textWrapper.lineCount)
+				if (this.step < Game.textWrapper.lastPage)
 				{
 					this.step++;
 					this.done = false;
@@ -206,7 +206,7 @@ public final class TimedAction
 
 		Game.textWrapper.setLayout((byte)1, 0);
 		Game.textWrapper.layoutLines(this.code, Game.tileMap.camera.width - 16 - frameWidth, Game.tileMap.camera.height);
-		Game.textWrapper.currentLine = this.step;
+		Game.textWrapper.currentPage = this.step;
 		int boxHeight = Game.textWrapper.measureHeight(-1) + 36;
 		Game.setColor(0, 0, 0);
 		int borderX;

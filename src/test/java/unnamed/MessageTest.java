@@ -66,8 +66,8 @@ public class MessageTest
 		wrapper.layoutLines(texts.length, 100, 168);
 		assertEquals("XXXXXXXXXX|AAAA|BBBB|CCCCCC", new String(wrapper.chars, 0, 27));
 		wrapper.layoutLines(texts.length + 1, 100, 41);   // two lines a page
-		assertEquals(2, wrapper.lineCount);
-		assertEquals(8, wrapper.lineStarts[2]);   // E begins the third page
+		assertEquals(2, wrapper.lastPage);
+		assertEquals(8, wrapper.pageStarts[2]);   // E begins the third page
 		Game.texts = texts;
 	}
 }
