@@ -181,7 +181,7 @@ public final class MainMenu
             delta = time - lastTime;
         switch(displayMode)
         {
-        case 1: // '\001'
+        case 1:
             pageTimer += delta;
             // Every 4 s this advances one page and wraps to 0 after the last. It advances only
             // while text.allFits is set and never past text.lastPage.
@@ -201,7 +201,7 @@ public final class MainMenu
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             break;
         }
         blinkTimer += delta;
@@ -235,7 +235,7 @@ public final class MainMenu
         Camera camera = Game.camera;
         switch(displayMode)
         {
-        case 0: // '\0'
+        case 0:
             Game.graphics.setColor(0);
             Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
             if(Game.sheets != null && Game.sheets[7] != null)
@@ -314,27 +314,27 @@ public final class MainMenu
             lastCursorPos = cursor;
         switch(state)
         {
-        case 0: // '\0'
+        case 0:
             activateMainMenu();
             return;
 
-        case 1: // '\001'
+        case 1:
             activateOptions();
             return;
 
-        case 2: // '\002'
+        case 2:
             startGame();
             return;
 
-        case 3: // '\003'
+        case 3:
             activateConfirm();
             return;
 
-        case 5: // '\005'
+        case 5:
             selectStoreLink();
             return;
 
-        case 4: // '\004'
+        case 4:
         default:
             return;
         }
@@ -346,41 +346,41 @@ public final class MainMenu
         // Switches on the item id, not the position, so both main menu layouts share this code.
         switch(menuItems[0][cursor])
         {
-        case 53: // '5'
+        case 53:
             state = 4;
             infoPage = 0;
             return;
 
-        case 54: // '6'
+        case 54:
             state = 3;
             // Cursor 1 starts the confirm on 75, the second choice.
             cursor = 1;
             confirmKind = 1;
             return;
 
-        case 55: // '7'
+        case 55:
             state = 4;
             infoPage = 1;
             return;
 
-        case 57: // '9'
+        case 57:
             state = 1;
             cursor = 0;
             return;
 
-        case 58: // ':'
+        case 58:
             state = 4;
             infoPage = 2;
             return;
 
-        case 110: // 'n'
+        case 110:
             state = 2;
             // menuItems[2] holds six ids, so this count must not exceed 6.
             itemCounts[2] = Game.isCheatOn(8) ? 6 : Game.unlockedLevels;
             cursor = 0;
             return;
 
-        case 125: // '}'
+        case 125:
             // deviceType 1 shows info page 3. deviceType 3 opens the image pages at page 0. Other
             // types go straight to the link confirm.
             if(Game.deviceType == 1)
@@ -431,11 +431,11 @@ public final class MainMenu
         {
             switch(confirmKind)
             {
-            case 1: // '\001'
+            case 1:
                 Game.pendingAction = 13;
                 return;
 
-            case 4: // '\004' open the link, then quit
+            case 4: // open the link, then quit
                 try
                 {
                     // If any step throws, the trace is printed and the menu stays on the confirm.
@@ -450,7 +450,7 @@ public final class MainMenu
                 }
                 return;
 
-            case 3: // '\003' clear scores and go back
+            case 3: // clear scores and go back
                 clearScores();
                 resumeGame();
                 return;
@@ -461,7 +461,7 @@ public final class MainMenu
         }
         switch(confirmKind)
         {
-        case 4: // '\004'
+        case 4:
             if(Game.deviceType == 3)
             {
                 state = 5;
@@ -472,12 +472,12 @@ public final class MainMenu
             resumeGame();
             return;
 
-        case 3: // '\003' back to the options menu
+        case 3: // back to the options menu
             state = 1;
             cursor = 0;
             return;
 
-        case 1: // '\001'
+        case 1:
             resumeGame();
             return;
 
@@ -491,8 +491,8 @@ public final class MainMenu
     {
         switch(menuItems[1][cursor])
         {
-        case 47: // '/'
-        case 48: // '0'
+        case 47:
+        case 48:
             Game.sfxOn = !Game.sfxOn;
             // Each option has an on id and an off id. The id is swapped in place so the label
             // follows the flag.
@@ -502,8 +502,8 @@ public final class MainMenu
                 menuItems[1][cursor] = 48;
             return;
 
-        case 49: // '1'
-        case 50: // '2'
+        case 49:
+        case 50:
             Game.musicOn = !Game.musicOn;
             if(Game.musicOn)
             {
@@ -516,8 +516,8 @@ public final class MainMenu
             }
             return;
 
-        case 51: // '3'
-        case 52: // '4'
+        case 51:
+        case 52:
             Game.vibrateOn = !Game.vibrateOn;
             if(Game.vibrateOn)
                 menuItems[1][cursor] = 51;
@@ -525,7 +525,7 @@ public final class MainMenu
                 menuItems[1][cursor] = 52;
             return;
 
-        case 59: // ';' ask before clearing the scores
+        case 59: // ask before clearing the scores
             state = 3;
             cursor = 1;
             confirmKind = 3;
@@ -565,21 +565,21 @@ public final class MainMenu
         Game.drawSoftKeys(-1, 113);
         switch(infoPage)
         {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
         {
             drawPagedText(camera);
             return;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             drawScores(camera);
             Game.drawSoftKeys(-1, 113);
             return;
         }
 
-        case 3: // '\003'
+        case 3:
         {
             text.setLayout((byte)1, 0);
             text.layoutLines(126, camera.screenX + camera.width - 20, camera.height);
@@ -587,7 +587,7 @@ public final class MainMenu
             return;
         }
 
-        case 4: // '\004'
+        case 4:
         {
             text.setLayout((byte)1, 0);
             text.layoutLines(127, camera.screenX + camera.width - 20, camera.height);

@@ -29,7 +29,7 @@ public final class Patroller extends AnimatedSprite
         Camera cam = null;
         switch(mode)
         {
-        case 3: // '\003'
+        case 3:
             animate(3, dt);
             cam = Game.tileMap.camera;
             // Deactivates once its 20 px span lies outside cam.x..cam.x + cam.width horizontally. The

@@ -48,15 +48,15 @@ public final class PlatformWalker extends AnimatedSprite
             return;
         switch(state)
         {
-        case 1: // '\001'
+        case 1:
             fall();
             return;
 
-        case 2: // '\002'
+        case 2:
             countDown(dt);
             return;
 
-        case 3: // '\003'
+        case 3:
             descend();
             break;
 

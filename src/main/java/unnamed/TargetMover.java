@@ -31,7 +31,7 @@ public final class TargetMover extends AnimatedSprite
         Player2 hero = Game.tileMap.hero;
         switch(state)
         {
-        case 2: // '\002' 初始化：保存状态
+        case 2: // 初始化：保存状态
             // Phase 3 starts on the next update, so the camera view and hero state are saved only
             // once.
             savedX = cam.x;
@@ -56,7 +56,7 @@ public final class TargetMover extends AnimatedSprite
 
             return;
 
-        case 3: // '\003' 移动中
+        case 3: // 移动中
             moveTowardTarget();
             break;
         }
