@@ -160,11 +160,11 @@ public final class MainMenu
                 try
                 {
                     if(cursor < 2)
-                        pageImage = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
+                        pageImage = Image.createImage("/game_" + cursor + ".png");
                     else
                         pageImage = Image.createImage("/logo.png");
                 }
-                catch(Exception _ex) { }
+                catch(Exception e) { }
             }
             Game.redraw();
         }
@@ -397,7 +397,7 @@ public final class MainMenu
                 cursor = 0;
                 try
                 {
-                    pageImage = Image.createImage((new StringBuffer("/game_")).append(String.valueOf(cursor)).append(".png").toString());
+                    pageImage = Image.createImage("/game_" + cursor + ".png");
                 }
                 catch(Exception e) { }
             } else

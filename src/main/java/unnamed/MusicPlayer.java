@@ -74,8 +74,7 @@ public final class MusicPlayer implements PlayerListener {
         try {
             // The leading slash makes the path absolute from the resource root.
             InputStream stream = "a".getClass()
-                    .getResourceAsStream(new StringBuffer("/")
-                    .append(file).toString());
+                    .getResourceAsStream("/" + file);
             players[track] = Manager.createPlayer(stream, "audio/midi");
             players[track].addPlayerListener(this);
         } catch (Exception e) {

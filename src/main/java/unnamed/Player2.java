@@ -155,7 +155,7 @@ public final class Player2 extends AnimatedSprite {
             }
             case 24:
             case 25: {
-                this.hidden = (( state == 24 ) ? true : false);
+                this.hidden = ( state == 24 );
                 this.checkCollision = false;
                 return;
             }
@@ -757,7 +757,7 @@ public final class Player2 extends AnimatedSprite {
         final int count = Game.tileMap.layerSizes[ 1 ];
         EnemyActor closest = null;
         // 10000 is larger than any distance the 32 px overlap test can accept.
-        int dist = 0x2710;
+        int dist = 10000;
         for ( int i = 0; i < count; ++i ) {
             final EnemyActor enemy = ( EnemyActor )enemies[ i ];
             if ( enemy.posY == this.posY ) {

@@ -196,8 +196,7 @@ public final class SpriteSheet {
                 if (Game.sheetTypes[i] > 1) {
                     int w = this.widths[i];
                     int h = this.heights[i];
-                    int dataPtr = this.dataOffsets[i]
-                            + 0 * this.widths[i] + 0;
+                    int dataPtr = this.dataOffsets[i];
                     int sw = this.widths[i];
                     int pixelIdx = 0;
 
@@ -267,8 +266,7 @@ public final class SpriteSheet {
             if (Game.sheetTypes[i] == 1 && this.images[i] == null) {
                 int w = this.widths[i];
                 int h = this.heights[i];
-                int dataPtr = this.dataOffsets[i]
-                        + 0 * this.widths[i] + 0;
+                int dataPtr = this.dataOffsets[i];
                 int sw = this.widths[i];
                 int pixelIdx = 0;
 

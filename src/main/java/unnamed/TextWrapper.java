@@ -113,7 +113,6 @@ public final class TextWrapper
                }
                else
                {
-                  c = text.charAt(ci);
                   // black outline, then the glyph itself
                   Game.graphics.setColor(0);
                   // Four diagonal offsets in black form the outline under the coloured glyph.

@@ -160,7 +160,7 @@ public final class TimedAction
 
 			Game.textWrapper.setLayout((byte)1, 0);
 			Game.textWrapper.drawLine(122, camera.screenX + camera.width >> 1, camera.screenY + (camera.height >> 2) - 7, 12, camera, -1, false);
-			text = new StringBuffer(String.valueOf(String.valueOf(this.value))).append(TextWrapper.getText(label)).toString();
+			text = this.value + TextWrapper.getText(label);
 			Game.textWrapper.drawText(text, camera.screenX + camera.width >> 1, camera.screenY + (camera.height >> 2) + 7, 12, -1, false);
 			return;
 

@@ -183,7 +183,6 @@ public final class Tokenizer {
     public static short parseShort(final char[] data, int start)
     {
         short result = 0;
-        int index = 0;
         char c;
         while ((c = data[start++]) != '\0')
         {
