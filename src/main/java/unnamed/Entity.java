@@ -67,7 +67,7 @@ public class Entity
 	}
 
 	/** True while the object is busy and a door linked to it stays shut. */
-	public boolean canCancel()
+	public boolean isBusy()
 	{
 		return false;
 	}

@@ -63,7 +63,7 @@ public final class Game extends Canvas implements Runnable
 	public static boolean menuOpen;
 	public static int pendingAction;
 	public static int selectedSlot = -1;
-	public static boolean confirmPending;
+	public static boolean continueFromCheckpoint;
 	public static int level;
 	public static int unlockedLevels = 1;
 	public static long[] scores = { -1L, -1L, -1L, -1L, -1L, -1L };
@@ -334,13 +334,13 @@ public final class Game extends Canvas implements Runnable
 		}
 	}
 
-	/** Loads level selectedSlot; with confirmPending it goes on from the saved checkpoint. */
+	/** Loads level selectedSlot; with continueFromCheckpoint it goes on from the saved checkpoint. */
 	private static void startLevel()
 	{
 		pendingAction = 0;
 		level = selectedSlot;
-		restoring = confirmPending;
-		confirmPending = false;
+		restoring = continueFromCheckpoint;
+		continueFromCheckpoint = false;
 		menuOpen = hudHidden = false;
 		state = 1;
 		if (tileMap.cells != null)

@@ -221,7 +221,7 @@ public final class MainMenu
                 Game.selectedSlot = 0;
             else
             if(Game.events.saved)
-                Game.confirmPending = true;
+                Game.continueFromCheckpoint = true;
             Game.pendingAction = 2;
             Game.releaseKey(16);
         }

@@ -226,7 +226,7 @@ public final class ScriptRunner {
         }
 
         // -1 marks the first tick of an instruction, which the dispatch loop turns into elapsed 0.
-        this.waitTicks = -1;
+        this.waitTime = -1;
         this.labelIndex = labelID;
         this.returnPc = this.pc;
         this.pc = labelAddress;
@@ -290,9 +290,9 @@ public final class ScriptRunner {
 
             // elapsed 0 is the first-tick signal handlers use for setup. Later ticks add at least
             // 1, so it is never 0 again for the same instruction.
-            if (this.waitTicks == -1)
+            if (this.waitTime == -1)
             {
-                this.waitTicks = 0;
+                this.waitTime = 0;
                 this.elapsed = 0L;
             }
             else
@@ -302,7 +302,7 @@ public final class ScriptRunner {
                     delta = 1L;
                 }
 
-                this.waitTicks += delta;
+                this.waitTime += delta;
                 this.elapsed = delta;
             }
 
@@ -510,14 +510,14 @@ public final class ScriptRunner {
                     break;
             }
 
-            // An unfinished instruction keeps pc and waitTicks and is retried on the next call.
+            // An unfinished instruction keeps pc and waitTime and is retried on the next call.
             if (!done)
             {
                 break;
             }
 
             // Each completed instruction hands the next one a fresh first tick.
-            this.waitTicks = -1;
+            this.waitTime = -1;
             this.pc++;
         }
     }
@@ -543,11 +543,11 @@ public final class ScriptRunner {
     }
 
     /**
-     * arg1 is halved: with 1000 the step finishes once waitTicks exceeds 500.
+     * arg1 is halved: with 1000 the step finishes once waitTime exceeds 500.
      */
     private boolean delay()
     {
-        if (this.waitTicks <= (this.arg1 >> 1))
+        if (this.waitTime <= (this.arg1 >> 1))
         {
             return false;
         }
@@ -940,7 +940,7 @@ public final class ScriptRunner {
         this.agent.fireMountedGun(this.elapsed);
 
         // Ends once 2000 time units have accumulated, leaving the mounted gun.
-        if (this.waitTicks >= 2000)
+        if (this.waitTime >= 2000)
         {
             this.agent.leaveMountedGun();
             return true;
@@ -1323,7 +1323,7 @@ public final class ScriptRunner {
     public int arg1, arg2, arg3;
     public int[] labelPos = new int[NLABELS];
     
-    public int waitTicks;
+    public int waitTime;
 
     public char[] buffer;
 

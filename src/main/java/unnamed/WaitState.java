@@ -23,7 +23,7 @@ public final class WaitState extends AnimatedSprite
 		this.busyMessage = Game.readByte();
 	}
 
-	public final boolean canCancel()
+	public final boolean isBusy()
 	{
 		return false;
 	}
@@ -101,7 +101,7 @@ public final class WaitState extends AnimatedSprite
 			int packed;
 			int slot = (packed = this.path[i]) & 0xffff;
 			Entity entity;
-			if ((entity = map.layers[packed >> 16][slot]).canCancel())
+			if ((entity = map.layers[packed >> 16][slot]).isBusy())
 				return true;
 			if (entity.state == 3)
 				return true;
