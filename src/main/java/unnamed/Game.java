@@ -31,7 +31,7 @@ public final class Game extends Canvas implements Runnable
 	public static ScriptRunner scriptRunner;
 	public static TextWrapper textWrapper;
 	public static LevelExit transition;
-	public static Snapshot events;
+	public static Snapshot checkpoint;
 	public static MusicPlayer sound;
 	public static MainMenu menu;
 
@@ -191,7 +191,7 @@ public final class Game extends Canvas implements Runnable
 		TileMap.backdrop = Image.createImage(screenWidth + 300, viewHeight);
 		TileMap.backdrop.getGraphics().drawImage(loadImage("/bg.png"), screenWidth, 0, Graphics.TOP | Graphics.LEFT);
 
-		events = new Snapshot();
+		checkpoint = new Snapshot();
 		cursor = new Cursor();
 		transition = new LevelExit();
 		MusicPlayer.initPlayers();
@@ -263,8 +263,8 @@ public final class Game extends Canvas implements Runnable
 				Player2 hero = tileMap.hero;
 				if (hero.hitType >= 3)
 				{
-					hero.posX = events.saved ? events.savedX : hero.startX;
-					hero.posY = events.saved ? events.savedY : hero.startY;
+					hero.posX = checkpoint.saved ? checkpoint.savedX : hero.startX;
+					hero.posY = checkpoint.saved ? checkpoint.savedY : hero.startY;
 				}
 				hero.phase = 1;
 				fadeCounter = 280;

@@ -215,12 +215,12 @@ public final class MainMenu
         lastTime = time;
         if(Game.isKeyDown(16))
         {
-            // The first press selects slot 0. Later presses mark a confirm only while
-            // Game.events.saved is set. pendingAction 2 is set either way.
+            // The first press selects slot 0. Later presses resume from the checkpoint only while
+            // Game.checkpoint.saved is set. pendingAction 2 is set either way.
             if(Game.selectedSlot == -1)
                 Game.selectedSlot = 0;
             else
-            if(Game.events.saved)
+            if(Game.checkpoint.saved)
                 Game.continueFromCheckpoint = true;
             Game.pendingAction = 2;
             Game.releaseKey(16);
@@ -539,7 +539,7 @@ public final class MainMenu
         Game.menuOpen = false;
         Game.tileMap.pause();
         Game.tileMap.paused = false;
-        Game.events.saved = false;
+        Game.checkpoint.saved = false;
         Game.tileMap.hudDirty = true;
         Game.selectedSlot = cursor;
         MusicPlayer.stopCurrent();

@@ -392,7 +392,7 @@ public final class TileMap {
         this.assignSlots();
         System.gc();
         // A fresh load passes true; while a saved game is being restored it passes false, so
-        // recorded events are restored. The flag is cleared afterwards so it applies to this load
+        // the checkpoint is restored. The flag is cleared afterwards so it applies to this load
         // only.
         this.enter(!Game.restoring);
         Game.restoring = false;
@@ -638,9 +638,9 @@ public final class TileMap {
     }
 
     /**
-     * Resets every entity and timed action and restarts the frame timer. true starts a run: events
-     * are cleared and elapsed time and the three stats are zeroed unless Game.state is 4, 0 or 18.
-     * false restores recorded events instead.
+     * Resets every entity and timed action and restarts the frame timer. true starts a run: the checkpoint
+     * is cleared and elapsed time and the three stats are zeroed unless Game.state is 4, 0 or 18.
+     * false restores the checkpoint instead.
      */
     public final void enter(boolean freshStart) {
         this.scroller.dirty = true;
@@ -667,7 +667,7 @@ public final class TileMap {
         Game.transition.reset();
         if (freshStart) {
             if (Game.state != 4 && Game.state != 0 && Game.state != 18) {
-                Game.events.reset();
+                Game.checkpoint.reset();
                 Game.elapsed = 0L;
                 this.kills = 0;
                 this.headshots = 0;
@@ -675,7 +675,7 @@ public final class TileMap {
                 return;
             }
         } else {
-            Game.events.restore();
+            Game.checkpoint.restore();
         }
 
     }
@@ -824,7 +824,7 @@ public final class TileMap {
                     Game.state = 6;
                     Game.stateChanged = true;
                     Game.stateTime = Game.now();
-                    Game.events.saved = false;
+                    Game.checkpoint.saved = false;
                     return;
                 }
 
@@ -1407,7 +1407,7 @@ public final class TileMap {
     }
 
     public static void addEvent(Trigger event) {
-        Game.events.save(event);
+        Game.checkpoint.save(event);
     }
 
     public final void addEffect(int x, int y) {

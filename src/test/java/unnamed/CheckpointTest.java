@@ -19,7 +19,7 @@ public class CheckpointTest
 		Phone.press(Phone.FIRE);
 		Phone.waitFor(() -> barrier.state == 3 && hero.state == 0, 3000);
 		Phone.place(1415, 255, 0);
-		Phone.waitFor(() -> Game.events.saved, 1000);
+		Phone.waitFor(() -> Game.checkpoint.saved, 1000);
 		Phone.place(600, 255, 0);
 		Game.state = 8;
 		Phone.frames(3);

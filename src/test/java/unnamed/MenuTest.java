@@ -257,7 +257,7 @@ public class MenuTest
 	public void t9b_deathThenFireGoesOnFromTheCheckpoint()
 	{
 		Phone.buyFullVersion();   // in the trial the first checkpoint ends the game
-		Phone.waitFor(() -> Game.events.saved, 3000);
+		Phone.waitFor(() -> Game.checkpoint.saved, 3000);
 		Phone.holdUntil(Phone.RIGHT, () -> !Game.tileMap.timedActions[0].active, 3000);   // the first hint
 		Phone.press(Phone.RIGHT_SOFT);   // the menu opened and closed keeps the checkpoint
 		assertTrue(Game.menuOpen);
@@ -272,7 +272,7 @@ public class MenuTest
 		Phone.waitFor(() -> Game.state == 1 && Game.pendingAction == 0, 3000);
 		Phone.frames(3);
 		assertEquals(0, Game.level);
-		assertEquals(Game.events.savedX, Game.tileMap.hero.posX);
+		assertEquals(Game.checkpoint.savedX, Game.tileMap.hero.posX);
 		assertEquals(0, Game.tileMap.hero.state);
 	}
 

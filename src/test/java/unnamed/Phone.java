@@ -59,7 +59,7 @@ final class Phone
 	static Player2 level(int n)
 	{
 		boot();
-		Game.events.reset();
+		Game.checkpoint.reset();
 		Game.selectedSlot = n;
 		Game.pendingAction = 2;
 		waitFor(() -> Game.pendingAction == 0 && Game.state == 1 && Game.level == n, 5000);

@@ -17,7 +17,7 @@ public class ReviveTest
 	public void nineOnTheDeathScreenRevivesAndCancelQuits()
 	{
 		Phone.buyFullVersion();
-		Phone.waitFor(() -> Game.events.saved, 3000);
+		Phone.waitFor(() -> Game.checkpoint.saved, 3000);
 		Game.tileMap.hero.posX = 1072;   // onto the barbed wire
 		Phone.waitFor(() -> Game.state == 8, 10000);
 		Phone.frames(2);
@@ -31,7 +31,7 @@ public class ReviveTest
 		}
 		assertTrue(glyphs > 0);   // messages[4], in the text colour
 		revive(true);
-		assertEquals(Game.events.savedX, Game.tileMap.hero.posX);
+		assertEquals(Game.checkpoint.savedX, Game.tileMap.hero.posX);
 
 		Player2 hero = Phone.level(4);
 		Phone.waitFor(() -> !Game.scriptRunner.isActive(), 10000);
