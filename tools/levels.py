@@ -26,9 +26,9 @@ class Level:
     def sprite(self, x, y, anim): return self.add(4, x, y, 0, [('b', anim - 5)])
     def barrier(self, x, y): return self.add(5, x, y)
     def bird(self, x, y, mode=3, waits=True): return self.add(6, x, y, 0, [('b', mode), ('o', waits)])
-    def trigger(self, box, kind, tile_x=0, tile_y=0, action=0, value=0, once=True, flag=False, links=(), facing=0):
+    def trigger(self, box, kind, tile_x=0, tile_y=0, action=0, value=0, once=True, outdoors=False, links=(), facing=0):
         l, t, r, b = box
-        return self.add(7, l, t, facing, [('b', kind), ('h', 0), ('h', r - l), ('h', 0), ('h', b - t), ('o', once), ('o', flag),
+        return self.add(7, l, t, facing, [('b', kind), ('h', 0), ('h', r - l), ('h', 0), ('h', b - t), ('o', once), ('o', outdoors),
                                           ('o', False), ('i', tile_x), ('i', tile_y), ('i', action), ('i', value)], links)
     def pipe(self, x, y): return self.add(8, x, y)
     def box(self, x, y): return self.add(9, x, y)
