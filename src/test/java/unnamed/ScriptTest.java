@@ -28,6 +28,10 @@ public class ScriptTest
 			{
 				Phone.press(Phone.RIGHT);   // closes the walking hint
 			}
+			if (n < 4)
+			{
+				Game.tileMap.layerSizes[1] = 0;   // no label of levels 0 to 3 needs a guard, and one could shoot the hero put past him
+			}
 			if (n == 4)
 			{
 				// The machine gun of level 3's briefing (HASMACHINEGUN) comes with the hero; the landing runs in GODMODE.
